@@ -1,0 +1,11 @@
+package com.ss.android.sdk.article.base.image;
+
+import com.ss.android.sdk.article.base.data.ImageItem;
+
+import java.util.List;
+
+public interface BridgeListener {
+
+    public abstract void showActions(List<ImageItem> items, int position);
+
+}

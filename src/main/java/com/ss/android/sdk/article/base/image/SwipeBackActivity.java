@@ -1,0 +1,6 @@
+package com.ss.android.sdk.article.base.image;
+
+public interface SwipeBackActivity {
+
+    void disableSwipeBack();
+}

@@ -1,0 +1,227 @@
+package com.ss.android.sdk.pay;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import com.ss.android.download.util.Logger;
+import com.ss.android.download.util.NetworkUtils;
+import com.ss.android.download.util.ResourceFinder;
+import com.ss.android.download.util.StringUtils;
+import com.ss.android.download.util.ToastUtils;
+import com.ss.android.download.util.UrlBuilder;
+import com.ss.android.sdk.pay.Session.PayException;
+import com.ss.android.sdk.pay.Session.PayFailedException;
+import com.ss.android.sdk.pay.Session.SSPaySession;
+import com.ss.android.sdk.pay.Session.WeChatNotInstalledException;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONObject;
+
+/**
+ * Runs the create-order request off the main thread and hands the result back on it. Activity,
+ * callback and dialog are held weakly so a pending request does not keep a finished screen alive.
+ */
+public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestData> {
+    private WeakReference<Activity> activityRef;
+    private WeakReference<SSPayCallback> callbackRef;
+    private WeakReference<EnvMonitorDialog> dialogRef;
+
+    public CreateOrderTask(Activity activity, SSPayCallback callback, EnvMonitorDialog dialog) {
+        this.activityRef = new WeakReference(activity);
+        this.callbackRef = new WeakReference(callback);
+        this.dialogRef = new WeakReference(dialog);
+    }
+
+    /**
+     * Expects exactly one request. Any other count yields null, which handleResult reports as code
+     * 103. On return, error code 0 means success and the full response body is stored as the pay
+     * URL.
+     */
+    protected PayRequestData createOrder(PayRequestData... datas) {
+        if (datas != null && datas.length == 1) {
+            SSPayManager.getInstance().onPayEvent("pay_event", 212L, 0L, true, null);
+            PayRequestData data = datas[0];
+            // Clears any error left from an earlier run, because hasError() later decides between
+            // reporting a failure and starting a session.
+            data.setErrorCode(0);
+            data.setErrorDescription("");
+            if (!data.isPayable()) {
+                SSPayManager.getInstance().onPayEvent("pay_event", 213L, 0L, true, null);
+                data.setErrorCode(103);
+                return data;
+            } else {
+                String response = null;
+
+                try {
+                    UrlBuilder urlBuilder = new UrlBuilder("https://api.example/pay/sdk/create_order/");
+                    data.fillCreateOrder(urlBuilder);
+                    response = NetworkUtils.httpPost(-1, urlBuilder.getBaseUrl(), urlBuilder.getParams());
+                    if (StringUtils.isEmpty(response)) {
+                        SSPayManager.getInstance().onPayEvent("pay_event", 214L, 0L, true, null);
+                        data.setErrorCode(106);
+                        return data;
+                    }
+
+                    JSONObject responseJson = new JSONObject(response);
+                    // The server signals success only with message "success". Any other value is a
+                    // failure, whose details are read from "data" when present, else reported as
+                    // 108.
+                    if (!"success".equals(responseJson.optString("message"))) {
+                        SSPayManager.getInstance().onPayEvent("pay_event", 214L, 0L, true, null);
+                        Logger.debug("payRequestData", "get create order error: " + response);
+                        JSONObject errorData = responseJson.optJSONObject("data");
+                        if (errorData == null) {
+                            data.setErrorCode(108);
+                        } else {
+                            data.parseError(errorData);
+                        }
+                    } else {
+                        SSPayManager.getInstance().onPayEvent("pay_event", 215L, 0L, true, null);
+                        // The whole JSON response is kept, not a single field. The session builder
+                        // receives it as payUrl.
+                        data.setPayUrl(response);
+                    }
+                } catch (Exception e) {
+                    Logger.errorThrowable("GameSdk", "result exception", e);
+                    SSPayManager.getInstance().onPayEvent("pay_event", 107L, 0L, true, null);
+                    data.setErrorCode(107);
+                }
+
+                // Returning null after cancellation means handleResult, which also checks
+                // isCancelled, does nothing for this request.
+                if (this.isCancelled()) {
+                    return null;
+                } else {
+                    return data;
+                }
+            }
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Runs on the main thread. Each branch dismisses the dialog, so it never outlives the request.
+     * The callback weak reference is dereferenced without a null check, so a collected callback
+     * throws here.
+     */
+    protected void handleResult(PayRequestData data) {
+        super.onPostExecute(data);
+        if (!this.isCancelled()) {
+            if (data == null) {
+                if (this.callbackRef != null) {
+                    this.callbackRef.get().onPayResult(103, SSPayManager.getLocalizedString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_param_empty")));
+                }
+
+                if (this.dialogRef != null && this.dialogRef.get() != null) {
+                    this.dialogRef.get().dismiss();
+                }
+            } else {
+                if (data.hasError()) {
+                    // Maps error codes to localized text. Codes not listed keep whatever
+                    // description parseError set.
+                    switch(data.getErrorCode()) {
+                        case 1:
+                            data.setErrorDescription(SSPayManager.getLocalizedString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_auth_fail")));
+                            break;
+                        case 103:
+                            data.setErrorDescription(SSPayManager.getLocalizedString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_param_empty")));
+                            break;
+                        case 106:
+                            data.setErrorDescription(SSPayManager.getLocalizedString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_request_error")));
+                            break;
+                        case 107:
+                            data.setErrorDescription(SSPayManager.getLocalizedString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_exception_unknow")));
+                            break;
+                        case 108:
+                            data.setErrorDescription("data数据为空");
+                    }
+
+                    if (this.callbackRef != null) {
+                        this.callbackRef.get().onPayResult(data.getErrorCode(), data.getErrorDescription());
+                    }
+
+                    if (this.dialogRef != null && this.dialogRef.get() != null) {
+                        this.dialogRef.get().dismiss();
+                    }
+                } else {
+                    // Cancellation is re-checked before the session starts and logged as event -1.
+                    if (this.isCancelled()) {
+                        SSPayManager.getInstance().onPayEvent("pay_event", -1L, 0L, true, null);
+                        return;
+                    }
+
+                    String payUrl = data.getPayUrl();
+
+                    // Session failures are only logged as event 107, so the dialog below is still
+                    // dismissed.
+                    try {
+                        this.startSession(payUrl);
+                    } catch (Exception e) {
+                        SSPayManager.getInstance().onPayEvent("pay_event", 107L, 0L, true, null);
+                    }
+
+                    if (this.dialogRef != null && this.dialogRef.get() != null) {
+                        this.dialogRef.get().dismiss();
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Starts the payment session. A missing activity does nothing, and a null URL shows a toast
+     * without calling the callback.
+     */
+    private void startSession(String payUrl) {
+        Activity activity = null;
+        if (this.activityRef != null && this.activityRef.get() != null && this.activityRef.get() instanceof Activity) {
+            activity = this.activityRef.get();
+        }
+
+        if (activity != null) {
+            if (payUrl == null) {
+                ToastUtils.showToast(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "error_param"));
+            } else {
+                try {
+                    if (this.isCancelled()) {
+                        SSPayManager.getInstance().onPayEvent("pay_event", -1L, 0L, true, null);
+                        return;
+                    }
+
+                    SSPayManager.getInstance().onPayEvent("pay_event", 216L, 0L, true, null);
+                    SSPaySession session = SSPayManager.getInstance().buildSession(activity, payUrl, this.callbackRef.get());
+                    if (session != null) {
+                        SSPayManager.getInstance().onPayEvent("pay_event", 217L, 0L, true, null);
+                        session.pay2();
+                    }
+                } catch (WeChatNotInstalledException e) {
+                    SSPayManager.getInstance().onPayEvent("pay_event", 218L, 0L, true, null);
+                    ToastUtils.showToast(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "toast_weixin_not_install"));
+                } catch (PayFailedException e) {
+                    SSPayManager.getInstance().onPayEvent("pay_event", 219L, 0L, true, null);
+                    e.printStackTrace();
+                } catch (PayException e) {
+                    SSPayManager.getInstance().onPayEvent("pay_event", 220L, 0L, true, null);
+                    // A positive code is treated as a string resource id for the toast.
+                    if (e.getCode() > 0) {
+                        ToastUtils.showToast(this.activityRef.get(), e.getCode());
+                    }
+                }
+
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(PayRequestData data) {
+        this.handleResult(data);
+    }
+
+    @Override
+    protected PayRequestData doInBackground(PayRequestData... datas) {
+        return this.createOrder(datas);
+    }
+}
