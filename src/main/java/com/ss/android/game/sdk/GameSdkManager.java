@@ -22,7 +22,7 @@ import com.ss.android.login.sdk.LoginSdkBase;
 import com.ss.android.login.sdk.LogoutCallback;
 import com.ss.android.login.sdk.StatusCallback;
 import com.ss.android.login.sdk.session.SessionManager;
-import com.ss.android.sdk.SdkResources;
+import com.ss.android.sdk.SdkConfig;
 import com.ss.android.sdk.SdkType;
 import com.ss.android.sdk.article.base.SdkAppData;
 import com.ss.android.sdk.common.applog.AppLog;
@@ -114,7 +114,7 @@ public class GameSdkManager extends LoginSdkBase {
         }
         try {
             Resources resource = context.getResources();
-            sdkName2 = resource.getString(SdkResources.getStringId("sdk_name"));
+            sdkName2 = resource.getString(SdkConfig.getStringId("sdk_name"));
         } catch (Throwable t) {
         }
     }
@@ -336,9 +336,8 @@ public class GameSdkManager extends LoginSdkBase {
     }
 
     public void closeGameView() {
-        if (FloatButtonManager.getInstance() != null) {
-            FloatButtonManager.dismissFloat();
-        }
+        // dismissFloat does nothing when there is no float button (getInstance would throw).
+        FloatButtonManager.dismissFloat();
     }
 
     /**

@@ -288,7 +288,7 @@ public class FloatButtonManager {
 				urlBuilder.addParam("package", GameSdkManager.getInstance4().getContext().getPackageName());
 			} catch (Throwable e) {
 			}
-			urlBuilder.addParam("version", GameSdkManager.getInstance4().getVersion());
+			urlBuilder.addParam("version", GameSdkManager.getInstance4().getAppId());
 			// The GET passes 1024 as its first argument. An empty response returns without sending
 			// any message, so the badge stays as it was.
 			String urlResult = NetworkUtils.httpGet(1024, urlBuilder.toString());
