@@ -10,7 +10,37 @@ package com.ss.android.game.sdk;
 public final class R {
     public static final class attr {
     }
+    public static final class drawable {
+        public static final int game_float_item=0x7f020000;
+        public static final int game_float_news=0x7f020001;
+        public static final int game_float_panel=0x7f020002;
+        public static final int game_home_left=0x7f020003;
+        public static final int game_home_right=0x7f020004;
+    }
+    public static final class id {
+        public static final int float_closed=0x7f050000;
+        public static final int float_closed_image=0x7f050001;
+        public static final int float_closed_news_fl_left=0x7f050002;
+        public static final int float_closed_news_fl_right=0x7f050004;
+        public static final int float_closed_news_left=0x7f050003;
+        public static final int float_closed_news_right=0x7f050005;
+        public static final int float_opened=0x7f050006;
+        public static final int game_home_rl=0x7f050007;
+        public static final int game_home_rl_right=0x7f05000c;
+        public static final int gift_home_news=0x7f050009;
+        public static final int gift_home_rl=0x7f050008;
+        public static final int hide_home_rl=0x7f05000b;
+        public static final int tab_home_rl=0x7f05000a;
+    }
+    public static final class layout {
+        public static final int game_relative_layout=0x7f030000;
+    }
     public static final class string {
-        public static final int app_name=0x7f020000;
+        public static final int app_name=0x7f040000;
+        public static final int game_browser_title=0x7f040002;
+        public static final int game_float_gift=0x7f040003;
+        public static final int game_float_hide=0x7f040005;
+        public static final int game_float_tab=0x7f040004;
+        public static final int pay_result_login_fail=0x7f040001;
     }
 }
