@@ -21,7 +21,7 @@ public class GameServer {
         }
     }
 
-    public static void install(StubServer server) {
+    public static StubServer install(StubServer server) {
         server.route("portal.example/game/check_game_new_welfare/", request -> {
             String pkg = request.param("package");
             if (pkg == null) {
@@ -33,6 +33,7 @@ public class GameServer {
         server.route("portal.example/game/game_welfare/", request -> StubServer.Response.html(
                 "<html><head><title>Welfare</title></head><body><h1>Welfare</h1><p>"
                         + escape(String.valueOf(request.param("package"))) + "</p></body></html>"));
+        return server;
     }
 
     private static String escape(String s) {

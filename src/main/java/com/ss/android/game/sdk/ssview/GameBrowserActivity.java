@@ -41,12 +41,12 @@ public class GameBrowserActivity extends BrowserActivity implements View.OnClick
 		if (mBrowserFragmentRef.get() == null) {
 			return;
 		} else {
-			if (mBrowserFragmentRef.get().mWebView == null) {
+			if (mBrowserFragmentRef.get().webView == null) {
 				return;
 			}
 		}
 
-		final WebView webView = mBrowserFragmentRef.get().mWebView;
+		final WebView webView = mBrowserFragmentRef.get().webView;
 		// This replaces any WebViewClient set earlier. The close button is shown only while there
 		// is history to go back to.
 		webView.setWebViewClient(new WebViewClient() {
