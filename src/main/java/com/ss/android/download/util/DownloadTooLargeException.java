@@ -4,7 +4,7 @@ package com.ss.android.download.util;
  * Signals that a file to download is too large.
  */
 @SuppressWarnings("serial")
-public class DownloadTooLargeException extends Exception {
+public class DownloadTooLargeException extends java.io.IOException {
     final int maxSize;
     final long fileLength;
 

@@ -570,7 +570,7 @@ public class NetworkUtils {
                         if (percent >= 99) {
                             percent = 99;
                         }
-                        callback.onItem(percent, extra);
+                        callback.onProgress(percent, extra);
                     }
                 }
             }
@@ -1132,6 +1132,10 @@ public class NetworkUtils {
     }
 
     private static UrlRewriter urlRewriter;
+
+    public static void setUrlRewriter(UrlRewriter rewriter) {
+        urlRewriter = rewriter;
+    }
 
     public static String rewriteUrl(String url) {
         if (StringUtils.isEmpty(url)) {
