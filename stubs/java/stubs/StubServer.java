@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 public class StubServer {
 
@@ -130,8 +131,11 @@ public class StubServer {
             request.headers.put(e.getKey().toLowerCase(), e.getValue().get(0));
         }
         InputStream in = exchange.getRequestBody();
-        if ("gzip".equalsIgnoreCase(request.headers.get("content-encoding"))) {
+        String encoding = request.headers.get("content-encoding");
+        if ("gzip".equalsIgnoreCase(encoding)) {
             in = new GZIPInputStream(in);
+        } else if ("deflate".equalsIgnoreCase(encoding)) {
+            in = new InflaterInputStream(in);
         }
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
