@@ -158,7 +158,7 @@ public abstract class AbsSdk implements ListenerRegistry.ContextListener, Networ
         SdkAppData.initInstance(sdkAppData);
         // This replaces the listener set earlier to this object, so the registry ends up pointing
         // at the app data helper, not at the SDK.
-        ListenerRegistry.setContextListener(SdkAppData.getInstance());
+        ListenerRegistry.setLifecycleListener(SdkAppData.getInstance());
         AppUtil.setAppContext(context.getApplicationContext());
         AppLog.setAppData(sdkAppData);
         AppLog.setConfigManager(com.ss.android.sdk.common.config.ConfigManager.getInstance(context.getApplicationContext()));

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.webkit.WebView;
 
-import com.ss.android.task.lifecycle.LifecycleListener;
+import com.ss.android.task.lifecycle.ListenerRegistry.LifecycleListener;
 import com.ss.android.download.common.message.MessageSender;
 import com.ss.android.download.util.EditorCompat;
 import com.ss.android.download.util.IdCache;
@@ -21,8 +21,9 @@ import com.ss.android.download.util.StringUtils;
 import com.ss.android.download.util.WeakHandler;
 import com.ss.android.download.util.WeakSet;
 import com.ss.android.sdk.article.applist.AppListSender;
-import com.ss.android.sdk.article.base.activity.ActivityUtils;
+import com.ss.android.sdk.article.base.util.ActivityUtils;
 import com.ss.android.sdk.article.base.download.AppUtil;
+import com.ss.android.sdk.article.base.activity.BaseThemeActivity;
 import com.ss.android.sdk.article.base.image.BrowserFragment;
 import com.ss.android.sdk.article.base.image.JsBridge;
 import com.ss.android.sdk.common.SdkCommonCallbacks;
@@ -613,8 +614,12 @@ public class SdkAppData implements LifecycleListener, MessageSender, WeakHandler
         return true;
     }
 
-    public BrowserFragment createSettingsConfig() {
+    public BrowserFragment createBrowserFragment() {
         return new BrowserFragment();
+    }
+
+    public int getBrowserBackAnimation() {
+        return BaseThemeActivity.BACK_ANIMATION_DEFAULT;
     }
 
     public int getDestroyModeFlag() {

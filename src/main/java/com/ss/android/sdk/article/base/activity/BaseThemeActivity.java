@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ss.android.download.util.ResourceFinder;
-import com.ss.android.common.util.UiUtils;
+import com.ss.android.download.util.UIUtils;
 import com.ss.android.sdk.article.base.SdkAppData;
 import com.ss.android.sdk.common.activity.ActivityLogger;
 import com.ss.android.sdk.common.ui.view.SwipeOverlayFrameLayout;
@@ -223,7 +223,7 @@ public class BaseThemeActivity extends ActivityLogger {
 		// back button
 		if(mBackBtn != null){
 			if(mSdkAppData.isFeedEnabled()){
-				UiUtils.setViewBackground(mBackBtn, commonBtnBg);
+				UIUtils.setViewBackground(mBackBtn, commonBtnBg);
 			}
 			mBackBtn.setTextColor(commonBtnTextColor);
 			if(mSdkAppData.isPushEnabled()){
@@ -236,7 +236,7 @@ public class BaseThemeActivity extends ActivityLogger {
 		
 		// right button
 		if (mRightBtn != null) {
-			UiUtils.setViewBackground(mRightBtn, commonBtnBg);
+			UIUtils.setViewBackground(mRightBtn, commonBtnBg);
 			mRightBtn.setTextColor(commonBtnTextColor);
 		}
 	}

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import com.ss.android.download.util.ResourceFinder;
 import com.ss.android.download.util.StringUtils;
-import com.ss.android.common.util.UiUtils;
+import com.ss.android.download.util.UIUtils;
 import com.ss.android.download.util.ClipboardUtils;
 import com.ss.android.sdk.article.base.image.BrowserFragment;
 import com.ss.android.sdk.article.base.image.SwipeBackActivity;
@@ -140,7 +140,7 @@ public class BrowserActivity extends BaseThemeActivity implements SwipeBackActiv
 			// Held weakly; every accessor below treats a cleared reference or an inactive fragment
 			// as no page.
 			mBrowserFragmentRef = new WeakReference<BrowserFragment>(fragment);
-			fragment.setUseInActivity(true);
+			fragment.setFinishOnDismiss(true);
 			fragment.setArguments(args);
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -179,7 +179,7 @@ public class BrowserActivity extends BaseThemeActivity implements SwipeBackActiv
 		if (null != mBrowserFragmentRef) {
 			fragment = mBrowserFragmentRef.get();
 			if (fragment != null && fragment.isActive()) {
-				fragment.reload();
+				fragment.reloadPage();
 			}
 		}
 	}
@@ -210,7 +210,7 @@ public class BrowserActivity extends BaseThemeActivity implements SwipeBackActiv
 	}
 
 	void showToast(int resId) {
-		UiUtils.showToast(this, resId);
+		UIUtils.showToast(this, resId);
 	}
 	
 	@Override
@@ -258,7 +258,7 @@ public class BrowserActivity extends BaseThemeActivity implements SwipeBackActiv
 		if (null != mBrowserFragmentRef) {
 			fragment = mBrowserFragmentRef.get();
 			if (fragment != null && fragment.isActive()) {
-				return fragment.mWebView;
+				return fragment.webView;
 			}
 		}
 		return null;

@@ -172,7 +172,7 @@ public class AppUtil {
         if (isHttp && ctx != null) {
             // Only http(s) URLs pass through StatsManager.processUrl; other schemes are loaded
             // unchanged.
-            url = StatsManager.getInstance().processUrl(url);
+            url = StatsManager.getDependencyProxy().getCachedValue(url);
         }
         if (isHttp && addBdPlatformToRef) {
             if (StringUtils.isEmpty(referer)) {
@@ -353,14 +353,14 @@ public class AppUtil {
 
     public static boolean downloadImage(Context context, int maxFileSize, String tag, String uriList,
             String tempDir, String finalDir, String tempFileName,
-            IndexedCallback<String> progressCallback, CancelToken ct) {
+            IndexedCallback<String> progressCallback, CancelToken ct) throws IOException {
         return downloadImage(context, maxFileSize, tag, uriList, tempDir, finalDir, tempFileName,
                 progressCallback, tempFileName, ct);
     }
 
     public static boolean downloadImage(Context context, int maxFileSize, String tag, String uriList,
             String tempDir, String finalDir, String tempFileName,
-            IndexedCallback<String> progressCallback, String finalFileName, CancelToken ct) {
+            IndexedCallback<String> progressCallback, String finalFileName, CancelToken ct) throws IOException {
         final List<ImageInfo> list = ImageItem.parseImageInfoList(tag, uriList);
         return downloadImageList(context, maxFileSize, tag, list, tempDir, finalDir, tempFileName,
                 progressCallback, finalFileName, ct);
@@ -368,7 +368,7 @@ public class AppUtil {
 
     public static boolean downloadImageList(Context context, int maxFileSize, String tag,
             List<ImageInfo> dataList, String tempDir, String finalDir, String tempFileName,
-            IndexedCallback<String> progressCallback, String finalFileName, CancelToken ct) {
+            IndexedCallback<String> progressCallback, String finalFileName, CancelToken ct) throws IOException {
         // A size of zero or less means the default limit of 10 MiB (10 * 1024 * 1024 = 10485760
         // bytes).
         if (maxFileSize <= 0) {
@@ -421,7 +421,7 @@ public class AppUtil {
                     // A failed download is reported with status 1 unless it was cancelled through
                     // the token. The method returns without trying the next URL.
                     if (ct == null || !ct.isCancelled()) {
-                        StatsManager.getInstance().reportRequest(uriStr, costTime, contentLenHolder[0], 1,
+                        StatsManager.getDependencyProxy().logError(uriStr, costTime, contentLenHolder[0], 1,
                                 errInfoHolder[0], null);
                     }
                     return ret;
@@ -431,7 +431,7 @@ public class AppUtil {
                     if (file.isFile()) {
                         final long fileLength = file.length();
                         if (fileLength > 0) {
-                            SdkAppData.downloadedBytes.addAndGet(fileLength);
+                            SdkAppData.pendingCacheSize.addAndGet(fileLength);
                             // The file length replaces the content length only when the server
                             // gave none and the length fits in an int.
                             if (contentLenHolder[0] <= 0 && fileLength < Integer.MAX_VALUE) {
@@ -443,15 +443,15 @@ public class AppUtil {
                     // ignore
                 }
 
-                StatsManager.getInstance().reportRequest(uriStr, costTime, contentLenHolder[0],
+                StatsManager.getDependencyProxy().logError(uriStr, costTime, contentLenHolder[0],
                         200, errInfoHolder[0], null);
-                StatsManager.getInstance().onRequestSuccess();
+                StatsManager.getDependencyProxy().start();
                 // Net-type timing is reported for about 30% of successful downloads, since
                 // nextInt(10) < 3 holds for 3 of 10 values.
                 if (context != null && new Random().nextInt(10) < 3) {
                     final int netType = NetworkUtils.getNetworkType2(context).getCode();
                     if (netType != 0) {
-                        StatsManager.getInstance().reportNetTypeTiming(uriStr, netType, costTime);
+                        StatsManager.getDependencyProxy().logTiming(uriStr, netType, costTime);
                     }
                 }
                 return ret;
@@ -459,7 +459,7 @@ public class AppUtil {
                 final long costTime = System.currentTimeMillis() - beginNanoTime;
                 final int errorCode =
                         NetworkUtils.getErrorCode(e, errInfoHolder);
-                StatsManager.getInstance().reportRequest(uriStr, costTime, contentLenHolder[0],
+                StatsManager.getDependencyProxy().logError(uriStr, costTime, contentLenHolder[0],
                         errorCode, errInfoHolder[0], e);
                 // Only I/O-style failures (HttpResponseException and the socket types are all
                 // IOExceptions) move on to the next URL. Any other Throwable is rethrown after
@@ -475,7 +475,7 @@ public class AppUtil {
                 if (context == null) {
                     return false;
                 }
-                StatsManager.getInstance().onRequestFailure();
+                StatsManager.getDependencyProxy().stop();
                 boolean available = NetworkUtils.isNetworkAvailable(context);
                 if (!available) {
                     return false;
@@ -485,7 +485,7 @@ public class AppUtil {
                 if (netType != null && netType != NetworkUtils.NetworkType.NONE) {
                     netCode = netType.getCode();
                 }
-                StatsManager.getInstance().reportNetTypeError(uriStr, netCode, errorCode);
+                StatsManager.getDependencyProxy().logEvent(uriStr, netCode, errorCode);
                 Logger.verbose("AppUtil", "failed to load image: " + uriStr + " " + e);
             }
 

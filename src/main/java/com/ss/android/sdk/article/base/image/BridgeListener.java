@@ -1,6 +1,6 @@
 package com.ss.android.sdk.article.base.image;
 
-import com.ss.android.sdk.article.base.data.ImageItem;
+import com.ss.android.sdk.article.base.util.ImageItem;
 
 import java.util.List;
 

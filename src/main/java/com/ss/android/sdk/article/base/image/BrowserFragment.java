@@ -37,8 +37,8 @@ import com.ss.android.sdk.article.base.ImageResolver;
 import com.ss.android.sdk.article.base.SdkAppData;
 import com.ss.android.sdk.article.base.activity.BaseThemeActivity;
 import com.ss.android.sdk.article.base.activity.BrowserActivity;
-import com.ss.android.sdk.article.base.data.ActivityUtils;
-import com.ss.android.sdk.article.base.data.ImageItem;
+import com.ss.android.sdk.article.base.util.ActivityUtils;
+import com.ss.android.sdk.article.base.util.ImageItem;
 import com.ss.android.sdk.article.base.download.AppUtil;
 import com.ss.android.sdk.article.base.web.support.BaseWebChromeClient;
 import com.ss.android.sdk.article.base.web.support.WebViewConfigurator;
@@ -277,6 +277,10 @@ public class BrowserFragment extends BaseFragment implements WeakHandler.Message
     View customView;
     CancelToken shareData;
     final long progressHideDelay = 3000L;
+
+    public boolean isActive() {
+        return isViewReady() && !destroyed;
+    }
 
     public int getLayoutId() {
         return ResourceFinder.getInstance().getIdentifier("layout", "browser_fragment");

@@ -22,7 +22,7 @@ import com.ss.android.download.util.ResourceFinder;
 import com.ss.android.download.util.StringUtils;
 import com.ss.android.download.util.WeakHandler;
 import com.ss.android.sdk.article.base.ImageResolver;
-import com.ss.android.sdk.article.base.model.ImageItem;
+import com.ss.android.sdk.article.base.util.ImageItem;
 import com.ss.android.sdk.common.imagezoom.ImageViewTouch;
 import com.ss.android.sdk.common.ui.view.ImageViewTouchViewPager;
 
@@ -34,7 +34,7 @@ import java.util.List;
  * Full-screen pager of images. Pages load through ImageLoader and report progress by URL; load
  * progress is moved to the UI thread through a WeakHandler.
  */
-public class ImageViewerDialog extends Dialog implements WeakHandler.MessageHandler, IndexedCallback<String>, ImageLoader.ImageLoadListener {
+public class ImageViewerDialog extends Dialog implements WeakHandler.MessageListener, IndexedCallback<String>, ImageLoader.ImageLoadListener {
     final Context context;
     final boolean fitToWidth;
     final WeakHandler handler = new WeakHandler(this);
@@ -66,7 +66,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.MessageHand
             }
             // Layer type 1 is the software layer passed to ViewCompat.setLayerType.
             final int layerType = 1;
-            ViewCompat.setLayerType(imageView, layerType, null);
+            imageView.setLayerType(layerType, null);
             progressBar.setVisibility(View.GONE);
             imageView.setMyOnClickListener(dismissClickListener);
             imageView.setDoubleTapListener(new ImageViewTouch.DoubleTapListener() {
@@ -510,7 +510,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.MessageHand
      * handleMessage.
      */
     @Override
-    public void onProgress(int progress, String url) {
+    public void onItem(int progress, String url) {
         Message message = handler.obtainMessage(0x0101);
         message.arg1 = progress;
         message.obj = url;
@@ -550,7 +550,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.MessageHand
     }
 
     @Override
-    public void handleMessage(Message message) {
+    public void onMessage(Message message) {
         switch (message.what) {
             case 0x0101:
                 handleProgress(message);

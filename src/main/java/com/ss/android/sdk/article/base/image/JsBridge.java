@@ -225,7 +225,7 @@ public class JsBridge implements WeakHandler.MessageListener {
                         List<ImageItem> list = new ArrayList<ImageItem>();
                         int index = parseImageList(uri, list);
                         if (!list.isEmpty()) {
-                            listener.setItems(list, index);
+                            listener.showActions(list, index);
                         }
                     }
                 } catch (Exception ex) {
@@ -593,7 +593,7 @@ public class JsBridge implements WeakHandler.MessageListener {
             if (index < 0 || index >= list.size())
                 index = 0;
             if (!list.isEmpty()) {
-                listener.setItems(list, index);
+                listener.showActions(list, index);
             }
         } catch (Exception ex) {
 

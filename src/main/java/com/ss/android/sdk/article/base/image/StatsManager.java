@@ -2,6 +2,7 @@ package com.ss.android.sdk.article.base.image;
 
 import com.ss.android.download.util.AppUtils;
 import com.ss.android.download.util.Logger;
+import com.ss.android.sdk.common.NoOpStatsReporter;
 import com.ss.android.task.lifecycle.EventLogger;
 
 import java.lang.reflect.InvocationHandler;
@@ -25,7 +26,7 @@ public class StatsManager {
                 Logger.warn("CommonDependencyManager", "load CommonDependencyHandler exception: " + th);
             }
         }
-        dependencyHandler = handlerInstance;
+        dependencyHandler = handlerInstance != null ? handlerInstance : new NoOpStatsReporter();
         proxyHandler = new InvocationHandler() {
             public Object invoke(Object obj, Method method, Object[] objArr) {
                 if (dependencyHandler == null) {

@@ -1,0 +1,8 @@
+package com.ss.android.download.common.message;
+
+/**
+ * Told when new data for the app has arrived.
+ */
+public interface MessageSender {
+    void onUpdate();
+}
