@@ -1,0 +1,188 @@
+package com.ss.android.sdk.article;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ss.android.game.sdk.R;
+import com.ss.android.sdk.article.base.activity.BrowserActivity;
+import com.ss.android.sdk.article.base.image.BrowserFragment;
+import com.ss.android.sdk.article.base.image.ImageViewerDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.Deflater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private BrowserActivity open(Intent intent) throws Exception {
+        TestSdk.start(app);
+        return Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+    }
+
+    private BrowserActivity open(String url) throws Exception {
+        return open(new Intent(app, BrowserActivity.class).setData(Uri.parse(url)));
+    }
+
+    private static WebView webView(BrowserActivity activity) {
+        return ((BrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.browser_fragment)).webView;
+    }
+
+    /** What a page's script does: asks for the queue, then hands it over; returns the page's callback. */
+    private static JSONObject call(WebView webView, String func, JSONObject params) throws Exception {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "bytedance://dispatch_message/"));
+        assertEquals("javascript:ToutiaoJSBridge._fetchQueue()", shadowOf(webView).getLastLoadedUrl());
+        JSONObject msg = new JSONObject().put("__msg_type", "call").put("__callback_id", func + "_1")
+                .put("func", func).put("params", params);
+        String queue = Base64.encodeToString(new JSONArray().put(msg).toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "bytedance://private/setresult/SCENE_FETCHQUEUE&" + queue));
+        TestSdk.waitFor(() -> true);
+        String js = shadowOf(webView).getLastLoadedUrl();
+        String prefix = "javascript:ToutiaoJSBridge._handleMessageFromToutiao(";
+        if (js == null || !js.startsWith(prefix)) {
+            return null;
+        }
+        JSONObject callback = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+        assertEquals(func + "_1", callback.getString("__callback_id"));
+        return callback.getJSONObject("__params");
+    }
+
+    @Test
+    public void loadsTheUrlWithItsRefererAndTitle() throws Exception {
+        BrowserActivity activity = open(new Intent(app, BrowserActivity.class).setData(Uri.parse("http://portal.example/page"))
+                .putExtra("referer", "http://ref.example/").putExtra("title", "Welfare"));
+        assertEquals("Welfare", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        WebView webView = webView(activity);
+        assertEquals("http://portal.example/page", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://ref.example/", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
+
+        BrowserActivity plain = open("https://portal.example/other");
+        assertEquals(app.getString(R.string.ss_title_browser), ((TextView) plain.findViewById(R.id.title)).getText().toString());
+        assertEquals("http://nativeapp.example", shadowOf(webView(plain)).getLastAdditionalHttpHeaders().get("Referer"));
+    }
+
+    @Test
+    public void refusesNonHttpUrlsAndRoutesTheOthers() throws Exception {
+        assertTrue(open("tel:10086").isFinishing());
+        assertTrue(open(new Intent(app, BrowserActivity.class)).isFinishing());
+
+        app.getSharedPreferences("app_setting", 0).edit().putString("intercept_urls", "[\"weixin://\"]").commit();
+        BrowserActivity activity = open("http://portal.example/");
+        WebView webView = webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "http://portal.example/next"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://pay?id=1"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "sslocal://webview?url=http%3A%2F%2Fportal.example%2Fx"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://portal.example/x", next.getDataString());
+    }
+
+    @Test
+    public void bridgeAnswersAppInfoAndClosesThePage() throws Exception {
+        BrowserActivity activity = open("http://portal.example/");
+        JSONObject info = call(webView(activity), "appInfo", new JSONObject());
+        assertEquals("AbsSdk", info.getString("appName"));
+        assertTrue(info.getJSONArray("supportList").toString().contains("\"gallery\""));
+        assertFalse(activity.isFinishing());
+        call(webView(activity), "close", new JSONObject());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void galleryShowsImagesFromTheServer() throws Exception {
+        String first = TestSdk.server().rewrite("http://img.example/image?w=40&h=30&color=CC3333");
+        String second = TestSdk.server().rewrite("http://img.example/image?w=30&h=40&color=33CC33");
+        BrowserActivity activity = open("http://portal.example/");
+        JSONObject result = call(webView(activity), "gallery",
+                new JSONObject().put("images", new JSONArray().put(first).put(second)).put("index", 0));
+        assertEquals(1, result.getInt("code"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof ImageViewerDialog && dialog.isShowing());
+        assertEquals("1/2", ((TextView) dialog.findViewById(R.id.page_number)).getText().toString());
+        View pager = dialog.findViewById(R.id.image_pager);
+        TestSdk.waitFor(() -> {
+            ImageView image = (ImageView) pager.findViewById(R.id.full_image);
+            return image != null && image.getVisibility() == View.VISIBLE && image.getDrawable() != null;
+        });
+    }
+
+    @Test
+    public void downloadAppEnqueuesADownload() throws Exception {
+        BrowserActivity activity = open("http://portal.example/");
+        call(webView(activity), "download_app",
+                new JSONObject().put("app_name", "Game").put("download_url", "http://dl.example/files/game.apk"));
+        DownloadManager manager = (DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        DownloadManager.Request request = null;
+        for (long id = 0; request == null && id < 3; id++) {
+            request = shadowOf(manager).getRequest(id);
+        }
+        assertEquals(Uri.parse("http://dl.example/files/game.apk"), shadowOf(request).getUri());
+        assertEquals("Game", shadowOf(request).getTitle().toString());
+    }
+
+    private static String imageList(int count) throws Exception {
+        JSONArray images = new JSONArray();
+        for (int i = 0; i < count; i++) {
+            images.put(new JSONObject().put("url", "http://img.example/image?n=" + i));
+        }
+        Deflater deflater = new Deflater();
+        deflater.setInput(images.toString().getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        while (!deflater.finished()) {
+            out.write(buf, 0, deflater.deflate(buf));
+        }
+        return Base64.encodeToString(out.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP);
+    }
+
+    @Test
+    public void viewImageListOpensTheViewerOnlyForListsUnder8K() throws Exception {
+        BrowserActivity activity = open("http://portal.example/");
+        WebView webView = webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        // about 40 bytes an image: 300 images inflate past the 8 KB buffer, and are dropped
+        assertTrue(client.shouldOverrideUrlLoading(webView, "bytedance://view_image_list?index=1&data=" + imageList(300)));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "bytedance://view_image_list?index=1&data=" + imageList(3)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertEquals("2/3", ((TextView) dialog.findViewById(R.id.page_number)).getText().toString());
+    }
+}
