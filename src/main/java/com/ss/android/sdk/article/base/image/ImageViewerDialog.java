@@ -510,7 +510,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.MessageList
      * handleMessage.
      */
     @Override
-    public void onItem(int progress, String url) {
+    public void onProgress(int progress, String url) {
         Message message = handler.obtainMessage(0x0101);
         message.arg1 = progress;
         message.obj = url;
