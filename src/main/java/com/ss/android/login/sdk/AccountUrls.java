@@ -54,4 +54,8 @@ public class AccountUrls extends LocationUrls {
      */
     public static final String quickLoginKeyPath = httpsOpenUrl("/quick_login/get_key/");
     public static final String quickLoginPath = httpsOpenUrl("/quick_login/login/");
+    /**
+     * ID-card (real-name) verification, asked for by the user check's need_verify.
+     */
+    public static final String cardIdVerifyPath = httpsOpenUrl("/partner_sdk/verify_card_id/");
 }

@@ -13,6 +13,8 @@ public abstract class BaseFragment extends Fragment {
     private WeakSet<FragmentLifecycleListener> listeners = new WeakSet();
     protected boolean resumed;
     protected boolean viewReady;
+    private boolean viewStatePending;
+    private Bundle viewState;
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,6 +26,28 @@ public abstract class BaseFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.viewReady = true;
+    }
+
+    /**
+     * support-v4 r7 has no onViewStateRestored: it is called from onStart, where the platform would
+     * call it, once after onActivityCreated has run in full.
+     */
+    public void onViewStateRestored(Bundle savedInstanceState) {
+    }
+
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.viewStatePending = true;
+        this.viewState = savedInstanceState;
+    }
+
+    public void onStart() {
+        if (this.viewStatePending) {
+            this.viewStatePending = false;
+            onViewStateRestored(this.viewState);
+            this.viewState = null;
+        }
+        super.onStart();
     }
 
     /**

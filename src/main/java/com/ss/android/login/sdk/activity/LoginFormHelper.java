@@ -43,6 +43,7 @@ import com.ss.android.download.util.SpannableBuilder;
 import com.ss.android.download.util.StringUtils;
 import com.ss.android.download.util.ToastUtils;
 import com.ss.android.download.util.WeakHandler;
+import com.ss.android.login.sdk.AccountUrls;
 import com.ss.android.login.sdk.LoginAppData;
 import com.ss.android.login.sdk.LoginSdkBase;
 import com.ss.android.login.sdk.model.LoginResponse;
@@ -54,7 +55,7 @@ import com.ss.android.login.sdk.session.LoginRequestClient;
 import com.ss.android.login.sdk.session.LogoutListener;
 import com.ss.android.login.sdk.session.RouteBuilder;
 import com.ss.android.login.sdk.session.SessionManager;
-import com.ss.android.sdk.SdkStrings;
+import com.ss.android.sdk.SdkConfig;
 import com.ss.android.sdk.article.base.SdkAppData;
 import com.ss.android.sdk.article.base.activity.BrowserActivity;
 import com.ss.android.sdk.article.base.download.AppUtil;
@@ -173,7 +174,7 @@ public final class LoginFormHelper {
       private TextView  verifyButton;
       private TextView  errorView;
 
-      public static String verifyUrl = "";
+      public static String verifyUrl = AccountUrls.cardIdVerifyPath;
 
       public static int resultSuccess = 100;
       public static int resultFailure = 101;
@@ -186,10 +187,10 @@ public final class LoginFormHelper {
          View contentView = inflater.inflate(ResourceFinder.getInstance().getIdentifier(
                  "layout", "card_id_virify_fragmeng"), null, false);
          errorView = contentView.findViewById(ResourceFinder.getInstance().getIdentifier(
-                 "", "card_id_verify_input_error"));
-         nameInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "name_input"));
-         idInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "card_id_input"));
-         verifyButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "card_id_verify"));
+                 "id", "card_id_verify_input_error"));
+         nameInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "name_input"));
+         idInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "card_id_input"));
+         verifyButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "card_id_verify"));
          verifyButton.setOnClickListener(this);
          return contentView;
       }
@@ -211,7 +212,7 @@ public final class LoginFormHelper {
 
       @Override
       public void onClick(View v) {
-         if (v.getId() == ResourceFinder.getInstance().getIdentifier("", "card_id_verify")) {
+         if (v.getId() == ResourceFinder.getInstance().getIdentifier("id", "card_id_verify")) {
             verifyInput();
          }
       }
@@ -262,7 +263,7 @@ public final class LoginFormHelper {
             @Override
             public void run() {
                try {
-                  BasicNameValuePair pair1 = new BasicNameValuePair("", idNum);
+                  BasicNameValuePair pair1 = new BasicNameValuePair("id_number", idNum);
                   BasicNameValuePair pair2 = new BasicNameValuePair("id_name", name);
 
                   List<BasicNameValuePair> postData = new ArrayList<BasicNameValuePair>();
@@ -293,6 +294,7 @@ public final class LoginFormHelper {
                   messageHandler.obtainMessage(11).sendToTarget();
                } catch (Exception e) {
                   e.printStackTrace();
+                  messageHandler.obtainMessage(11).sendToTarget();
                }
 
             }
@@ -324,7 +326,7 @@ public final class LoginFormHelper {
                     .startSpan(new ForegroundColorSpan(highlightColor))
                     .append(this.flowStep.mobile)
                     .endSpan()
-                    .append(this.getString(SdkStrings.getStringId("bind_prompt2")))
+                    .append(this.getString(SdkConfig.getStringId("bind_prompt2")))
                     .build());
          }
 
@@ -348,9 +350,9 @@ public final class LoginFormHelper {
 
       protected void handleResponse(LoginRequestClient.BaseResponse response) {
          if(response instanceof LoginRequestClient.BindMobileResponse) {
-            ToastUtils.show(this.getActivity(), ResourceFinder.getInstance()
+            ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance()
                     .getIdentifier("string", "bind_mobile_success"));
-            LoginAppData.getInstance2().setLastLoginMobile(this.flowStep.mobile);
+            LoginAppData.getLoginInstance().setLastLoginMobile(this.flowStep.mobile);
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
             mobileActivity.setResult(-1);
             mobileActivity.finish();
@@ -422,7 +424,7 @@ public final class LoginFormHelper {
 
       protected void handleResponse(LoginRequestClient.BaseResponse response) {
          if(response instanceof LoginRequestClient.ChangePasswordResponse) {
-            ToastUtils.show(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "change_password_success"));
+            ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "change_password_success"));
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
             mobileActivity.setResult(-1);
             mobileActivity.finish();
@@ -455,8 +457,8 @@ public final class LoginFormHelper {
 
       protected void handleResponse(LoginRequestClient.BaseResponse response) {
          if(response instanceof LoginRequestClient.ResetPasswordResponse) {
-            ToastUtils.show(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "change_password_success"));
-            LoginAppData.getInstance2().setLastLoginMobile(this.flowStep.mobile);
+            ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "change_password_success"));
+            LoginAppData.getLoginInstance().setLastLoginMobile(this.flowStep.mobile);
             LoginRequestClient.ResetPasswordResponse loginResponse = (LoginRequestClient.ResetPasswordResponse)response;
             Intent data = new Intent();
             LoginResponse userData = loginResponse.userData;
@@ -576,7 +578,7 @@ public final class LoginFormHelper {
          if (args != null) {
             this.mobile = args.getString("mobile");
          } else {
-            this.mobile = LoginAppData.getInstance2().getLastLoginMobile();
+            this.mobile = LoginAppData.getLoginInstance().getLastLoginMobile();
          }
       }
 
@@ -584,27 +586,27 @@ public final class LoginFormHelper {
          View contentView = inflater.inflate(ResourceFinder.getInstance().getIdentifier(
                  "layout", "mobile_setup_password_fragment"), container, false);
          this.accountLabel = contentView.findViewById(ResourceFinder.getInstance()
-                 .getIdentifier("", "account"));
+                 .getIdentifier("id", "account"));
          this.confirmButton = contentView.findViewById(ResourceFinder.getInstance()
-                 .getIdentifier("", ""));
+                 .getIdentifier("id", "confirm_btn"));
          this.cancelButton = contentView.findViewById(ResourceFinder.getInstance()
-                 .getIdentifier("", "cancel"));
+                 .getIdentifier("id", "cancel"));
          this.changeAccountButton = contentView.findViewById(ResourceFinder.getInstance()
-                 .getIdentifier("", "change_account"));
+                 .getIdentifier("id", "change_account"));
          this.passwordInput = contentView.findViewById(ResourceFinder.getInstance()
-                 .getIdentifier("", "password_input"));
+                 .getIdentifier("id", "password_input"));
          this.clearPasswordButton = contentView.findViewById(ResourceFinder
-                 .getInstance().getIdentifier("", "clear_password"));
+                 .getInstance().getIdentifier("id", "clear_password"));
          this.codeInput = contentView.findViewById(ResourceFinder.getInstance()
-                 .getIdentifier("", "code_input"));
+                 .getIdentifier("id", "code_input"));
          this.clearCodeButton = contentView.findViewById(ResourceFinder.getInstance()
-                 .getIdentifier("", "clear_code"));
+                 .getIdentifier("id", "clear_code"));
          this.resendButton = contentView.findViewById(ResourceFinder
-                 .getInstance().getIdentifier("", "resend_btn"));
+                 .getInstance().getIdentifier("id", "resend_btn"));
          this.codeFrame = contentView.findViewById(ResourceFinder
-                 .getInstance().getIdentifier("", "code_frame"));
+                 .getInstance().getIdentifier("id", "code_frame"));
          this.passwordFrame = contentView.findViewById(ResourceFinder
-                 .getInstance().getIdentifier("", "password_frame"));
+                 .getInstance().getIdentifier("id", "password_frame"));
          return contentView;
       }
 
@@ -738,9 +740,9 @@ public final class LoginFormHelper {
 
       protected void handleResponse(LoginRequestClient.BaseResponse response) {
          if(response instanceof LoginRequestClient.ChangePasswordResponse) {
-            ToastUtils.show(this.getActivity(), ResourceFinder.getInstance()
+            ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance()
                     .getIdentifier("string", "change_password_success"));
-            LoginAppData.getInstance2().markPasswordSet();
+            LoginAppData.getLoginInstance().markPasswordSet();
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
             mobileActivity.setResult(-1);
             mobileActivity.finish();
@@ -812,21 +814,21 @@ public final class LoginFormHelper {
          super.onMessage(msg);
       }
 
-      public void onLogoutResult(int type, boolean success, int errorCodeId, Map<String, String> params) {
+      public void notifyLoginListeners(int type, boolean success, int errorCodeId, Map<String, String> params) {
          this.hideLoading();
 
          try{
          if (type == 1018) {
             if (errorCodeId > 0) {
-               ToastUtils.show(this.getActivity(), errorCodeId);
+               ToastUtils.showToast(this.getActivity(), errorCodeId);
             } else {
-               ToastUtils.show(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "ss_logout_fail_unknown"));
+               ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "ss_logout_fail_unknown"));
             }
          } else if (type == 1017) {
             if (errorCodeId > 0) {
-               ToastUtils.show(this.getActivity(), errorCodeId);
+               ToastUtils.showToast(this.getActivity(), errorCodeId);
             } else {
-               ToastUtils.show(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "ss_logout_success"));
+               ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "ss_logout_success"));
             }
             shouldLogoutOnDestroy = false;
             if (LoginSdkBase.getInstance() != null) {
@@ -870,7 +872,7 @@ public final class LoginFormHelper {
          if (args != null) {
             this.mobile = args.getString("mobile");
          } else {
-            this.mobile = LoginAppData.getInstance2().getLastLoginMobile();
+            this.mobile = LoginAppData.getLoginInstance().getLastLoginMobile();
          }
       }
 
@@ -878,17 +880,17 @@ public final class LoginFormHelper {
          View contentView = inflater.inflate(ResourceFinder.getInstance().getIdentifier("layout"
                  , "mobile_login_fragment"), container, false);
 
-         this.titleDesc = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "title_desc"));
-         this.loginButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "login_btn"));
-         this.forgetButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "forget"));
-         this.registerButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "register"));
-         this.passwordInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "password_input"));
-         this.clearPasswordButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "clear_password"));
-         this.mobileInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "mobile_input"));
-         this.clearMobileButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "clear_mobile"));
-         this.mobileFrame = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "mobile_frame"));
-         this.passwordFrame = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "password_frame"));
-         this.directLoginButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "direct_login"));
+         this.titleDesc = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "title_desc"));
+         this.loginButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "login_btn"));
+         this.forgetButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "forget"));
+         this.registerButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "register"));
+         this.passwordInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "password_input"));
+         this.clearPasswordButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "clear_password"));
+         this.mobileInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "mobile_input"));
+         this.clearMobileButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "clear_mobile"));
+         this.mobileFrame = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "mobile_frame"));
+         this.passwordFrame = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "password_frame"));
+         this.directLoginButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "direct_login"));
          return contentView;
       }
 
@@ -926,8 +928,8 @@ public final class LoginFormHelper {
                          "error_password_chinese"));
          titleView.setText(
                  !StringUtils.isEmpty(titleBar) ? titleBar
-                         : getString(SdkStrings.getStringId("login_toutiao")));
-         this.titleDesc.setText(SdkStrings.getStringId("login_frag_desc"));
+                         : getString(SdkConfig.getStringId("login_toutiao")));
+         this.titleDesc.setText(SdkConfig.getStringId("login_frag_desc"));
          mobileInput.setText(flowStep.mobile);
 
          if (!TextUtils.isEmpty(flowStep.mobile) && flowStep.mobile.length() == mobileLength) {
@@ -978,7 +980,7 @@ public final class LoginFormHelper {
             public void onClick(View v) {
                logger.log(MobileLoginFragment.this.getActivity(), "click_quick_login2");
                if (!AppUtil.hasSimCard(MobileLoginFragment.this.getActivity())) {
-                  ToastUtils.show(MobileLoginFragment.this.getActivity(),
+                  ToastUtils.showToast(MobileLoginFragment.this.getActivity(),
                           ResourceFinder.getInstance().getIdentifier(
                                   "string", "sim_not_plugined"));
                } else {
@@ -1022,7 +1024,7 @@ public final class LoginFormHelper {
          if(msg.obj instanceof LoginRequestClient.LoginResponse){
             if(msg.what == 10) {
                logger.log(MobileLoginFragment.this.getActivity(), "login_success");
-               LoginAppData.getInstance2().setLastLoginMobile(((LoginRequestClient.LoginResponse) msg.obj).mobile);
+               LoginAppData.getLoginInstance().setLastLoginMobile(((LoginRequestClient.LoginResponse) msg.obj).mobile);
                Intent data = new Intent();
                LoginResponse userData = ((LoginRequestClient.LoginResponse)msg.obj).data;
                SessionManager.getInstance().applyStateMessage(Message.obtain(this.messageHandler, 1001, userData));
@@ -1072,15 +1074,15 @@ public final class LoginFormHelper {
          View contentView = inflater.inflate(ResourceFinder.getInstance().getIdentifier(
                  "layout", "mobile_onekey_login_fragment"), container, false);
          this.oneKeyButton = contentView.findViewById(ResourceFinder
-                 .getInstance().getIdentifier("", "one_key_login"));
+                 .getInstance().getIdentifier("id", "one_key_login"));
          this.normalLoginButton = contentView.findViewById(ResourceFinder.getInstance()
-                 .getIdentifier("", "to_normal"));
+                 .getIdentifier("id", "to_normal"));
          return contentView;
       }
 
       public void onActivityCreated(Bundle savedInstanceState) {
          super.onActivityCreated(savedInstanceState);
-         this.titleView.setText(SdkStrings.getStringId("login_frag_title"));
+         this.titleView.setText(SdkConfig.getStringId("login_frag_title"));
          this.logger.log(this.getActivity(), "show_quick_login");
          this.oneKeyButton.setSelected(true);
          this.oneKeyButton.setOnClickListener(new View.OnClickListener() {
@@ -1153,7 +1155,7 @@ public final class LoginFormHelper {
       public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View contentView = inflater.inflate(ResourceFinder.getInstance().getIdentifier(
                  "layout", "mobile_wait_fragment"), container, false);
-         this.waitText = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "title_desc"));
+         this.waitText = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "title_desc"));
          return contentView;
       }
 
@@ -1204,7 +1206,7 @@ public final class LoginFormHelper {
 
       private void onQuickLoginFailed() {
          this.logger.log(this.getActivity(), "quick_login_fail");
-         ToastUtils.show(this.getActivity(), ResourceFinder.getInstance()
+         ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance()
                  .getIdentifier("string", "sim_logout_fail_send_sms_fail"));
          this.queryTimer.cancel();
          MobileActivity mobileActivity = (MobileActivity)this.getActivity();
@@ -1291,10 +1293,10 @@ public final class LoginFormHelper {
                        != null && ((LoginRequestClient.QuickLoginResponse)msg.obj).userData.userNameInfo != null) {
                   if(!StringUtils.isEmpty(((LoginRequestClient.QuickLoginResponse)msg.obj)
                           .userData.userNameInfo.mobile)) {
-                     LoginAppData.getInstance2().setLastLoginMobile(((LoginRequestClient.QuickLoginResponse)msg.obj)
+                     LoginAppData.getLoginInstance().setLastLoginMobile(((LoginRequestClient.QuickLoginResponse)msg.obj)
                              .userData.userNameInfo.mobile);
                   } else {
-                     LoginAppData.getInstance2().setLastLoginMobile(((LoginRequestClient.QuickLoginResponse)msg.obj)
+                     LoginAppData.getLoginInstance().setLastLoginMobile(((LoginRequestClient.QuickLoginResponse)msg.obj)
                              .userData.userNameInfo.userName);
                   }
                }
@@ -1336,7 +1338,7 @@ public final class LoginFormHelper {
       public void onActivityResult(int requestCode, int resultCode, Intent data) {
          super.onActivityResult(requestCode, resultCode, data);
          if(requestCode == 12) {
-            LoginAppData.getInstance2().setLastLoginMobile(this.flowStep.mobile);
+            LoginAppData.getLoginInstance().setLastLoginMobile(this.flowStep.mobile);
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
             Intent intent = new Intent();
             intent.putExtra("flow_type", 1);
@@ -1505,15 +1507,15 @@ public final class LoginFormHelper {
       public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View contentView = inflater.inflate(ResourceFinder.getInstance().getIdentifier(
                  "layout", "mobile_code_password_fragment"), container, false);
-         this.nextButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "next_btn"));
-         this.codeInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "code_input"));
-         this.clearCodeButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "clear_code"));
-         this.codeFrame = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "code_frame"));
-         this.passwordInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "password_input"));
-         this.clearPasswordButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "clear_password"));
-         this.passwordFrame = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "password_frame"));
-         this.resendButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "resend_btn"));
-         this.scrollView = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "scroll_view"));
+         this.nextButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "next_btn"));
+         this.codeInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "code_input"));
+         this.clearCodeButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "clear_code"));
+         this.codeFrame = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "code_frame"));
+         this.passwordInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "password_input"));
+         this.clearPasswordButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "clear_password"));
+         this.passwordFrame = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "password_frame"));
+         this.resendButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "resend_btn"));
+         this.scrollView = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "scroll_view"));
          return contentView;
       }
 
@@ -1674,18 +1676,18 @@ public final class LoginFormHelper {
       public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View contentView = inflater.inflate(ResourceFinder.getInstance().getIdentifier("layout",
                  "mobile_password_fragment"), container, false);
-         this.submitButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "register_btn"));
-         this.passwordInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "password_input"));
-         this.clearPasswordButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "clear_password"));
-         this.resendButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "resend_btn"));
-         this.passwordFrame = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "password_frame"));
-         this.titleDesc = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "title_desc"));
+         this.submitButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "register_btn"));
+         this.passwordInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "password_input"));
+         this.clearPasswordButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "clear_password"));
+         this.resendButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "resend_btn"));
+         this.passwordFrame = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "password_frame"));
+         this.titleDesc = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "title_desc"));
          return contentView;
       }
 
       public void onActivityCreated(Bundle savedInstanceState) {
          super.onActivityCreated(savedInstanceState);
-         titleView.setText(SdkStrings.getStringId("login_frag_title"));
+         titleView.setText(SdkConfig.getStringId("login_frag_title"));
          LoginFormHelper.bindClearButton(this.passwordInput, this.clearPasswordButton);
          this.focusAndShowKeyboard(this.passwordInput);
          this.validator = FormValidator.of(this.getActivity())
@@ -1817,14 +1819,14 @@ public final class LoginFormHelper {
       public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View contentView = inflater.inflate(ResourceFinder.getInstance().getIdentifier(
                  "layout", "mobile_input_fragment"), container, false);
-         this.rightTextButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "right_text"));
-         this.mobileInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "mobile_input"));
-         this.clearMobileButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "clear_mobile"));
-         this.mobileFrame = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "mobile_frame"));
-         this.nextButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "next_btn"));
-         this.agreementCheckBox = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "user_agreement_cb"));
-         this.agreementLink = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "user_agreement_link"));
-         this.userAgreementLayout = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("", "user_agreement_layout"));
+         this.rightTextButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "right_text"));
+         this.mobileInput = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "mobile_input"));
+         this.clearMobileButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "clear_mobile"));
+         this.mobileFrame = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "mobile_frame"));
+         this.nextButton = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "next_btn"));
+         this.agreementCheckBox = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "user_agreement_cb"));
+         this.agreementLink = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "user_agreement_link"));
+         this.userAgreementLayout = contentView.findViewById(ResourceFinder.getInstance().getIdentifier("id", "user_agreement_layout"));
          return contentView;
       }
 
@@ -1863,7 +1865,7 @@ public final class LoginFormHelper {
                  ResourceFinder.getInstance().getIdentifier("string", "error_mobile_empty"))
                  .requireExactLength(this.mobileInput, mobileLength, ResourceFinder.getInstance()
                          .getIdentifier("string", "error_mobile_length"))
-                 .requireChecked(this.agreementCheckBox, SdkStrings.getStringId("error_user_agreement_disagree"));
+                 .requireChecked(this.agreementCheckBox, SdkConfig.getStringId("error_user_agreement_disagree"));
          this.mobileInput.setText(this.flowStep.mobile);
          if (!TextUtils.isEmpty(this.flowStep.mobile)) {
             this.mobileInput.setSelection(this.flowStep.mobile.length());
@@ -1882,14 +1884,14 @@ public final class LoginFormHelper {
 
             }
          });
-         this.agreementLink.setText(SdkStrings.getStringId("user_agreement"));
+         this.agreementLink.setText(SdkConfig.getStringId("user_agreement"));
          this.agreementLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                Intent intent = new Intent(MobileInputBaseFragment.this.getActivity(), BrowserActivity.class);
                intent.setData(Uri.parse("http://web.login-portal.example/user_agreement/?hideAll=1"));
                intent.putExtra("use_anim", true);
                intent.putExtra("use_swipe", true);
-               intent.putExtra("title", MobileInputBaseFragment.this.getString(SdkStrings.getStringId("user_agreement_title")));
+               intent.putExtra("title", MobileInputBaseFragment.this.getString(SdkConfig.getStringId("user_agreement_title")));
                MobileInputBaseFragment.this.startActivity(intent);
                MobileInputBaseFragment.this.getActivity().overridePendingTransition(ResourceFinder
                        .getInstance().getIdentifier("anim", "slide_in_right")
@@ -2061,12 +2063,12 @@ public final class LoginFormHelper {
          AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
          View view = this.getActivity().getLayoutInflater().inflate(ResourceFinder.getInstance()
                  .getIdentifier("layout", "input_captcha_dialog"), (ViewGroup)null);
-         this.captchaImage = view.findViewById(ResourceFinder.getInstance().getIdentifier("", "captcha"));
-         this.changeButton = view.findViewById(ResourceFinder.getInstance().getIdentifier("", "change_btn"));
-         this.captchaInput = view.findViewById(ResourceFinder.getInstance().getIdentifier("", "captcha_edit"));
-         this.submitButton = view.findViewById(ResourceFinder.getInstance().getIdentifier("", ""));
+         this.captchaImage = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "captcha"));
+         this.changeButton = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "change_btn"));
+         this.captchaInput = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "captcha_edit"));
+         this.submitButton = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "confirm_btn"));
          this.submitButton.setSelected(true);
-         this.cancelButton = view.findViewById(ResourceFinder.getInstance().getIdentifier("", "cancel"));
+         this.cancelButton = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "cancel"));
          this.showCaptchaForScenario(this.captchaData, "", this.scenario);
          this.changeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -2089,7 +2091,7 @@ public final class LoginFormHelper {
             public void onClick(View view) {
                if (CaptchaDialogFragment.this.callback != null) {
                   if (TextUtils.isEmpty(captchaInput.getText().toString())) {
-                     ToastUtils.show(view.getContext(),
+                     ToastUtils.showToast(view.getContext(),
                              ResourceFinder.getInstance().getIdentifier(
                                      "string", "error_captcha_empty"));
                   } else {
@@ -2132,10 +2134,10 @@ public final class LoginFormHelper {
       public void onViewCreated(View view, Bundle savedInstanceState) {
          super.onViewCreated(view, savedInstanceState);
          if (view != null) {
-            this.rootView = view.findViewById(ResourceFinder.getInstance().getIdentifier("", "root_view"));
-            this.titleBar = view.findViewById(ResourceFinder.getInstance().getIdentifier("", "title_bar"));
-            this.titleView = view.findViewById(ResourceFinder.getInstance().getIdentifier("", "title"));
-            this.backButton = view.findViewById(ResourceFinder.getInstance().getIdentifier("", "back"));
+            this.rootView = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "root_view"));
+            this.titleBar = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "title_bar"));
+            this.titleView = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "title"));
+            this.backButton = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "back"));
          }
 
       }

@@ -34,7 +34,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SessionManager implements WeakHandler.IHandler {
+public class SessionManager implements WeakHandler.MessageListener {
 
     private static SessionManager instance;
 
@@ -575,7 +575,7 @@ public class SessionManager implements WeakHandler.IHandler {
     void notifyLoginListeners(int what, boolean success, int errorString, Map<String, String> extraMap) {
         for (ISpipeLoginListener listener : loginListeners) {
             if (listener != null) {
-                listener.onStateChanged(what, success, errorString, extraMap);
+                listener.notifyLoginListeners(what, success, errorString, extraMap);
             }
         }
     }
