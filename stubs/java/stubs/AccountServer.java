@@ -241,7 +241,7 @@ public class AccountServer {
         if (failures.getOrDefault(mobile, 0) < 2) {
             return null;
         }
-        String scenario = r.param("scenario");
+        String scenario = String.valueOf(r.param("scenario"));
         String answer = r.param("captcha");
         if (answer != null && answer.equals(captchas.remove(scenario))) {
             return null;
