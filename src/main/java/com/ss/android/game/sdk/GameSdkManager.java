@@ -363,7 +363,7 @@ public class GameSdkManager extends LoginSdkBase {
      */
     public void login(Activity activity, int thirdPartyId, StatusCallback loginCallback, LogoutCallback logoutCallback, boolean showNewsTips) {
         super.login(activity, thirdPartyId, loginCallback);
-        if (LoginAppData.getInstance2().isGameFloatBtnAllowed()) {
+        if (LoginAppData.getLoginInstance().isGameFloatBtnAllowed()) {
             FloatButtonManager.setCallback(logoutCallback, showNewsTips);
         }
     }
@@ -371,7 +371,7 @@ public class GameSdkManager extends LoginSdkBase {
     @Override
     protected void onLoginSucceeded(Activity activity) {
         // After login the float view is shown only when allowed. On logout it is always closed.
-        if (LoginAppData.getInstance2().isGameFloatBtnAllowed()) {
+        if (LoginAppData.getLoginInstance().isGameFloatBtnAllowed()) {
             showFloatView(activity);
         }
     }

@@ -73,7 +73,7 @@ public class GameBrowserActivity extends BrowserActivity implements View.OnClick
 	@Override
 	protected String getActivityTitle() {
 		//这里返回手机号或者昵称都可以的
-		String str = LoginAppData.getInstance2().getLastLoginMobile();
+		String str = LoginAppData.getLoginInstance().getLastLoginMobile();
 
 		// The last login mobile number is used first and the session user name second. If both are
 		// empty the title is empty instead of a formatted string.
