@@ -111,7 +111,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
         if (!this.isCancelled()) {
             if (data == null) {
                 if (this.callbackRef != null) {
-                    this.callbackRef.get().onPayResult(103, SSPayManager.getLocalizedString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_param_empty")));
+                    this.callbackRef.get().onPayResult(103, SSPayManager.getResultString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_param_empty")));
                 }
 
                 if (this.dialogRef != null && this.dialogRef.get() != null) {
@@ -123,16 +123,16 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                     // description parseError set.
                     switch(data.getErrorCode()) {
                         case 1:
-                            data.setErrorDescription(SSPayManager.getLocalizedString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_auth_fail")));
+                            data.setErrorDescription(SSPayManager.getResultString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_auth_fail")));
                             break;
                         case 103:
-                            data.setErrorDescription(SSPayManager.getLocalizedString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_param_empty")));
+                            data.setErrorDescription(SSPayManager.getResultString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_param_empty")));
                             break;
                         case 106:
-                            data.setErrorDescription(SSPayManager.getLocalizedString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_request_error")));
+                            data.setErrorDescription(SSPayManager.getResultString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_request_error")));
                             break;
                         case 107:
-                            data.setErrorDescription(SSPayManager.getLocalizedString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_exception_unknow")));
+                            data.setErrorDescription(SSPayManager.getResultString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_exception_unknow")));
                             break;
                         case 108:
                             data.setErrorDescription("data数据为空");
@@ -192,7 +192,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                     }
 
                     SSPayManager.getInstance().onPayEvent("pay_event", 216L, 0L, true, null);
-                    SSPaySession session = SSPayManager.getInstance().buildSession(activity, payUrl, this.callbackRef.get());
+                    SSPaySession session = SSPayManager.getInstance().createSession(activity, payUrl, this.callbackRef.get());
                     if (session != null) {
                         SSPayManager.getInstance().onPayEvent("pay_event", 217L, 0L, true, null);
                         session.pay2();

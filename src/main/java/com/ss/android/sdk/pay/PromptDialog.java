@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ss.android.download.util.ResourceFinder;
-import com.ss.android.base.util.UiUtils;
+import com.ss.android.download.util.UIUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -50,8 +50,8 @@ public class PromptDialog extends Dialog implements View.OnClickListener {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) confirmButton.getLayoutParams();
         // Sizes are given in dp and converted with the screen density, so the button keeps the
         // same physical size of 140 by 38 dp on every device.
-        lp.height = (int) UiUtils.dipToPx(getContext(), 38.0F);
-        lp.width = (int) UiUtils.dipToPx(getContext(), 140.0F);
+        lp.height = (int) UIUtils.dip2Px(getContext(), 38.0F);
+        lp.width = (int) UIUtils.dip2Px(getContext(), 140.0F);
         confirmButton.setLayoutParams(lp);
 
         messageView.setText(message);

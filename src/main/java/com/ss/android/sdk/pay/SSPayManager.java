@@ -26,6 +26,7 @@ import com.ss.android.sdk.pay.Session.PayFailedException;
 import com.ss.android.sdk.pay.Session.PayInfo;
 import com.ss.android.sdk.pay.Session.SSPaySession;
 import com.ss.android.sdk.pay.Session.UnionPaySession;
+import com.ss.android.sdk.pay.Session.WeChatNotInstalledException;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -254,7 +255,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         callbackRef = new WeakReference<>(payCallback);
     }
 
-    public SSPaySession createSession(Activity act, String payInfoString, SSPayCallback ssPayCallback) {
+    public SSPaySession createSession(Activity act, String payInfoString, SSPayCallback ssPayCallback) throws PayFailedException, WeChatNotInstalledException {
         return buildSession(act, payInfoString, ssPayCallback);
     }
 
@@ -407,6 +408,8 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 return null;
             }
             PayRequestData payRequestData = params[0];
+            payRequestData.setErrorCode(0);
+            payRequestData.setErrorDescription("");
             if(!payRequestData.isValid()) {
                 onPayEvent("pay_event",202,0,true,null);
                 payRequestData.setErrorCode(103);

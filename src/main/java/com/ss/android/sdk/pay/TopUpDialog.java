@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ss.android.download.util.ResourceFinder;
-import com.ss.android.base.util.UiUtils;
+import com.ss.android.download.util.UIUtils;
 import com.ss.android.sdk.common.ui.view.WrapLineFlowLayout;
 
 import java.util.List;
@@ -84,7 +84,7 @@ public class TopUpDialog extends PayCardDialog {
             // Auto-unboxing: if no amount was ever set and the getter returns null, this
             // comparison throws NullPointerException instead of showing the toast.
             if (amount <= 0 || TextUtils.isEmpty(cardNumber) || TextUtils.isEmpty(password)) {
-                UiUtils.showToast(getContext(), ResourceFinder.getInstance().getIdentifier("string", "pay_topup_input_empty"));
+                UIUtils.showToast(getContext(), ResourceFinder.getInstance().getIdentifier("string", "pay_topup_input_empty"));
                 return;
             }
             if (listener != null && listener instanceof PayCardListener && activityRef.get() != null) {

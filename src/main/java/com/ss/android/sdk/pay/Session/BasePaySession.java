@@ -41,7 +41,7 @@ abstract class BasePaySession implements SSPaySession {
         }
     }
 
-    protected abstract void launch();
+    protected abstract void launch() throws PayException;
 
     @Override
     public final void onResult(String result) {

@@ -124,7 +124,7 @@ public class DirectPaySession extends BasePaySession implements
 		
 		if (!TextUtils.isEmpty(resultCode))
 		{
-			notifyResult(resultCode);
+			onResult(resultCode);
 		} 
 		else
 		{
