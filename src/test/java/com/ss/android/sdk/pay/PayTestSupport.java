@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.ss.android.download.util.NetworkUtils;
 import com.ss.android.download.util.ResourceFinder;
+import com.ss.android.sdk.SdkType;
+import com.ss.android.sdk.article.base.AbsSdk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,9 +19,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import stubs.LogServer;
+import stubs.PortalServer;
 import stubs.StubServer;
 
-/** Sets the payment up the way the SDK does (AbsSdk, GameSdkManager.initAccount) against the stand-in server. */
+/** Starts the SDK and its payment the way GameSdkManager does (AbsSdk, then initAccount), against the stand-in server. */
 public abstract class PayTestSupport {
     protected Activity activity;
     protected StubServer server;
@@ -34,12 +38,14 @@ public abstract class PayTestSupport {
     @Before
     public void setUpPay() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ResourceFinder.init(activity);
+        server = PortalServer.install(new StubServer()).start();
+        LogServer.install(server);
+        NetworkUtils.setUrlRewriter(server::rewrite);
+        new AbsSdk(activity, "game-client", "game-secret", SdkType.NEWS) {
+        };
         SSPayManager.init(activity, "game-client", "game-pay-key");
         manager = SSPayManager.getInstance();
         manager.setAppId("access-token-1");
-        server = new StubServer().start();
-        NetworkUtils.setUrlRewriter(server::rewrite);
     }
 
     @After
