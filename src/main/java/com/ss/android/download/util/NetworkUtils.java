@@ -1222,6 +1222,10 @@ public class NetworkUtils {
             int statusCode = res.getStatusLine().getStatusCode();
             if (statusCode != HttpStatus.SC_OK) {
                 String reasonPhrase = res.getStatusLine().getReasonPhrase();
+                // The body is read off first, so the shared client's pooled connection is freed.
+                if (res.getEntity() != null) {
+                    res.getEntity().consumeContent();
+                }
                 throw new HttpResponseException(statusCode, reasonPhrase);
             }
 
@@ -1326,6 +1330,10 @@ public class NetworkUtils {
             int statusCode = res.getStatusLine().getStatusCode();
             if (statusCode != HttpStatus.SC_OK) {
                 String reasonPhrase = res.getStatusLine().getReasonPhrase();
+                // The body is read off first, so the shared client's pooled connection is freed.
+                if (res.getEntity() != null) {
+                    res.getEntity().consumeContent();
+                }
                 Logger.debug("NetworkUtils", "post error: " + statusCode + " " + url);
                 throw new HttpResponseException(statusCode, reasonPhrase);
             }

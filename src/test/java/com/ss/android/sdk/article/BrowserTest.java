@@ -12,7 +12,6 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ss.android.game.sdk.R;
 import com.ss.android.sdk.article.base.activity.BrowserActivity;
 import com.ss.android.sdk.article.base.image.BrowserFragment;
 import com.ss.android.sdk.article.base.image.ImageViewerDialog;
@@ -57,7 +56,7 @@ public class BrowserTest {
     }
 
     private static WebView webView(BrowserActivity activity) {
-        return ((BrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.browser_fragment)).webView;
+        return ((BrowserFragment) activity.getSupportFragmentManager().findFragmentById(TestSdk.res("id", "browser_fragment"))).webView;
     }
 
     /** What a page's script does: asks for the queue, then hands it over; returns the page's callback. */
@@ -84,13 +83,13 @@ public class BrowserTest {
     public void loadsTheUrlWithItsRefererAndTitle() throws Exception {
         BrowserActivity activity = open(new Intent(app, BrowserActivity.class).setData(Uri.parse("http://portal.example/page"))
                 .putExtra("referer", "http://ref.example/").putExtra("title", "Welfare"));
-        assertEquals("Welfare", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals("Welfare", ((TextView) activity.findViewById(TestSdk.res("id", "title"))).getText().toString());
         WebView webView = webView(activity);
         assertEquals("http://portal.example/page", shadowOf(webView).getLastLoadedUrl());
         assertEquals("http://ref.example/", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
 
         BrowserActivity plain = open("https://portal.example/other");
-        assertEquals(app.getString(R.string.ss_title_browser), ((TextView) plain.findViewById(R.id.title)).getText().toString());
+        assertEquals(app.getString(TestSdk.res("string", "ss_title_browser")), ((TextView) plain.findViewById(TestSdk.res("id", "title"))).getText().toString());
         assertEquals("http://nativeapp.example", shadowOf(webView(plain)).getLastAdditionalHttpHeaders().get("Referer"));
     }
 
@@ -133,10 +132,10 @@ public class BrowserTest {
         assertEquals(1, result.getInt("code"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ImageViewerDialog && dialog.isShowing());
-        assertEquals("1/2", ((TextView) dialog.findViewById(R.id.page_number)).getText().toString());
-        View pager = dialog.findViewById(R.id.image_pager);
+        assertEquals("1/2", ((TextView) dialog.findViewById(TestSdk.res("id", "page_number"))).getText().toString());
+        View pager = dialog.findViewById(TestSdk.res("id", "image_pager"));
         TestSdk.waitFor(() -> {
-            ImageView image = (ImageView) pager.findViewById(R.id.full_image);
+            ImageView image = (ImageView) pager.findViewById(TestSdk.res("id", "full_image"));
             return image != null && image.getVisibility() == View.VISIBLE && image.getDrawable() != null;
         });
     }
@@ -181,8 +180,9 @@ public class BrowserTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "bytedance://view_image_list?index=1&data=" + imageList(300)));
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(client.shouldOverrideUrlLoading(webView, "bytedance://view_image_list?index=1&data=" + imageList(3)));
+        TestSdk.waitFor(() -> true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        assertEquals("2/3", ((TextView) dialog.findViewById(R.id.page_number)).getText().toString());
+        assertEquals("2/3", ((TextView) dialog.findViewById(TestSdk.res("id", "page_number"))).getText().toString());
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import com.ss.android.game.sdk.R;
 import com.ss.android.sdk.SdkConfig;
 import com.ss.android.sdk.SdkType;
 import com.ss.android.sdk.article.base.AbsSdk;
@@ -52,7 +51,7 @@ public class SdkCoreTest {
         new AbsSdk(app, "test_key", "test_secret", SdkType.NEWS) {
             @Override
             protected void configure(SdkType sdkType, Map<String, Integer> params) {
-                params.put("sdk_name", R.string.ss_title_browser);
+                params.put("sdk_name", TestSdk.res("string", "ss_title_browser"));
             }
 
             @Override
@@ -60,7 +59,7 @@ public class SdkCoreTest {
                 return new TestAppData(this);
             }
         };
-        assertEquals(R.string.ss_title_browser, SdkConfig.getStringId("sdk_name"));
+        assertEquals(TestSdk.res("string", "ss_title_browser"), SdkConfig.getStringId("sdk_name"));
         TestAppData appData = (TestAppData) SdkAppData.getInstance();
         // settings read from "app_setting" at start
         assertEquals(true, appData.isDownloadAllowed("http://dl.example/a.apk"));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.ss.android.download.util.NetworkUtils;
+import com.ss.android.download.util.ResourceFinder;
 import com.ss.android.sdk.SdkType;
 import com.ss.android.sdk.article.base.AbsSdk;
 
@@ -32,6 +33,11 @@ final class TestSdk {
         server();
         return new AbsSdk(context, "test_key", "test_secret", SdkType.NEWS) {
         };
+    }
+
+    /** A resource id by type and name, as the SDK looks them up (R is compiled with the game's part). */
+    static int res(String type, String name) {
+        return ResourceFinder.getInstance().getIdentifier(type, name);
     }
 
     /** Runs the main looper until the condition holds (background work posts back to it). */

@@ -21,7 +21,7 @@ public class AppLog extends BaseAppLog {
     private static AppLog instance = null;
     private static String clientKey = "";
     private String accessToken = "";
-    private int sdkVersion = 1;
+    private static int sdkVersion = 1;
 
     /**
      * Adds only the identity values that are non-null; nothing is added before initialize or after
@@ -63,12 +63,9 @@ public class AppLog extends BaseAppLog {
     }
 
     public static void setSdkVersion(int i) {
-        // Returns quietly before initialize; header fields are set from sdkVersion only in
-        // fillHeader, so a later change reaches the header only through a later fillHeader call.
-        AppLog appLog = instance;
-        if (appLog != null) {
-            appLog.sdkVersion = i;
-        }
+        // Kept statically, so a version set before initialize (AbsSdk.init) reaches the header
+        // that fillHeader writes when the instance is created.
+        sdkVersion = i;
     }
 
     private AppLog(Context context) {
