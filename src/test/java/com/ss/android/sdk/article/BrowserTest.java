@@ -3,6 +3,7 @@ package com.ss.android.sdk.article;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ss.android.sdk.article.base.activity.BrowserActivity;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -87,6 +91,14 @@ public class BrowserTest {
         WebView webView = webView(activity);
         assertEquals("http://portal.example/page", shadowOf(webView).getLastLoadedUrl());
         assertEquals("http://ref.example/", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
+        // the "more" button's menu: copy link
+        activity.findViewById(TestSdk.res("id", "right_text")).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(menu).isShowing());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(TestSdk.res("id", "copylink")));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("http://portal.example/page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(TestSdk.res("string", "toast_copylink_success")), ShadowToast.getTextOfLatestToast());
 
         BrowserActivity plain = open("https://portal.example/other");
         assertEquals(app.getString(TestSdk.res("string", "ss_title_browser")), ((TextView) plain.findViewById(TestSdk.res("id", "title"))).getText().toString());
