@@ -3,6 +3,7 @@ package com.ss.android.sdk.article;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
@@ -10,9 +11,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.ss.android.game.sdk.R;
 import com.ss.android.sdk.article.base.activity.BrowserActivity;
 import com.ss.android.sdk.article.base.image.BrowserFragment;
 import com.ss.android.sdk.article.base.image.ImageViewerDialog;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -57,7 +60,7 @@ public class BrowserTest {
     }
 
     private static WebView webView(BrowserActivity activity) {
-        return ((BrowserFragment) activity.getSupportFragmentManager().findFragmentById(R.id.browser_fragment)).webView;
+        return ((BrowserFragment) activity.getSupportFragmentManager().findFragmentById(TestSdk.res("id", "browser_fragment"))).webView;
     }
 
     /** What a page's script does: asks for the queue, then hands it over; returns the page's callback. */
@@ -84,13 +87,21 @@ public class BrowserTest {
     public void loadsTheUrlWithItsRefererAndTitle() throws Exception {
         BrowserActivity activity = open(new Intent(app, BrowserActivity.class).setData(Uri.parse("http://portal.example/page"))
                 .putExtra("referer", "http://ref.example/").putExtra("title", "Welfare"));
-        assertEquals("Welfare", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertEquals("Welfare", ((TextView) activity.findViewById(TestSdk.res("id", "title"))).getText().toString());
         WebView webView = webView(activity);
         assertEquals("http://portal.example/page", shadowOf(webView).getLastLoadedUrl());
         assertEquals("http://ref.example/", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
+        // the "more" button's menu: copy link
+        activity.findViewById(TestSdk.res("id", "right_text")).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(shadowOf(menu).isShowing());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(TestSdk.res("id", "copylink")));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("http://portal.example/page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(TestSdk.res("string", "toast_copylink_success")), ShadowToast.getTextOfLatestToast());
 
         BrowserActivity plain = open("https://portal.example/other");
-        assertEquals(app.getString(R.string.ss_title_browser), ((TextView) plain.findViewById(R.id.title)).getText().toString());
+        assertEquals(app.getString(TestSdk.res("string", "ss_title_browser")), ((TextView) plain.findViewById(TestSdk.res("id", "title"))).getText().toString());
         assertEquals("http://nativeapp.example", shadowOf(webView(plain)).getLastAdditionalHttpHeaders().get("Referer"));
     }
 
@@ -133,10 +144,10 @@ public class BrowserTest {
         assertEquals(1, result.getInt("code"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ImageViewerDialog && dialog.isShowing());
-        assertEquals("1/2", ((TextView) dialog.findViewById(R.id.page_number)).getText().toString());
-        View pager = dialog.findViewById(R.id.image_pager);
+        assertEquals("1/2", ((TextView) dialog.findViewById(TestSdk.res("id", "page_number"))).getText().toString());
+        View pager = dialog.findViewById(TestSdk.res("id", "image_pager"));
         TestSdk.waitFor(() -> {
-            ImageView image = (ImageView) pager.findViewById(R.id.full_image);
+            ImageView image = (ImageView) pager.findViewById(TestSdk.res("id", "full_image"));
             return image != null && image.getVisibility() == View.VISIBLE && image.getDrawable() != null;
         });
     }
@@ -181,8 +192,9 @@ public class BrowserTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "bytedance://view_image_list?index=1&data=" + imageList(300)));
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(client.shouldOverrideUrlLoading(webView, "bytedance://view_image_list?index=1&data=" + imageList(3)));
+        TestSdk.waitFor(() -> true);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        assertEquals("2/3", ((TextView) dialog.findViewById(R.id.page_number)).getText().toString());
+        assertEquals("2/3", ((TextView) dialog.findViewById(TestSdk.res("id", "page_number"))).getText().toString());
     }
 }
