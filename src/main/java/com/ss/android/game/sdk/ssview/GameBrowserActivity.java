@@ -4,7 +4,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.ss.android.download.util.ResourceFinder;
@@ -47,9 +46,9 @@ public class GameBrowserActivity extends BrowserActivity implements View.OnClick
 		}
 
 		final WebView webView = mBrowserFragmentRef.get().webView;
-		// This replaces any WebViewClient set earlier. The close button is shown only while there
-		// is history to go back to.
-		webView.setWebViewClient(new WebViewClient() {
+		// This replaces the fragment's WebViewClient with one of its own kind, so the bridge and the
+		// page's links work as before. The close button is shown only while there is history to go back to.
+		webView.setWebViewClient(mBrowserFragmentRef.get().new WebClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);

@@ -64,7 +64,7 @@ public class BrowserFragment extends BaseFragment implements WeakHandler.Message
         finishOnDismiss = finishActivity;
     }
 
-    class WebClient extends WebViewClient {
+    public class WebClient extends WebViewClient {
         @Override
         public void onLoadResource(WebView view, String url) {
             if (Logger.isDebugEnabled()) {

@@ -1,0 +1,365 @@
+package com.ss.android.game.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ss.android.download.util.NetworkUtils;
+import com.ss.android.game.sdk.ssview.FloatButtonManager;
+import com.ss.android.game.sdk.ssview.GameBrowserActivity;
+import com.ss.android.login.sdk.LoginAppData;
+import com.ss.android.login.sdk.LoginSdkBase;
+import com.ss.android.login.sdk.LogoutCallback;
+import com.ss.android.login.sdk.StatusCallback;
+import com.ss.android.login.sdk.activity.MobileActivity;
+import com.ss.android.login.sdk.session.SessionManager;
+import com.ss.android.sdk.article.base.SdkAppData;
+import com.ss.android.sdk.article.base.image.BrowserFragment;
+import com.ss.android.sdk.pay.PayMethodDialog;
+import com.ss.android.sdk.pay.PayRequestData;
+import com.ss.android.sdk.pay.SSPayManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import stubs.AccountServer;
+import stubs.GameServer;
+import stubs.LogServer;
+import stubs.PayServer;
+import stubs.PortalServer;
+import stubs.StubServer;
+
+/**
+ * The game's jobs through GameSdkManager, as a game calls it: each test starts a fresh "process"
+ * (the SDK's singletons cleared), and the game's activity calls GameSdkManager.init in onCreate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameSdkTest {
+
+    /** The game: sets the SDK up in onCreate and forwards its lifecycle and results. */
+    public static class Game extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            GameSdkManager.init(getApplicationContext(), "game-client", "game-secret", "game-pay-key");
+        }
+
+        @Override
+        protected void onResume() {
+            super.onResume();
+            GameSdkManager.getInstance4().onResume(this);
+        }
+
+        @Override
+        protected void onPause() {
+            super.onPause();
+            GameSdkManager.getInstance4().onPause(this);
+        }
+
+        @Override
+        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+            GameSdkManager.getInstance4().handleActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    static class Result implements StatusCallback, LogoutCallback {
+        long uid;
+        Boolean loggedOut;
+
+        public void onSuccess(String token, long uid) {
+            this.uid = uid;
+        }
+
+        public void onException(Exception e) {
+        }
+
+        public void onSuccess(boolean success) {
+            loggedOut = success;
+        }
+    }
+
+    private StubServer server;
+    private AccountServer accounts;
+    private LogServer logs;
+    private Application app;
+    private ActivityController<Game> controller;
+    private Game game;
+    private final Result result = new Result();
+
+    @Before
+    public void setUp() throws Exception {
+        clear(GameSdkManager.class, "instance2");
+        clear(SessionManager.class, "instance");
+        clear(FloatButtonManager.class, "instance", "floatWindow", "logoutCallback", "appContext");
+        Field recorder = GamePlayTimeRecorder.class.getDeclaredField("instance");
+        recorder.setAccessible(true);
+        if (recorder.get(null) != null) {
+            ((GamePlayTimeRecorder) recorder.get(null)).stopRecord();
+        }
+        server = new StubServer().start();
+        accounts = AccountServer.install(server);
+        logs = LogServer.install(server);
+        PayServer.install(server, "game-pay-key");
+        PortalServer.install(server);
+        GameServer.install(server);
+        NetworkUtils.setUrlRewriter(server::rewrite);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        GameServer.markNews(app.getPackageName(), false);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void clear(Class<?> type, String... names) throws Exception {
+        for (String name : names) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    private GameSdkManager startGame() {
+        controller = Robolectric.buildActivity(Game.class).setup();
+        game = controller.get();
+        return GameSdkManager.getInstance4();
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private int id(String type, String name) {
+        return app.getResources().getIdentifier(name, type, app.getPackageName());
+    }
+
+    /** The player signs in on the SDK's login screen; the game gets the result back. */
+    private void signIn(int requestCode, String mobile, String password) {
+        await(() -> shadowOf(game).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        MobileActivity login = Robolectric.buildActivity(MobileActivity.class, started.intent).setup().get();
+        ((EditText) login.findViewById(id("id", "mobile_input"))).setText(mobile);
+        ((EditText) login.findViewById(id("id", "password_input"))).setText(password);
+        login.findViewById(id("id", "login_btn")).performClick();
+        await(login::isFinishing);
+        shadowOf(game).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    private List<View> floatingViews() {
+        List<View> views = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews());
+        views.removeIf(v -> v.findViewById(id("id", "float_closed")) == null);
+        return views;
+    }
+
+    private View ball(String name) {
+        List<View> views = floatingViews();
+        assertEquals(1, views.size());
+        return views.get(0).findViewById(id("id", name));
+    }
+
+    /** A finger press and release on a view, moving once or more after the long-press time when dragging. */
+    private static void touch(View view, int... moves) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 400, 0));
+        if (moves.length > 0) {
+            Thread.sleep(510);
+        }
+        for (int x : moves) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 400, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 400, 400, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private GameSdkManager loggedInWithBall() {
+        accounts.addAccount("13800000001", "secret1");
+        GameSdkManager sdk = startGame();
+        sdk.login(game, 1, result, result, false);
+        signIn(1, "13800000001", "secret1");
+        await(() -> result.uid > 0);
+        await(() -> floatingViews().size() == 1);
+        return sdk;
+    }
+
+    @Test
+    public void theRecorderKeepsForegroundAndBackgroundPeriods() throws Exception {
+        startGame();
+        assertTrue(GameAppData.getInstance().isRecorderEnabled());
+        JSONArray periods = awaitPeriod(false);
+        assertEquals(1, periods.length());
+
+        controller.pause().stop();
+        periods = awaitPeriod(true);
+        assertFalse(periods.getJSONObject(0).getBoolean("background"));
+    }
+
+    /** Lets the recorder's 15 s ticks pass until its last period is in the given state. */
+    private JSONArray awaitPeriod(boolean background) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            JSONArray periods = new JSONArray(app.getSharedPreferences("game_period", 0).getString("periods", "[]"));
+            if (periods.length() > 0 && periods.getJSONObject(periods.length() - 1).getBoolean("background") == background) {
+                return periods;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no period");
+    }
+
+    @Test
+    public void loginShowsTheBallWithTheWelfareBadgeAndATapExpandsIt() throws Exception {
+        GameServer.markNews(app.getPackageName(), true);
+        loggedInWithBall();
+        await(() -> ball("float_closed_news_left").getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, ball("gift_home_news").getVisibility());
+
+        touch(ball("float_closed"));
+        assertEquals(View.GONE, ball("float_closed").getVisibility());
+        assertEquals(View.VISIBLE, ball("float_opened").getVisibility());
+        touch(ball("game_home_rl"));
+        assertEquals(View.VISIBLE, ball("float_closed").getVisibility());
+        assertEquals(View.GONE, ball("float_opened").getVisibility());
+    }
+
+    @Test
+    public void theBallDragsAndSnapsToTheEdgeWhereItIsSaved() throws Exception {
+        loggedInWithBall();
+        touch(ball("float_closed"), 700, 760);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) floatingViews().get(0).getLayoutParams();
+        assertEquals(0, params.x);
+        assertEquals(170, params.y);
+        assertEquals(170, app.getSharedPreferences("float_point", 0).getInt("float_point_y", -1));
+        assertEquals(View.VISIBLE, ball("float_closed").getVisibility());
+    }
+
+    @Test
+    public void theGiftItemOpensTheWelfarePageAndClearsTheBadge() throws Exception {
+        GameServer.markNews(app.getPackageName(), true);
+        loggedInWithBall();
+        await(() -> ball("gift_home_news").getVisibility() == View.VISIBLE);
+        touch(ball("float_closed"));
+        touch(ball("gift_home_rl"));
+        assertEquals(View.GONE, ball("gift_home_news").getVisibility());
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(GameBrowserActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getDataString().startsWith("http://portal.example/game/game_welfare/?"));
+    }
+
+    @Test
+    public void theTabItemLogsOutAndTheBallGoes() throws Exception {
+        GameSdkManager sdk = loggedInWithBall();
+        touch(ball("float_closed"));
+        touch(ball("tab_home_rl"));
+        await(() -> result.loggedOut != null);
+        assertTrue(result.loggedOut);
+        assertFalse(sdk.isLoggedIn());
+        assertTrue(floatingViews().isEmpty());
+    }
+
+    @Test
+    public void theHideItemRemovesTheBallUntilTheNextLogin() throws Exception {
+        GameSdkManager sdk = loggedInWithBall();
+        touch(ball("float_closed"));
+        touch(ball("hide_home_rl"));
+        assertTrue(floatingViews().isEmpty());
+        sdk.showFloatView(game);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(floatingViews().isEmpty());
+    }
+
+    @Test
+    public void closingWithNoBallDoesNothing() {
+        GameSdkManager sdk = startGame();
+        sdk.closeGameView();
+        assertTrue(floatingViews().isEmpty());
+    }
+
+    @Test
+    public void payWhileLoggedOutLogsInFirstThenPays() throws Exception {
+        accounts.addAccount("13800000003", "secret3");
+        GameSdkManager sdk = startGame();
+        List<Integer> codes = new ArrayList<>();
+        sdk.pay(game, new PayRequestData("trade-1", "Gold x100", 600), (code, desc) -> codes.add(code));
+        signIn(2, "13800000003", "secret3");
+        await(() -> ShadowDialog.getLatestDialog() instanceof PayMethodDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(codes.isEmpty());
+        assertTrue(sdk.isLoggedIn());
+        assertEquals(SessionManager.getInstance().getAccessToken(), SSPayManager.getInstance().getAppId());
+        await(() -> logs.events().stream().anyMatch(e -> "pay_result".equals(e.optString("label")) && e.optLong("value") == 1));
+    }
+
+    @Test
+    public void openBrowserShowsThePageWithTheCommonParametersTitleAndCloseButton() throws Exception {
+        GameSdkManager sdk = startGame();
+        LoginAppData.getLoginInstance().setLastLoginMobile("13800000004");
+        sdk.openBrowser(game, "http://portal.example/game/game_welfare/");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        String url = intent.getDataString();
+        assertTrue(url, url.contains("device_platform=android") && url.contains("sdk_version=317")
+                && url.contains("package=" + app.getPackageName()));
+
+        GameBrowserActivity browser = Robolectric.buildActivity(GameBrowserActivity.class, intent).setup().get();
+        assertEquals(app.getString(id("string", "game_browser_title"), "13800000004"),
+                ((TextView) browser.findViewById(id("id", "title"))).getText().toString());
+        WebView webView = browser.findViewById(id("id", "ss_webview"));
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        // the game's client is the fragment's own kind, so the bridge keeps working
+        assertTrue(shadowOf(webView).getWebViewClient() instanceof BrowserFragment.WebClient);
+        View close = browser.findViewById(id("id", "back_finish"));
+        shadowOf(webView).setCanGoBack(true);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url + "&page=2", null);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertTrue(browser.isFinishing());
+    }
+}
