@@ -210,7 +210,8 @@ public class LoginFlowTest {
     public void passwordLoginChecksTheFormAndEndsInTheCallback() {
         AccountServer.Account account = accounts.addAccount("13800000001", "secret1");
         sdk.login(game, 1, result);
-        MobileActivity activity = open(1).get();
+        ActivityController<MobileActivity> controller = open(1);
+        MobileActivity activity = controller.get();
         assertTrue(screen(activity) instanceof LoginFormHelper.MobileLoginFragment);
 
         click(activity, id("login_btn"));
@@ -234,6 +235,8 @@ public class LoginFlowTest {
         assertEquals(data.getStringExtra("access_token"), result.token);
         assertEquals(account.userId, result.uid);
         assertEquals("13800000001", LoginAppData.getLoginInstance().getLastLoginMobile());
+        controller.pause();
+        assertEquals("13800000001", app.getSharedPreferences("app_setting", 0).getString("last_login_mobile", null));
     }
 
     @Test

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import com.ss.android.sdk.common.activity.BaseActivity;
 import android.support.v4.app.FragmentManager;
 
 /**
  * Hosts the login screens of LoginFormHelper. Each starter opens it for a result with the first
  * screen to show; the screens set the result themselves and move on through switchFragment.
  */
-public class MobileActivity extends FragmentActivity {
+public class MobileActivity extends BaseActivity {
 
     /**
      * What one flow (login, register, reset) has entered so far. countdownSeconds stays below 0
