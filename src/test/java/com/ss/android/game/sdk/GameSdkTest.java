@@ -1,15 +1,14 @@
 package com.ss.android.game.sdk;
 
+import static com.ss.android.game.sdk.TestGame.await;
+import static com.ss.android.game.sdk.TestGame.res;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -20,8 +19,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ss.android.download.util.NetworkUtils;
-import com.ss.android.game.sdk.ssview.FloatButtonManager;
 import com.ss.android.game.sdk.ssview.GameBrowserActivity;
 import com.ss.android.login.sdk.LoginAppData;
 import com.ss.android.login.sdk.LogoutCallback;
@@ -33,14 +30,11 @@ import com.ss.android.sdk.pay.PayMethodDialog;
 import com.ss.android.sdk.pay.PayRequestData;
 import com.ss.android.sdk.pay.SSPayManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,9 +49,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubs.AccountServer;
 import stubs.GameServer;
-import stubs.LogServer;
 import stubs.PayServer;
-import stubs.PortalServer;
 import stubs.StubServer;
 
 /**
@@ -66,32 +58,6 @@ import stubs.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameSdkTest {
-
-    /** The game: sets the SDK up in onCreate and forwards its lifecycle and results. */
-    public static class Game extends Activity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            GameSdkManager.init(getApplicationContext(), "game-client", "game-secret", "game-pay-key");
-        }
-
-        @Override
-        protected void onResume() {
-            super.onResume();
-            GameSdkManager.getInstance4().onResume(this);
-        }
-
-        @Override
-        protected void onPause() {
-            super.onPause();
-            GameSdkManager.getInstance4().onPause(this);
-        }
-
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            GameSdkManager.getInstance4().handleActivityResult(requestCode, resultCode, data);
-        }
-    }
 
     static class Result implements StatusCallback, LogoutCallback {
         long uid;
@@ -109,72 +75,26 @@ public class GameSdkTest {
         }
     }
 
-    private StubServer server;
     private AccountServer accounts;
-    private LogServer logs;
     private Application app;
-    private ActivityController<Game> controller;
-    private Game game;
+    private ActivityController<TestGame> controller;
+    private TestGame game;
     private final Result result = new Result();
 
     @Before
     public void setUp() throws Exception {
-        clear(GameSdkManager.class, "instance2");
-        clear(SessionManager.class, "instance");
-        clear(FloatButtonManager.class, "instance", "floatWindow", "logoutCallback", "appContext");
-        Field recorder = GamePlayTimeRecorder.class.getDeclaredField("instance");
-        recorder.setAccessible(true);
-        if (recorder.get(null) != null) {
-            ((GamePlayTimeRecorder) recorder.get(null)).stopRecord();
-        }
-        server = new StubServer().start();
+        StubServer server = TestGame.process();
         accounts = AccountServer.install(server);
-        logs = LogServer.install(server);
         PayServer.install(server, "game-pay-key");
-        PortalServer.install(server);
-        GameServer.install(server);
-        NetworkUtils.setUrlRewriter(server::rewrite);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         GameServer.markNews(app.getPackageName(), false);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private static void clear(Class<?> type, String... names) throws Exception {
-        for (String name : names) {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     private GameSdkManager startGame() {
-        controller = Robolectric.buildActivity(Game.class).setup();
+        controller = TestGame.start();
         game = controller.get();
         return GameSdkManager.getInstance4();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private int id(String type, String name) {
-        return app.getResources().getIdentifier(name, type, app.getPackageName());
     }
 
     /** The player signs in on the SDK's login screen; the game gets the result back. */
@@ -183,23 +103,23 @@ public class GameSdkTest {
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
         MobileActivity login = Robolectric.buildActivity(MobileActivity.class, started.intent).setup().get();
-        ((EditText) login.findViewById(id("id", "mobile_input"))).setText(mobile);
-        ((EditText) login.findViewById(id("id", "password_input"))).setText(password);
-        login.findViewById(id("id", "login_btn")).performClick();
+        ((EditText) login.findViewById(res("id", "mobile_input"))).setText(mobile);
+        ((EditText) login.findViewById(res("id", "password_input"))).setText(password);
+        login.findViewById(res("id", "login_btn")).performClick();
         await(login::isFinishing);
         shadowOf(game).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     }
 
     private List<View> floatingViews() {
         List<View> views = new ArrayList<>(((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews());
-        views.removeIf(v -> v.findViewById(id("id", "float_closed")) == null);
+        views.removeIf(v -> v.findViewById(res("id", "float_closed")) == null);
         return views;
     }
 
     private View ball(String name) {
         List<View> views = floatingViews();
         assertEquals(1, views.size());
-        return views.get(0).findViewById(id("id", name));
+        return views.get(0).findViewById(res("id", name));
     }
 
     /** A finger press and release on a view, moving once or more after the long-press time when dragging. */
@@ -330,7 +250,7 @@ public class GameSdkTest {
         assertTrue(codes.isEmpty());
         assertTrue(sdk.isLoggedIn());
         assertEquals(SessionManager.getInstance().getAccessToken(), SSPayManager.getInstance().getAppId());
-        await(() -> logs.events().stream().anyMatch(e -> "pay_result".equals(e.optString("label")) && e.optLong("value") == 1));
+        await(() -> TestGame.logs.events().stream().anyMatch(e -> "pay_result".equals(e.optString("label")) && e.optLong("value") == 1));
     }
 
     @Test
@@ -344,13 +264,13 @@ public class GameSdkTest {
                 && url.contains("package=" + app.getPackageName()));
 
         GameBrowserActivity browser = Robolectric.buildActivity(GameBrowserActivity.class, intent).setup().get();
-        assertEquals(app.getString(id("string", "game_browser_title"), "13800000004"),
-                ((TextView) browser.findViewById(id("id", "title"))).getText().toString());
-        WebView webView = browser.findViewById(id("id", "ss_webview"));
+        assertEquals(app.getString(res("string", "game_browser_title"), "13800000004"),
+                ((TextView) browser.findViewById(res("id", "title"))).getText().toString());
+        WebView webView = browser.findViewById(res("id", "ss_webview"));
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         // the game's client is the fragment's own kind, so the bridge keeps working
         assertTrue(shadowOf(webView).getWebViewClient() instanceof BrowserFragment.WebClient);
-        View close = browser.findViewById(id("id", "back_finish"));
+        View close = browser.findViewById(res("id", "back_finish"));
         shadowOf(webView).setCanGoBack(true);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url + "&page=2", null);
         assertEquals(View.VISIBLE, close.getVisibility());

@@ -1,18 +1,18 @@
 package com.ss.android.login.sdk;
 
+import static com.ss.android.game.sdk.TestGame.await;
+import static com.ss.android.game.sdk.TestGame.res;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -25,16 +25,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ss.android.download.util.NetworkUtils;
+import com.ss.android.game.sdk.TestGame;
 import com.ss.android.login.sdk.activity.LoginFormHelper;
 import com.ss.android.login.sdk.activity.MobileActivity;
 import com.ss.android.login.sdk.session.SessionManager;
-import com.ss.android.sdk.article.base.SdkAppData;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +43,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AccountServer;
-import stubs.StubServer;
 
 /**
  * The login jobs end to end: the game's activity calls login(), the real MobileActivity and its
@@ -57,18 +51,6 @@ import stubs.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
-
-    /** Set up as GameSdkManager does: a LoginSdkBase with login app data. */
-    static class TestSdk extends LoginSdkBase {
-        TestSdk(Context context) {
-            super(context, "client-key", "client-secret");
-        }
-
-        @Override
-        protected SdkAppData createHelper() {
-            return new LoginAppData(this);
-        }
-    }
 
     static class Result implements StatusCallback, LogoutCallback {
         String token;
@@ -90,7 +72,6 @@ public class LoginFlowTest {
         }
     }
 
-    private StubServer server;
     private AccountServer accounts;
     private Application app;
     private LoginSdkBase sdk;
@@ -99,46 +80,21 @@ public class LoginFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StubServer().start();
-        accounts = AccountServer.install(server);
-        NetworkUtils.setUrlRewriter(server::rewrite);
+        accounts = AccountServer.install(TestGame.process());
         app = RuntimeEnvironment.getApplication();
         setSim(TelephonyManager.SIM_STATE_ABSENT);
         startSdk();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** A fresh process: the session is loaded from the saved state again. */
+    /** A fresh process: the game starts again and the session is loaded from the saved state. */
     private void startSdk() throws Exception {
-        Field instance = SessionManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        sdk = new TestSdk(app);
-        LoginSdkBase.setInstance(sdk);
+        TestGame.restart();
+        game = TestGame.start().get();
+        sdk = LoginSdkBase.getInstance();
     }
 
     private void setSim(int state) {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(state);
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Opens the MobileActivity the SDK started for the given request code. */
@@ -164,13 +120,12 @@ public class LoginFlowTest {
         return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    /** Resources by name, as the SDK looks them up. */
-    private int id(String name) {
-        return app.getResources().getIdentifier(name, "id", app.getPackageName());
+    private static int id(String name) {
+        return res("id", name);
     }
 
-    private int str(String name) {
-        return app.getResources().getIdentifier(name, "string", app.getPackageName());
+    private static int str(String name) {
+        return res("string", name);
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -200,8 +155,7 @@ public class LoginFlowTest {
     private AccountServer.Account loggedInAccount(String mobile, String password, String token) throws Exception {
         AccountServer.Account account = accounts.addAccount(mobile, password);
         accounts.tokens.put(token, account);
-        app.getSharedPreferences("com.ss.spipe_setting", 0).edit().putBoolean("is_login", true)
-                .putLong("user_id", account.userId).putString("access_token", token).commit();
+        TestGame.saveSession(account.userId, token);
         startSdk();
         return account;
     }

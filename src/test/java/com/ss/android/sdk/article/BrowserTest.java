@@ -6,6 +6,7 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.ss.android.game.sdk.TestGame;
 import com.ss.android.sdk.article.base.activity.BrowserActivity;
 import com.ss.android.sdk.article.base.image.BrowserFragment;
 import com.ss.android.sdk.article.base.image.ImageViewerDialog;
@@ -34,6 +36,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.Deflater;
 
+import static com.ss.android.game.sdk.TestGame.await;
+import static com.ss.android.game.sdk.TestGame.res;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,23 +48,28 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     private Application app;
+    private TestGame game;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        TestGame.process();
     }
 
-    private BrowserActivity open(Intent intent) throws Exception {
-        TestSdk.start(app);
+    /** Opens a page from the game, which is started (and so reads the saved settings) on the first. */
+    private BrowserActivity open(Intent intent) {
+        if (game == null) {
+            game = TestGame.start().get();
+        }
         return Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
     }
 
-    private BrowserActivity open(String url) throws Exception {
+    private BrowserActivity open(String url) {
         return open(new Intent(app, BrowserActivity.class).setData(Uri.parse(url)));
     }
 
     private static WebView webView(BrowserActivity activity) {
-        return ((BrowserFragment) activity.getSupportFragmentManager().findFragmentById(TestSdk.res("id", "browser_fragment"))).webView;
+        return ((BrowserFragment) activity.getSupportFragmentManager().findFragmentById(res("id", "browser_fragment"))).webView;
     }
 
     /** What a page's script does: asks for the queue, then hands it over; returns the page's callback. */
@@ -72,7 +81,7 @@ public class BrowserTest {
                 .put("func", func).put("params", params);
         String queue = Base64.encodeToString(new JSONArray().put(msg).toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         assertTrue(client.shouldOverrideUrlLoading(webView, "bytedance://private/setresult/SCENE_FETCHQUEUE&" + queue));
-        TestSdk.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         String js = shadowOf(webView).getLastLoadedUrl();
         String prefix = "javascript:ToutiaoJSBridge._handleMessageFromToutiao(";
         if (js == null || !js.startsWith(prefix)) {
@@ -87,30 +96,30 @@ public class BrowserTest {
     public void loadsTheUrlWithItsRefererAndTitle() throws Exception {
         BrowserActivity activity = open(new Intent(app, BrowserActivity.class).setData(Uri.parse("http://portal.example/page"))
                 .putExtra("referer", "http://ref.example/").putExtra("title", "Welfare"));
-        assertEquals("Welfare", ((TextView) activity.findViewById(TestSdk.res("id", "title"))).getText().toString());
+        assertEquals("Welfare", ((TextView) activity.findViewById(res("id", "title"))).getText().toString());
         WebView webView = webView(activity);
         assertEquals("http://portal.example/page", shadowOf(webView).getLastLoadedUrl());
         assertEquals("http://ref.example/", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
         // the "more" button's menu: copy link
-        activity.findViewById(TestSdk.res("id", "right_text")).performClick();
+        activity.findViewById(res("id", "right_text")).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertTrue(shadowOf(menu).isShowing());
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(TestSdk.res("id", "copylink")));
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(res("id", "copylink")));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("http://portal.example/page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(app.getString(TestSdk.res("string", "toast_copylink_success")), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(res("string", "toast_copylink_success")), ShadowToast.getTextOfLatestToast());
 
         BrowserActivity plain = open("https://portal.example/other");
-        assertEquals(app.getString(TestSdk.res("string", "ss_title_browser")), ((TextView) plain.findViewById(TestSdk.res("id", "title"))).getText().toString());
+        assertEquals(app.getString(res("string", "ss_title_browser")), ((TextView) plain.findViewById(res("id", "title"))).getText().toString());
         assertEquals("http://nativeapp.example", shadowOf(webView(plain)).getLastAdditionalHttpHeaders().get("Referer"));
     }
 
     @Test
     public void refusesNonHttpUrlsAndRoutesTheOthers() throws Exception {
+        app.getSharedPreferences("app_setting", 0).edit().putString("intercept_urls", "[\"weixin://\"]").commit();
         assertTrue(open("tel:10086").isFinishing());
         assertTrue(open(new Intent(app, BrowserActivity.class)).isFinishing());
 
-        app.getSharedPreferences("app_setting", 0).edit().putString("intercept_urls", "[\"weixin://\"]").commit();
         BrowserActivity activity = open("http://portal.example/");
         WebView webView = webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -127,7 +136,7 @@ public class BrowserTest {
     public void bridgeAnswersAppInfoAndClosesThePage() throws Exception {
         BrowserActivity activity = open("http://portal.example/");
         JSONObject info = call(webView(activity), "appInfo", new JSONObject());
-        assertEquals("AbsSdk", info.getString("appName"));
+        assertEquals(app.getString(res("string", "news_sdk_name")), info.getString("appName"));
         assertTrue(info.getJSONArray("supportList").toString().contains("\"gallery\""));
         assertFalse(activity.isFinishing());
         call(webView(activity), "close", new JSONObject());
@@ -136,18 +145,18 @@ public class BrowserTest {
 
     @Test
     public void galleryShowsImagesFromTheServer() throws Exception {
-        String first = TestSdk.server().rewrite("http://img.example/image?w=40&h=30&color=CC3333");
-        String second = TestSdk.server().rewrite("http://img.example/image?w=30&h=40&color=33CC33");
+        String first = TestGame.server.rewrite("http://img.example/image?w=40&h=30&color=CC3333");
+        String second = TestGame.server.rewrite("http://img.example/image?w=30&h=40&color=33CC33");
         BrowserActivity activity = open("http://portal.example/");
         JSONObject result = call(webView(activity), "gallery",
                 new JSONObject().put("images", new JSONArray().put(first).put(second)).put("index", 0));
         assertEquals(1, result.getInt("code"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ImageViewerDialog && dialog.isShowing());
-        assertEquals("1/2", ((TextView) dialog.findViewById(TestSdk.res("id", "page_number"))).getText().toString());
-        View pager = dialog.findViewById(TestSdk.res("id", "image_pager"));
-        TestSdk.waitFor(() -> {
-            ImageView image = (ImageView) pager.findViewById(TestSdk.res("id", "full_image"));
+        assertEquals("1/2", ((TextView) dialog.findViewById(res("id", "page_number"))).getText().toString());
+        View pager = dialog.findViewById(res("id", "image_pager"));
+        await(() -> {
+            ImageView image = (ImageView) pager.findViewById(res("id", "full_image"));
             return image != null && image.getVisibility() == View.VISIBLE && image.getDrawable() != null;
         });
     }
@@ -192,9 +201,9 @@ public class BrowserTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "bytedance://view_image_list?index=1&data=" + imageList(300)));
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(client.shouldOverrideUrlLoading(webView, "bytedance://view_image_list?index=1&data=" + imageList(3)));
-        TestSdk.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        assertEquals("2/3", ((TextView) dialog.findViewById(TestSdk.res("id", "page_number"))).getText().toString());
+        assertEquals("2/3", ((TextView) dialog.findViewById(res("id", "page_number"))).getText().toString());
     }
 }

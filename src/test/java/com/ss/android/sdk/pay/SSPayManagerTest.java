@@ -1,5 +1,6 @@
 package com.ss.android.sdk.pay;
 
+import static com.ss.android.game.sdk.TestGame.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,7 +36,7 @@ public class SSPayManagerTest extends PayTestSupport {
 
     private Dialog openMethodDialog(PayRequestData data) throws Exception {
         manager.startPay(activity, data, callback);
-        until(() -> ShadowDialog.getLatestDialog() instanceof PayMethodDialog && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() instanceof PayMethodDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -44,14 +45,14 @@ public class SSPayManagerTest extends PayTestSupport {
         PayRequestData data = new PayRequestData("trade-1", "Gold x100", 600);
         // no payment server yet: the request fails
         manager.startPay(activity, data, callback);
-        until(() -> codes.size() == 1);
+        await(() -> codes.size() == 1);
         assertEquals(107, (int) codes.get(0));
         assertEquals(string("pay_result_exception_unknow"), descs.get(0));
 
         // a server that holds another key refuses the sign: its own code and description come back
         PayServer.install(server, "another-key");
         manager.startPay(activity, data, callback);
-        until(() -> codes.size() == 2);
+        await(() -> codes.size() == 2);
         assertEquals(Arrays.asList(107, 4), codes);
         assertEquals("invalid sign", descs.get(1));
 
@@ -113,7 +114,7 @@ public class SSPayManagerTest extends PayTestSupport {
         Dialog method = openMethodDialog(new PayRequestData("trade-3", "Gold", 100));
         view(method, "tt_pay_confirm").performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof EnvMonitorDialog);
-        until(() -> string("error_param").equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> string("error_param").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(manager.getSession());
         assertTrue(codes.isEmpty());

@@ -1,5 +1,6 @@
 package com.ss.android.sdk.pay.Session;
 
+import static com.ss.android.game.sdk.TestGame.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,11 +49,11 @@ public class PaySessionTest extends PayTestSupport {
         PayInfo info = PayInfo.parse(answer(2, new JSONObject()
                 .put("order_info", "out_trade_no=t-1&total_fee=100").put("sign", "s").put("sign_type", "RSA")));
         new AliPaySession(activity, info, callback).launch();
-        until(() -> codes.size() == 1);
+        await(() -> codes.size() == 1);
         try {
             PayTask.setPaid(true);
             new AliPaySession(activity, info, callback).launch();
-            until(() -> codes.size() == 2);
+            await(() -> codes.size() == 2);
         } finally {
             PayTask.setPaid(false);
         }
@@ -84,7 +85,7 @@ public class PaySessionTest extends PayTestSupport {
             // the user goes to WeChat and comes back
             ActivityController<WXH5PayActivity> controller = Robolectric.buildActivity(WXH5PayActivity.class, page).setup();
             controller.pause().resume();
-            until(() -> controller.get().isFinishing());
+            await(() -> controller.get().isFinishing());
             session.onResult(shadowOf(controller.get()).getResultIntent().getStringExtra("pay_result"));
         }
         assertEquals(Arrays.asList(0, -1), codes);
