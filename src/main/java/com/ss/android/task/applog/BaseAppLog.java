@@ -311,8 +311,7 @@ public abstract class BaseAppLog implements Thread.UncaughtExceptionHandler {
         try {
             JSONObject body = new JSONObject();
             body.put("header", BaseLogStore.pick(header, getHeaderKeys()));
-            String response = NetworkUtils.httpPostBytes(-1, getRegisterUrl(), body.toString().getBytes("UTF-8"),
-                    NetworkUtils.CompressionType.GZIP, "application/json; charset=utf-8");
+            String response = BaseLogSender.postJson(getRegisterUrl(), body);
             handleRegisterResponse(new JSONObject(response), forced);
         } catch (Exception e) {
             Logger.warn("AppLog", "register failed: " + e);

@@ -116,10 +116,15 @@ public abstract class BaseLogSender {
         return array;
     }
 
+    /** Posts the body as gzipped JSON; returns the server's answer. */
+    static String postJson(String url, JSONObject body) throws Exception {
+        return NetworkUtils.httpPostBytes(-1, url, body.toString().getBytes("UTF-8"),
+                NetworkUtils.CompressionType.GZIP, "application/json; charset=utf-8");
+    }
+
     private static boolean post(String url, JSONObject body) {
         try {
-            String response = NetworkUtils.httpPostBytes(-1, url, body.toString().getBytes("UTF-8"),
-                    NetworkUtils.CompressionType.GZIP, "application/json; charset=utf-8");
+            String response = postJson(url, body);
             return response != null && BaseTask.isSuccess(new JSONObject(response));
         } catch (Exception e) {
             Logger.warn("AppLog", "send to " + url + " failed: " + e);
