@@ -144,6 +144,23 @@ public class BrowserTest {
     }
 
     @Test
+    public void bridgeLogsThePageEventAndOpensItsLinkInTheBrowser() throws Exception {
+        BrowserActivity activity = open("http://portal.example/");
+        WebView webView = webView(activity);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "bytedance://log_event?category=umeng&tag=welfare_page&label=share_click&value=7"));
+        await(() -> TestGame.logs.events().stream().anyMatch(e -> "umeng".equals(e.optString("category"))
+                && "welfare_page".equals(e.optString("tag")) && "share_click".equals(e.optString("label"))
+                && e.optLong("value") == 7));
+
+        String page = TestGame.server.rewrite("http://portal.example/welfare");
+        call(webView, "open", new JSONObject().put("type", "webview").put("args", new JSONObject().put("url", page)));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(page, next.getDataString());
+    }
+
+    @Test
     public void galleryShowsImagesFromTheServer() throws Exception {
         String first = TestGame.server.rewrite("http://img.example/image?w=40&h=30&color=CC3333");
         String second = TestGame.server.rewrite("http://img.example/image?w=30&h=40&color=33CC33");

@@ -46,7 +46,7 @@ public class UnionPaySession extends BasePaySession {
     protected void notifyResult(String result, SSPayCallback callback) {
         if ("success".equals(result)) {
             callback.onPayResult(0, result);
-        } else if ("cancle".equals(result)) {
+        } else if ("cancel".equals(result)) {
             callback.onPayResult(-1, result);
         } else {
             callback.onPayResult(-2, result);

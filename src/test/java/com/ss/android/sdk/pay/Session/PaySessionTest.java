@@ -64,12 +64,12 @@ public class PaySessionTest extends PayTestSupport {
     @Test
     public void unionPayResultComesBackThroughTheActivityResult() throws Exception {
         String answer = answer(4, new JSONObject().put("sign", new JSONObject().put("tn", "tn-1").put("mode", "01").toString()));
-        for (String result : new String[]{"success", "fail"}) {
+        for (String result : new String[]{"success", "cancel", "fail"}) {
             ((BasePaySession) manager.createSession(activity, answer, callback)).launch();
             manager.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("pay_result", result));
             assertNull(manager.getSession());
         }
-        assertEquals(Arrays.asList(0, -2), codes);
+        assertEquals(Arrays.asList(0, -1, -2), codes);
     }
 
     @Test

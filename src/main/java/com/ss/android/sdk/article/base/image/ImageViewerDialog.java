@@ -64,7 +64,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.MessageList
             if (fitToWidth) {
                 imageView.setFitToWidth(true);
             }
-            // Layer type 1 is the software layer passed to ViewCompat.setLayerType.
+            // Layer type 1 is the software layer passed to View.setLayerType.
             final int layerType = 1;
             imageView.setLayerType(layerType, null);
             progressBar.setVisibility(View.GONE);

@@ -30,6 +30,7 @@ import com.ss.android.sdk.article.base.util.ActivityUtils;
 import com.ss.android.sdk.article.base.util.ImageItem;
 import com.ss.android.sdk.article.base.download.AppUtil;
 import com.ss.android.sdk.common.SdkCommonCallbacks;
+import com.ss.android.sdk.common.applog.AppLog;
 import com.ss.android.sdk.common.activity.ActivityLogger;
 
 import java.lang.ref.WeakReference;
@@ -199,6 +200,7 @@ public class JsBridge implements WeakHandler.MessageListener {
                 } catch (Exception ex) {
                     extValue = 0;
                 }
+                AppLog.onEvent(contextRef.get(), category, tag, label, value, extValue, true, null);
                 return;
             }
             if ("download_app".equals(host)) {

@@ -10,7 +10,8 @@ import com.ss.android.download.util.StringUtils;
 import com.ss.android.sdk.article.base.download.AppUtil;
 
 /**
- * Opens a link: http(s) in the given activity class, any other scheme in the app that handles it.
+ * Opens a link: http(s), or a local link carrying one, in the given activity class, any other scheme
+ * in the app that handles it.
  */
 public class ActivityUtils {
 
@@ -20,6 +21,10 @@ public class ActivityUtils {
     public static boolean openActivity(Context ctx, String url, String className, Class<?> defaultClass) {
         if (ctx == null || StringUtils.isEmpty(url)) {
             return false;
+        }
+        String scheme = Uri.parse(url).getScheme();
+        if ("sslocal".equals(scheme) || "localsdk".equals(scheme)) {
+            url = resolveLocalUrl(url);
         }
         Intent intent;
         if (AppUtil.isHttpUrl(url) && defaultClass != null) {
