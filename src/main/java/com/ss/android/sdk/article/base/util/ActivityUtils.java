@@ -22,10 +22,7 @@ public class ActivityUtils {
         if (ctx == null || StringUtils.isEmpty(url)) {
             return false;
         }
-        String scheme = Uri.parse(url).getScheme();
-        if ("sslocal".equals(scheme) || "localsdk".equals(scheme)) {
-            url = resolveLocalUrl(url);
-        }
+        url = resolveLocalUrl(url);
         Intent intent;
         if (AppUtil.isHttpUrl(url) && defaultClass != null) {
             intent = new Intent(ctx, defaultClass);
@@ -52,7 +49,9 @@ public class ActivityUtils {
      */
     public static String resolveLocalUrl(String url) {
         try {
-            String target = Uri.parse(url).getQueryParameter("url");
+            Uri uri = Uri.parse(url);
+            String scheme = uri.getScheme();
+            String target = "sslocal".equals(scheme) || "localsdk".equals(scheme) ? uri.getQueryParameter("url") : null;
             if (!StringUtils.isEmpty(target)) {
                 return target;
             }
