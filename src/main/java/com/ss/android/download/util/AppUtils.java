@@ -148,9 +148,9 @@ public class AppUtils {
     }
 
     /**
-     * Recursively sums the lengths of regular files. A plain-file root gives 0, because listFiles
-     * returns null and the resulting exception is caught. Any error returns the total reached so
-     * far.
+     * Sums the lengths of regular files, and those in subdirectories only when includeSubdir is
+     * set. A plain-file root gives 0, because listFiles returns null and the resulting exception
+     * is caught. Any error returns the total reached so far.
      */
     public static long getFileSize(File rootFile, boolean includeSubdir) {
         long fileSize = 0L;
@@ -162,7 +162,7 @@ public class AppUtils {
 
                 for (int i = 0; i < count; ++i) {
                     File file = files[i];
-                    if (file.isDirectory()) {
+                    if (file.isDirectory() && includeSubdir) {
                         fileSize += getFileSize(file, includeSubdir);
                     } else if (file.isFile()) {
                         fileSize += file.length();

@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
  * 从BuildConfig中获取变量值，对于不同library工程，只要有BuildConfig，都可以获取到其值
  */
 public class BuildConfigValue {
-    private static BuildConfigValue instance;
+    private static volatile BuildConfigValue instance;
     private static Context appContext;
     private static String packageName;
 

@@ -1,20 +1,20 @@
 package com.ss.android.download.util;
 
 /**
- * Each path constant is built once at class load using the plain http host.
+ * Each path constant is built once at class load on the https location host.
  */
 public class LocationUrls {
-    public static final String locationLoinPath = httpUrl("/location/suloin/");
-    public static final String locationSusciPath = httpUrl("/location/suusci/");
+    public static final String locationLoinPath = httpsIbUrl("/location/suloin/");
+    public static final String locationSusciPath = httpsIbUrl("/location/suusci/");
 
-    public static final String locationCancelPath = httpUrl("/location/cancel/");
+    public static final String locationCancelPath = httpsIbUrl("/location/cancel/");
 
     protected static String httpUrl(String path) {
         return "http://location.example" + path;
     }
 
     /**
-     * Unused by the shown constants; kept as a host variant for https paths.
+     * The https variant of the same host, used by the path constants above.
      */
     protected static String httpsIbUrl(String path) {
         return "https://location.example" + path;

@@ -562,7 +562,7 @@ public class NetworkUtils {
                         int percent = 0;
                         // 实际读取超过预期长度时固定报告80%
                         if (i >= readLen) {
-                            percent = readLen * 100 / i;
+                            percent = (int) (readLen * 100L / i);
                         } else {
                             percent = 80;
                         }
@@ -1181,6 +1181,9 @@ public class NetworkUtils {
             Logger.verbose("NetworkUtils", "GET " + shared + " " + getUrl);
         }
         DefaultHttpClient httpclient = createHttpClient(shared, cookies, false);
+        // A shared request can still get a private client (cookies off, or outside the main
+        // process), and that one is shut down in finally.
+        shared = httpclient == sharedClient;
 
         HttpResponse res;
         long spend_time = System.currentTimeMillis();
@@ -1315,6 +1318,9 @@ public class NetworkUtils {
             shared = false;
         }
         DefaultHttpClient httpclient = createHttpClient(shared, forceSsl3);
+        // A shared request can still get a private client (no context, or outside the main
+        // process), and that one is shut down in finally.
+        shared = httpclient == sharedClient;
         try {
             // POST never follows redirects, unlike GET.
             HttpClientParams.setRedirecting(post.getParams(), false);

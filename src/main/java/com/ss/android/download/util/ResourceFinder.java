@@ -8,7 +8,7 @@ import android.content.res.Resources;
  * goes through the single initialised instance.
  */
 public class ResourceFinder {
-    private static ResourceFinder instance;
+    private static volatile ResourceFinder instance;
     private static Context appContext;
     private static Resources resources;
     private static String packageName;

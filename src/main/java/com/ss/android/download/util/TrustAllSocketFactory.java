@@ -14,6 +14,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -73,11 +74,15 @@ public class TrustAllSocketFactory extends org.apache.http.conn.ssl.SSLSocketFac
 
     /**
      * Layers TLS over an already-connected socket, for example one opened through a proxy.
-     * autoClose decides whether closing the TLS socket also closes the underlying one.
+     * autoClose decides whether closing the TLS socket also closes the underlying one. As in the
+     * parent factory, the host name is checked against the certificate before the socket is used.
      */
     @Override
     public Socket createSocket(final Socket socket, final String host, final int port,
                                final boolean autoClose) throws IOException, UnknownHostException {
-        return this.sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        SSLSocket sslSocket = (SSLSocket) this.sslContext.getSocketFactory()
+                .createSocket(socket, host, port, autoClose);
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 }

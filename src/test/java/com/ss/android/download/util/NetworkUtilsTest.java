@@ -10,16 +10,24 @@ import android.content.Context;
 
 import com.ss.android.task.AppInfoProvider;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.client.HttpResponseException;
@@ -147,5 +155,45 @@ public class NetworkUtilsTest {
         } catch (DownloadTooLargeException e) {
             assertFalse(new File(dir, "small.bin").exists());
         }
+    }
+
+    @Test
+    public void privateClientsCloseTheirConnectionsAfterTheRequest() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            String url = "http://127.0.0.1:" + listener.getLocalPort() + "/";
+            FutureTask<Boolean> closed = answerOnce(listener);
+            assertEquals("ok", NetworkUtils.httpGet(1024, url, true, false, null, null, false));
+            assertTrue("a shared GET without cookies gets a private client", closed.get());
+            closed = answerOnce(listener);
+            NetworkUtils.setAppInfo(null);
+            assertEquals("ok", NetworkUtils.httpPost(1024, url, new ArrayList<>()));
+            assertTrue("a shared POST without a context gets a private client", closed.get());
+        }
+    }
+
+    /** Answers one request with a keep-alive reply, then tells whether the client closed the connection. */
+    private static FutureTask<Boolean> answerOnce(ServerSocket listener) {
+        FutureTask<Boolean> closed = new FutureTask<>(() -> {
+            try (Socket socket = listener.accept()) {
+                socket.setSoTimeout(3000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                long length = 0;
+                for (String line; !(line = in.readLine()).isEmpty(); ) {
+                    if (line.toLowerCase().startsWith("content-length:")) {
+                        length = Long.parseLong(line.substring(15).trim());
+                    }
+                }
+                for (long n = 0; n < length; n += in.skip(length - n)) {
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.ISO_8859_1));
+                try {
+                    return in.read() == -1;
+                } catch (SocketTimeoutException e) {
+                    return false;
+                }
+            }
+        });
+        new Thread(closed).start();
+        return closed;
     }
 }

@@ -2,12 +2,25 @@ package com.ss.android.download.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+
+import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,5 +73,29 @@ public class UtilsTest {
         assertEquals("", PhoneNumberUtils.getPhoneNumber(tm));
         shadowOf(tm).setLine1Number(null);
         assertEquals("", PhoneNumberUtils.getFormattedPhoneNumber(tm));
+    }
+
+    @Test
+    public void locationRequestsGoOverHttps() {
+        assertTrue(LocationUrls.locationLoinPath.startsWith("https://"));
+        assertTrue(LocationUrls.locationSusciPath.startsWith("https://"));
+        assertTrue(LocationUrls.locationCancelPath.startsWith("https://"));
+    }
+
+    @Test
+    public void tlsLayeredOverAnOpenSocketChecksTheHostName() throws Exception {
+        TrustAllSocketFactory factory = new TrustAllSocketFactory(null);
+        List<String> checked = new ArrayList<>();
+        factory.setHostnameVerifier(new X509HostnameVerifier() {
+            public void verify(String host, SSLSocket ssl) { checked.add(host); }
+            public void verify(String host, X509Certificate cert) { }
+            public void verify(String host, String[] cns, String[] subjectAlts) { }
+            public boolean verify(String host, SSLSession session) { return false; }
+        });
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+             Socket tunnel = new Socket(proxy.getInetAddress(), proxy.getLocalPort())) {
+            factory.createSocket(tunnel, "api.example", 443, true).close();
+        }
+        assertEquals(Collections.singletonList("api.example"), checked);
     }
 }
