@@ -6,19 +6,24 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ss.android.game.sdk.TestGame;
+import com.ss.android.sdk.article.base.SdkAppData;
 import com.ss.android.sdk.article.base.activity.BrowserActivity;
 import com.ss.android.sdk.article.base.image.BrowserFragment;
 import com.ss.android.sdk.article.base.image.ImageViewerDialog;
+import com.ss.android.sdk.article.base.util.ImageItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,8 +37,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.PortalServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.zip.Deflater;
 
 import static com.ss.android.game.sdk.TestGame.await;
@@ -72,23 +81,31 @@ public class BrowserTest {
         return ((BrowserFragment) activity.getSupportFragmentManager().findFragmentById(res("id", "browser_fragment"))).webView;
     }
 
-    /** What a page's script does: asks for the queue, then hands it over; returns the page's callback. */
     private static JSONObject call(WebView webView, String func, JSONObject params) throws Exception {
+        return call(webView, func, params, func + "_1");
+    }
+
+    /** What a page's script does: asks for the queue, then hands it over; returns the page's callback, if any. */
+    private static JSONObject call(WebView webView, String func, JSONObject params, String callbackId) throws Exception {
+        // a javascript: load runs in the page and keeps its URL, which the shadow WebView would replace
+        String page = webView.getUrl();
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, "bytedance://dispatch_message/"));
         assertEquals("javascript:ToutiaoJSBridge._fetchQueue()", shadowOf(webView).getLastLoadedUrl());
-        JSONObject msg = new JSONObject().put("__msg_type", "call").put("__callback_id", func + "_1")
+        shadowOf(webView).pushEntryToHistory(page);
+        JSONObject msg = new JSONObject().put("__msg_type", "call").put("__callback_id", callbackId)
                 .put("func", func).put("params", params);
         String queue = Base64.encodeToString(new JSONArray().put(msg).toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         assertTrue(client.shouldOverrideUrlLoading(webView, "bytedance://private/setresult/SCENE_FETCHQUEUE&" + queue));
         shadowOf(Looper.getMainLooper()).idle();
         String js = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).pushEntryToHistory(page);
         String prefix = "javascript:ToutiaoJSBridge._handleMessageFromToutiao(";
         if (js == null || !js.startsWith(prefix)) {
             return null;
         }
         JSONObject callback = new JSONObject(js.substring(prefix.length(), js.length() - 1));
-        assertEquals(func + "_1", callback.getString("__callback_id"));
+        assertEquals(callbackId, callback.getString("__callback_id"));
         return callback.getJSONObject("__params");
     }
 
@@ -99,6 +116,7 @@ public class BrowserTest {
         assertEquals("Welfare", ((TextView) activity.findViewById(res("id", "title"))).getText().toString());
         WebView webView = webView(activity);
         assertEquals("http://portal.example/page", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals("http://ref.example/", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
         // the "more" button's menu: copy link
         activity.findViewById(res("id", "right_text")).performClick();
@@ -133,11 +151,17 @@ public class BrowserTest {
     }
 
     @Test
-    public void bridgeAnswersAppInfoAndClosesThePage() throws Exception {
+    public void bridgeAnswersAppInfoCopiesAndClosesThePage() throws Exception {
         BrowserActivity activity = open("http://portal.example/");
         JSONObject info = call(webView(activity), "appInfo", new JSONObject());
         assertEquals(app.getString(res("string", "news_sdk_name")), info.getString("appName"));
         assertTrue(info.getJSONArray("supportList").toString().contains("\"gallery\""));
+        // a call without params is answered too
+        assertEquals(info.getString("appName"), call(webView(activity), "appInfo", null).getString("appName"));
+        // a call that asks for no callback is still carried out
+        call(webView(activity), "copyToClipboard", new JSONObject().put("content", "GIFT2024"), null);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("GIFT2024", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse(activity.isFinishing());
         call(webView(activity), "close", new JSONObject());
         assertTrue(activity.isFinishing());
@@ -179,18 +203,35 @@ public class BrowserTest {
     }
 
     @Test
-    public void downloadAppEnqueuesADownload() throws Exception {
+    public void downloadAppEnqueuesADownloadFromAnAllowedPageIntoTheDownloadsFolder() throws Exception {
+        PortalServer.setSettings(app.getPackageName(), "{\"download_white_list\":[\"portal.example\"]}");
         BrowserActivity activity = open("http://portal.example/");
+        await(() -> SdkAppData.getInstance().isDownloadAllowed("http://portal.example/"));
         call(webView(activity), "download_app",
                 new JSONObject().put("app_name", "Game").put("download_url", "http://dl.example/files/game.apk"));
         DownloadManager manager = (DownloadManager) app.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
-        DownloadManager.Request request = null;
-        for (long id = 0; request == null && id < 3; id++) {
-            request = shadowOf(manager).getRequest(id);
+        assertEquals("Game", shadowOf(request(manager, "http://dl.example/files/game.apk")).getTitle().toString());
+
+        // a name with a slash stays a file name in the Downloads folder
+        call(webView(activity), "download_app",
+                new JSONObject().put("app_name", "Cut/Paste").put("download_url", "http://dl.example/"));
+        File saved = new File(shadowOf(request(manager, "http://dl.example/")).getDestination().getPath());
+        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), saved.getParentFile());
+        // a page whose host is not on the list starts none
+        call(webView(open("http://other.example/")), "download_app",
+                new JSONObject().put("app_name", "Game").put("download_url", "http://dl.example/files/game.apk"));
+        assertEquals(2, shadowOf(manager).getRequestCount());
+    }
+
+    private static DownloadManager.Request request(DownloadManager manager, String url) {
+        for (long id = 0; id < 5; id++) {
+            DownloadManager.Request request = shadowOf(manager).getRequest(id);
+            if (request != null && Uri.parse(url).equals(shadowOf(request).getUri())) {
+                return request;
+            }
         }
-        assertEquals(Uri.parse("http://dl.example/files/game.apk"), shadowOf(request).getUri());
-        assertEquals("Game", shadowOf(request).getTitle().toString());
+        return null;
     }
 
     private static String imageList(int count) throws Exception {
@@ -222,5 +263,18 @@ public class BrowserTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertEquals("2/3", ((TextView) dialog.findViewById(res("id", "page_number"))).getText().toString());
+    }
+
+    @Test
+    public void imageViewerPagesFollowTheListItShows() throws Exception {
+        WebView webView = webView(open("http://portal.example/"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "bytedance://view_image_list?index=0&data=" + imageList(3)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageViewerDialog dialog = (ImageViewerDialog) ShadowDialog.getLatestDialog();
+        // a shorter list given while it shows waits for the next show; the third page still comes from the shown list
+        dialog.setItems(Collections.singletonList(new ImageItem("http://img.example/image?n=9", null)), 0);
+        ((ViewPager) dialog.findViewById(res("id", "image_pager"))).setCurrentItem(2, false);
+        assertEquals("3/3", ((TextView) dialog.findViewById(res("id", "page_number"))).getText().toString());
     }
 }

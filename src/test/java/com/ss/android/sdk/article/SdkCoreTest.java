@@ -39,6 +39,8 @@ public class SdkCoreTest {
         SdkAppData appData = SdkAppData.getInstance();
         // settings read from "app_setting" at start
         assertEquals(true, appData.isDownloadAllowed("http://dl.example/a.apk"));
+        // the list names hosts: a mirror whose path holds the name is not on it
+        assertFalse(appData.isDownloadAllowed("http://mirror.example/dl.example/a.apk"));
 
         ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://portal.example/"))).setup();

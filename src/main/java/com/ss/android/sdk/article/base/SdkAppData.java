@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 import android.webkit.WebView;
@@ -393,6 +394,7 @@ public class SdkAppData implements LifecycleListener, MessageSender, WeakHandler
         if (now - lastSendTime > 3600000 && now - lastCheckTime > 120000) {
             lastCheckTime = now;
             if (NetworkUtils.isNetworkAvailable(context)) {
+                sendingMessage = true;
                 new AppListSender(appContext, handler, !installAppsSent).execute();
             }
         }
@@ -598,8 +600,13 @@ public class SdkAppData implements LifecycleListener, MessageSender, WeakHandler
         if (downloadWhiteUrls.isEmpty()) {
             return false;
         }
+        // an entry allows its host and that host's subdomains
+        String urlHost = Uri.parse(url).getHost();
+        if (StringUtils.isEmpty(urlHost)) {
+            return false;
+        }
         for (String str : downloadWhiteUrls) {
-            if (url.indexOf(str) >= 0) {
+            if (urlHost.equals(str) || urlHost.endsWith("." + str)) {
                 return true;
             }
         }

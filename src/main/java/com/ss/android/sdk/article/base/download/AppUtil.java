@@ -209,7 +209,8 @@ public class AppUtil {
                 webView.loadDataWithBaseURL(referer, data, "text/html", "utf-8", null);
             }
         } else {
-            if (url != null && url.startsWith("javascript:")) {
+            // evaluateJavascript needs API 19; before it a javascript: URL is loaded, which runs it.
+            if (Build.VERSION.SDK_INT >= 19 && url != null && url.startsWith("javascript:")) {
                 webView.evaluateJavascript(url, null);
             } else {
                 webView.loadUrl(url);

@@ -384,7 +384,7 @@ public class BrowserFragment extends BaseFragment implements WeakHandler.Message
 
         WebSettings settings = webView.getSettings();
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (JsBridge.isApi17OrLater()) {

@@ -79,6 +79,11 @@ public class DownloadHelper {
             if (StringUtils.isEmpty(fileName)) {
                 fileName = pathSegment;
             }
+            // Only the name part is kept, so the file is saved inside the Downloads folder.
+            pathSegment = new File(pathSegment).getName();
+            if (StringUtils.isEmpty(pathSegment) || ".".equals(pathSegment) || "..".equals(pathSegment)) {
+                return -1;
+            }
 
             DownloadManager.Request req = new DownloadManager.Request(uri);
             if (headers != null) {

@@ -61,9 +61,8 @@ public class ImageLoader {
 
             @Override
             public void onLoaded(String key, String url, String referer, Void unused, Object object) {
-                if (object instanceof Bitmap) {
-                    notifyLoaded(url, (Bitmap) object);
-                }
+                // a failed load is reported with a null bitmap
+                notifyLoaded(url, object instanceof Bitmap ? (Bitmap) object : null);
             }
         };
         this.taskQueue = new AsyncLoader<String, String, String, Void, Object>(

@@ -174,9 +174,8 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.MessageList
                 holder = (PageHolder) view.getTag();
             }
 
-            // This reads the dialog's items, not pageItems. The two match only after updateAdapter
-            // or onStop has copied one into the other.
-            ImageItem item = items.get(position);
+            // The page is bound to the adapter's snapshot, which the pager's count comes from.
+            ImageItem item = pageItems.get(position);
             holder.loading = false;
             holder.item = item;
             holder.url = null;

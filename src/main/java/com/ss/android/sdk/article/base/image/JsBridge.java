@@ -206,7 +206,8 @@ public class JsBridge implements WeakHandler.MessageListener {
             if ("download_app".equals(host)) {
                 String appName = uri.getQueryParameter("app_name");
                 String appUrl = uri.getQueryParameter("download_url");
-                AppUtil.downloadUrl(appUrl, appName, contextRef.get(), true);
+                if (isDownloadPage())
+                    AppUtil.downloadUrl(appUrl, appName, contextRef.get(), true);
                 return;
             }
             if ("disable_swipe".equals(host)) {
@@ -267,8 +268,12 @@ public class JsBridge implements WeakHandler.MessageListener {
             decompressor.setInput(input);
             String imageObjects = null;
             synchronized (inflateBuffer) {
-                int count = decompressor.inflate(inflateBuffer);
-                decompressor.end();
+                int count;
+                try {
+                    count = decompressor.inflate(inflateBuffer);
+                } finally {
+                    decompressor.end();
+                }
                 if (count <= 0 || count >= inflateBuffer.length)
                     return index;
                 imageObjects = new String(inflateBuffer, 0, count, "UTF-8");
@@ -407,21 +412,27 @@ public class JsBridge implements WeakHandler.MessageListener {
     private void invokeFunc(JsMessage jsMsg) throws JSONException {
         if (!"call".equals(jsMsg.type))
             return;
-        // the call's params object also receives the result fields
-        JSONObject params = jsMsg.params;
-        boolean checked = checkAppInstalled(jsMsg, params);
-        if (StringUtils.isEmpty(jsMsg.callbackId))
-            return;
-        if (checked) {
-            sendCallback(jsMsg.callbackId, params);
+        // the result fields go into an object of their own
+        JSONObject result = new JSONObject();
+        boolean checked = checkAppInstalled(jsMsg, result);
+        if (checked && !StringUtils.isEmpty(jsMsg.callbackId)) {
+            sendCallback(jsMsg.callbackId, result);
         }
         if ("copyToClipboard".equals(jsMsg.func)) {
             copyToClipboard(jsMsg.params);
         } else if ("download_app".equals(jsMsg.func)) {
             String appName = jsMsg.params.optString("app_name");
             String appUrl = jsMsg.params.optString("download_url");
-            AppUtil.downloadUrl(appUrl, appName, contextRef.get(), true);
+            if (isDownloadPage())
+                AppUtil.downloadUrl(appUrl, appName, contextRef.get(), true);
         }
+    }
+
+    /** A download is taken only from a page whose host is on the download white list. */
+    private boolean isDownloadPage() {
+        WebView webView = getWebView();
+        String url = webView != null ? webView.getUrl() : null;
+        return !StringUtils.isEmpty(url) && host.isDownloadAllowed(url);
     }
 
     private void copyToClipboard(JSONObject params) {
