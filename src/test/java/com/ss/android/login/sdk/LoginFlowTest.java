@@ -14,7 +14,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
@@ -28,7 +30,12 @@ import android.widget.TextView;
 import com.ss.android.game.sdk.TestGame;
 import com.ss.android.login.sdk.activity.LoginFormHelper;
 import com.ss.android.login.sdk.activity.MobileActivity;
+import com.ss.android.login.sdk.model.LoginResponse;
+import com.ss.android.login.sdk.model.PlatformBinding;
+import com.ss.android.login.sdk.session.IdMapper;
 import com.ss.android.login.sdk.session.SessionManager;
+
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -228,6 +235,25 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void oneKeyLoginGoesOnWhenThePlayerComesBackToTheWaitScreen() {
+        AccountServer.Account account = accounts.addAccount("13900000012", "pass1234");
+        setSim(TelephonyManager.SIM_STATE_READY);
+        sdk.login(game, 1, result);
+        ActivityController<MobileActivity> controller = open(1);
+        MobileActivity activity = controller.get();
+        click(activity, id("one_key_login"));
+        await(() -> screen(activity) instanceof LoginFormHelper.SmsWaitFragment);
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        String key = sms.getLastSentTextMessageParams().getText();
+        sms.clearLastSentTextMessageParams();
+        controller.pause().stop().start().resume();
+        assertTrue(screen(activity) instanceof LoginFormHelper.SmsWaitFragment);
+        assertNull(sms.getLastSentTextMessageParams());
+        accounts.smsReceived(key, "13900000012");
+        assertEquals(account.userId, finish(activity, 1).getLongExtra("uid", 0));
+    }
+
+    @Test
     public void oneKeyLoginFallsBackToThePasswordScreenWhenTheSmsFails() {
         setSim(TelephonyManager.SIM_STATE_READY);
         sdk.login(game, 1, result);
@@ -379,6 +405,60 @@ public class LoginFlowTest {
         assertFalse(account.needVerify);
         assertEquals("token-7", result.token);
         assertEquals(account.userId, result.uid);
+    }
+
+    @Test
+    public void theIdCardCheckNeedsANameAndEndsOnANetworkFailure() throws Exception {
+        loggedInAccount("13500000017", "pass1234", "token-17").needVerify = true;
+        sdk.login(game, 1, result);
+        MobileActivity activity = open(8).get();
+        type(activity, id("card_id_input"), "11010519491231002X");
+        click(activity, id("card_id_verify"));
+        assertEquals(View.VISIBLE, activity.findViewById(id("card_id_verify_input_error")).getVisibility());
+        String url = LoginFormHelper.CardIdVerifyFragment.verifyUrl;
+        LoginFormHelper.CardIdVerifyFragment.verifyUrl = "http://127.0.0.1:1/";
+        try {
+            type(activity, id("name_input"), "张三");
+            click(activity, id("card_id_verify"));
+            await(activity::isFinishing);
+        } finally {
+            LoginFormHelper.CardIdVerifyFragment.verifyUrl = url;
+        }
+        assertEquals(LoginFormHelper.CardIdVerifyFragment.resultFailure, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void connectedPlatformsAreSavedWithTheSession() {
+        PlatformBinding platform = PlatformBinding.DEFAULT;
+        platform.platformName = "weixin";
+        try {
+            LoginResponse user = new LoginResponse();
+            user.userId = 10001;
+            user.accessToken = "token-p";
+            user.userNameInfo = new LoginResponse.UserNameInfo();
+            user.userNameInfo.platformsByName.put("weixin", new PlatformBinding());
+            SessionManager.getInstance().applyStateMessage(Message.obtain(null, 1001, user));
+            SharedPreferences prefs = app.getSharedPreferences("com.ss.spipe_setting", 0);
+            assertEquals("weixin", prefs.getString("platforms", null));
+            assertEquals("weixin", prefs.getString("publish_selected_platforms", null));
+        } finally {
+            platform.platformName = null;
+            platform.connected = platform.platformSelected = platform.publishSelected = false;
+            platform.expireTime = 0;
+        }
+    }
+
+    @Test
+    public void idsAreMappedWhenTheMappingIsEnabled() {
+        IdMapper.sIdMap = new HashMap<>();
+        IdMapper.sIdMap.put(1, 2);
+        IdMapper.sEnabled = true;
+        try {
+            assertEquals(2, IdMapper.mapIdIfEnabled(1, false));
+        } finally {
+            IdMapper.sEnabled = false;
+            IdMapper.sIdMap = null;
+        }
     }
 
     @Test

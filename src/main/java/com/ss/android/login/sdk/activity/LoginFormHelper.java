@@ -232,7 +232,7 @@ public final class LoginFormHelper {
          } catch (Exception e) {
             e.printStackTrace();
          }
-         if (!valid) {
+         if (!valid || TextUtils.isEmpty(nameStr)) {
             errorView.setVisibility(View.VISIBLE);
          } else {
             submitIdentity(nameStr, idStr);
@@ -344,8 +344,8 @@ public final class LoginFormHelper {
          this.requestClient.sendCode(this.messageHandler, this.flowStep.mobile, verificationCode, 9);
       }
 
-      protected void submitCredentials(String code, String password) {
-         this.requestClient.bindMobile(this.messageHandler, this.flowStep.mobile, code, password);
+      protected void submitCredentials(String code, String captcha) {
+         this.requestClient.bindMobile(this.messageHandler, this.flowStep.mobile, code, captcha);
       }
 
       protected void handleResponse(LoginRequestClient.BaseResponse response) {
@@ -1227,11 +1227,17 @@ public final class LoginFormHelper {
             this.getActivity().registerReceiver(this.sentReceiver, new IntentFilter(SENT));
             this.getActivity().registerReceiver(this.deliveredReceiver,
                     new IntentFilter(DELIVERED));
+            if (smsSent) {
+               // back from onStop: the key went out before, only the receivers start again
+               return true;
+            }
             SmsManager smsManager = SmsManager.getDefault();
 
             try {
                smsManager.sendTextMessage(gatewayCode, (String)null, smsKey, sentPI, deliveredPI);
             } catch (Exception e) {
+               this.getActivity().unregisterReceiver(this.sentReceiver);
+               this.getActivity().unregisterReceiver(this.deliveredReceiver);
                return false;
             }
             smsSent = true;
@@ -1247,10 +1253,19 @@ public final class LoginFormHelper {
 
       public void onStart() {
          super.onStart();
+         boolean restarting = smsSent;
          if (sendSms(gatewayCode, smsKey)) {
             try {
-               queryTimer.schedule(queryTask, sendDelaySeconds * 1000,
-                       queryIntervalSeconds * 1000);
+               if (restarting) {
+                  // onStop cancelled the timer, and a cancelled timer takes no more tasks
+                  queryTimer = new Timer();
+               }
+               // a task is scheduled once only, so each start polls in a task of its own
+               queryTimer.schedule(new TimerTask() {
+                  public void run() {
+                     queryTask.run();
+                  }
+               }, sendDelaySeconds * 1000, queryIntervalSeconds * 1000);
             } catch (Exception e) {
                onQuickLoginFailed();
             }

@@ -7,7 +7,7 @@ public class IdMapper {
     public static HashMap<Integer, Integer> sIdMap = null;
 
     public static int mapIdIfEnabled(int id, boolean force) {
-        if (force) {
+        if (force || sEnabled) {
             if (sIdMap != null && !sIdMap.isEmpty()) {
                 Integer value = sIdMap.get(id);
                 if (value != null) {

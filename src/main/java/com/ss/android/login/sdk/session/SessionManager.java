@@ -39,11 +39,11 @@ public class SessionManager implements WeakHandler.MessageListener {
     private static SessionManager instance;
 
     private static String buildIbUrl(String path) {
-        return "http://ib.account.example" + path;
+        return "https://ib.account.example" + path;
     }
 
     private static String buildIsubUrl(String path) {
-        return "http://isub.account.example" + path;
+        return "https://isub.account.example" + path;
     }
 
     public static void init(Context appContext) {
@@ -185,7 +185,7 @@ public class SessionManager implements WeakHandler.MessageListener {
         platforms = new PlatformBinding[]{PlatformBinding.DEFAULT};
         platformsAlt = platforms;
         platformsEmpty = new PlatformBinding[0];
-        platformsByName = platformsEmpty;
+        platformsByName = platforms;
         platformsExtra = new PlatformBinding[0];
     }
 
@@ -314,6 +314,7 @@ public class SessionManager implements WeakHandler.MessageListener {
             description = "";
             score = 0;
             verified = false;
+            avatarUrl = "";
             stateVersion++;
             lastSeenVersion = stateVersion;
             pendingVersion = stateVersion;
@@ -655,6 +656,9 @@ public class SessionManager implements WeakHandler.MessageListener {
         avatarUrl = prefs.getString("avatar_url", "");
         description = prefs.getString("user_description", "");
         score = prefs.getInt("user_score", 0);
+        pgcMediaId = prefs.getLong("pgc_mediaid", 0);
+        pgcAvatarUrl = prefs.getString("pgc_avatar_url", "");
+        pgcName = prefs.getString("pgc_name", "");
 
         if (loggedIn && userId <= 0) {
             loggedIn = false;
