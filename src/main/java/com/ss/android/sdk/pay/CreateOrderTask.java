@@ -103,14 +103,13 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
 
     /**
      * Runs on the main thread. Each branch dismisses the dialog, so it never outlives the request.
-     * The callback weak reference is dereferenced without a null check, so a collected callback
-     * throws here.
+     * A collected callback gets no result.
      */
     protected void handleResult(PayRequestData data) {
         super.onPostExecute(data);
         if (!this.isCancelled()) {
             if (data == null) {
-                if (this.callbackRef != null) {
+                if (this.callbackRef != null && this.callbackRef.get() != null) {
                     this.callbackRef.get().onPayResult(103, SSPayManager.getResultString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_param_empty")));
                 }
 
@@ -138,7 +137,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                             data.setErrorDescription("data数据为空");
                     }
 
-                    if (this.callbackRef != null) {
+                    if (this.callbackRef != null && this.callbackRef.get() != null) {
                         this.callbackRef.get().onPayResult(data.getErrorCode(), data.getErrorDescription());
                     }
 

@@ -101,7 +101,7 @@ public abstract class PayBaseDialog extends Dialog implements View.OnClickListen
             @Override
             public void onClick(View v) {
                 try {
-                    AppUtils.dialPhone(getContext(), requestData.getConsultTelephone());
+                    AppUtils.dialPhone(getContext(), telephoneView.getText().toString());
                 } catch (Exception e) {
                 }
             }

@@ -51,7 +51,6 @@ public class PayCardDialog extends PayBaseDialog {
 
     @Override
     public void onClick(View v) {
-        dismiss();
         if (confirmView.getId() == v.getId()) {
             String number = numberInput.getEditableText().toString();
             String password = passwordInput.getEditableText().toString();
@@ -59,6 +58,8 @@ public class PayCardDialog extends PayBaseDialog {
                 UIUtils.showToast(getContext(), ResourceFinder.getInstance().getIdentifier("string", "pay_card_input_empty"));
                 return;
             }
+            requestData.setCard(number, password);
+            dismiss();
 
             if (listener != null && listener instanceof PayCardDialog.PayCardListener && activityRef.get() != null) {
                 ((PayCardDialog.PayCardListener) listener).onCardConfirm(activityRef.get(), requestData);

@@ -125,11 +125,17 @@ public class PayRequestData {
         this.topupAmount = amount;
     }
 
+    void setCard(String number, String password) {
+        this.cardNumber = number;
+        this.cardPassword = password;
+    }
+
     boolean isValid() {
         return !TextUtils.isEmpty(outTradeNo) && !TextUtils.isEmpty(subject) && totalFee > 0;
     }
 
-    boolean isSupported() {
+    // no trade number length limit is set on the client, so none is too long
+    boolean isTradeNoTooLong() {
         return false;
     }
 
@@ -160,7 +166,7 @@ public class PayRequestData {
             this.totalAmount = (float) data.optInt("total_fee", 0) / 100;
             this.nonceStr = data.optString("nonce_str", "");
             this.payType = 1;
-            JSONArray ways = new JSONArray(data.optString("ways"));
+            JSONArray ways = new JSONArray(data.optString("ways", "[]"));
             if (ways != null) {
                 int count = ways.length();
                 for (int i = 0; i < count; i++) {

@@ -50,7 +50,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
      * insertion order.
      */
     public static final Set<String> ALLOWED_HOST_APPS = new LinkedHashSet<>();
-    private static SSPayManager instance;
+    private static volatile SSPayManager instance;
     private String merchantId;
     private String appId;
     private String appSecret;
@@ -81,7 +81,8 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
 
     /**
      * Double-checked init: only the first call creates the instance, and any later call with
-     * different merchant values is ignored. instance is not volatile.
+     * different merchant values is ignored. instance is volatile, so another thread never sees a
+     * partly built manager.
      */
     public static void init(Context context, String merchantId, String appSecret) {
         if(instance == null) {
@@ -185,7 +186,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
 
     public void startPay(Activity act, PayRequestData payRequestData, SSPayCallback ssPayCallback) {
         // The callback is stored before any check, so the error branches below use payCallback;
-        // when it is null, the 103 branch throws NullPointerException.
+        // when it is null, the 103 branch returns without a result.
         payCallback = ssPayCallback;
         if ( Logger.isDebugEnabled()){
             Logger.debug("record_response","account handle pay, act:" + act + " payRequestData:" + payRequestData + " ssPayCallback:" + ssPayCallback);
@@ -200,11 +201,13 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         }
         if(act == null || payRequestData == null || !payRequestData.isValid() || ssPayCallback == null) {
             onPayEvent("pay_event",103,0,true,null);
-            payCallback.onPayResult(103, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_param_empty")));
+            if (payCallback != null) {
+                payCallback.onPayResult(103, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_param_empty")));
+            }
             return;
         }
-        // A request for which isSupported() returns true is rejected with result 104.
-        if ( payRequestData.isSupported()){
+        // A request whose trade number is too long is rejected with result 104.
+        if ( payRequestData.isTradeNoTooLong()){
             /* 交易号过长 */
             onPayEvent("pay_event",104,0,true,null);
             payCallback.onPayResult(104, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_trade_too_long")));
@@ -438,10 +441,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                     }
                     if (wxPaySupport.first) {
                         Pair<String, Integer> versionInfo = AppUtils.getPackageVersion(activityRef.get(), wxPaySupport.second);
-                        if( Logger.isDebugEnabled()) {
-                            // versionInfo is dereferenced here before the null check below; with
-                            // debug logging on, a null result throws. The catch block then turns
-                            // it into error 107.
+                        if( Logger.isDebugEnabled() && versionInfo != null) {
                             Logger.debug("WXPaySession", "versionInfo = " + versionInfo.first + " " + versionInfo.second);
                         }
                         if (versionInfo != null) {
@@ -500,9 +500,9 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 return;
             }
             // A null result here means the params were bad, and it is reported as 103.
-            // callbackRef.get() is not null-checked, so a collected callback throws.
+            // A collected callback gets no result.
             if(payRequestData == null) {
-                if (callbackRef != null) {
+                if (callbackRef != null && callbackRef.get() != null) {
                     callbackRef.get().onPayResult(103, getResultString(activityRef.get(),
                             ResourceFinder.getInstance().getIdentifier("string","pay_result_param_empty")));
                 }
@@ -532,7 +532,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                     default:
                         break;
                 }
-                if ( callbackRef != null ) {
+                if ( callbackRef != null && callbackRef.get() != null ) {
                     callbackRef.get().onPayResult(payRequestData.getErrorCode(), payRequestData.getErrorDescription());
                 }
                 /* 关闭 loading */
@@ -545,11 +545,17 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 try {
                     onPayEvent("pay_event",205,0,true,null);
                     // On success the pay method dialog replaces the loading dialog. A failure to
-                    // show it is only logged as event 206, and the caller gets no result.
+                    // show it is logged as event 206, reported as 107 and closes the loading dialog.
                     showPayDialog(activityRef.get(), payRequestData);
                 }
                 catch ( Exception e ){
                     onPayEvent("pay_event",206,0,true,null);
+                    if ( callbackRef != null && callbackRef.get() != null ) {
+                        callbackRef.get().onPayResult(107, getResultString(activityRef.get(), ResourceFinder.getInstance().getIdentifier("string","pay_result_exception_unknow")));
+                    }
+                    if ( loadingDialogRef != null && loadingDialogRef.get() != null ){
+                        loadingDialogRef.get().dismiss();
+                    }
                 }
             }
 

@@ -57,9 +57,6 @@ public class TopUpDialog extends PayCardDialog {
 
     @Override
     public void onClick(View v) {
-        // Every click dismisses the dialog first, including an amount tap, before the branch for
-        // the clicked view runs.
-        dismiss();
         // Only amount views carry a tag, so this branch has to run before the id checks for the
         // confirm and close views.
         if (v.getTag() != null) {
@@ -87,12 +84,16 @@ public class TopUpDialog extends PayCardDialog {
                 UIUtils.showToast(getContext(), ResourceFinder.getInstance().getIdentifier("string", "pay_topup_input_empty"));
                 return;
             }
+            requestData.setCard(cardNumber, password);
+            // The dialog stays open for an amount tap or empty input and closes only here and on close.
+            dismiss();
             if (listener != null && listener instanceof PayCardListener && activityRef.get() != null) {
                 ((PayCardListener) listener).onCardConfirm(activityRef.get(), requestData);
             }
         } else if (v.getId() == closeButton.getId()) {
             // Closing goes back to the pay method choice through onPayClicked; no cancel result is
             // reported from here.
+            dismiss();
             if (listener != null && activityRef.get() != null) {
                 listener.onPayClicked(activityRef.get(), requestData);
             }

@@ -5,23 +5,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ss.android.download.util.ResourceFinder;
+import com.ss.android.sdk.pay.view.JustifyTextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.PayServer;
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSPayManagerTest extends PayTestSupport {
@@ -64,6 +76,11 @@ public class SSPayManagerTest extends PayTestSupport {
         assertEquals("6.00", text(dialog, "commodity_price"));
         assertEquals(string("pay_dialog_currency_rmb"), text(dialog, "currency"));
         assertEquals(string("pay_consult_telephone"), text(dialog, "telephone"));
+        // the number shown is the one dialled
+        view(dialog, "telephone").performClick();
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:" + Uri.encode(string("pay_consult_telephone"))), dial.getData());
         assertEquals("6.00", text(dialog, "tt_pay_dialog_confirm_price"));
         // Alipay and UnionPay; WeChat (way 1) is offered only when WeChat is installed
         ViewGroup ways = (ViewGroup) view(dialog, "tt_pay_dialog_container");
@@ -145,5 +162,73 @@ public class SSPayManagerTest extends PayTestSupport {
 
     private static String text(View parent, String id) {
         return ((TextView) parent.findViewById(ResourceFinder.getInstance().getIdentifier("id", id))).getText().toString();
+    }
+
+    @Test
+    public void cardDialogsStayOpenUntilFilledThenSendTheCard() throws Exception {
+        PayServer.install(server, manager.getAppSecret());
+        List<JSONObject> sent = new ArrayList<>();
+        server.route("api.example/pay/sdk/create_order/", r -> {
+            sent.add(new JSONObject(r.param("content")));
+            return StubServer.Response.json(new JSONObject().put("message", "error")
+                    .put("data", new JSONObject().put("error_code", 9).put("description", "card refused")));
+        });
+        PayRequestData data = new PayRequestData("trade-5", "Gold", 100);
+        openMethodDialog(data);
+        manager.onMethodConfirm(activity, 6, data);
+        Dialog card = ShadowDialog.getLatestDialog();
+        view(card, "confirm_tv").performClick();
+        assertTrue(card.isShowing());
+        assertEquals(string("pay_card_input_empty"), ShadowToast.getTextOfLatestToast());
+        fill(card, "1234", "5678");
+        await(() -> codes.size() == 1);
+        assertFalse(card.isShowing());
+        assertEquals(Arrays.asList(9), codes);
+        assertEquals("1234", sent.get(0).getString("number"));
+        assertEquals("5678", sent.get(0).getString("password"));
+
+        manager.onMethodConfirm(activity, 5, data);
+        Dialog topUp = ShadowDialog.getLatestDialog();
+        ((ViewGroup) view(topUp, "topup_line_wraplineflow")).getChildAt(1).performClick();
+        view(topUp, "confirm_tv").performClick();
+        assertTrue(topUp.isShowing());
+        assertEquals(string("pay_topup_input_empty"), ShadowToast.getTextOfLatestToast());
+        fill(topUp, "4321", "8765");
+        await(() -> codes.size() == 2);
+        assertFalse(topUp.isShowing());
+        assertEquals("20", sent.get(1).getString("topup"));
+        assertEquals("4321", sent.get(1).getString("number"));
+        assertEquals("8765", sent.get(1).getString("password"));
+    }
+
+    private static void fill(Dialog dialog, String number, String password) {
+        ((EditText) view(dialog, "number").findViewById(ResourceFinder.getInstance().getIdentifier("id", "input"))).setText(number);
+        ((EditText) view(dialog, "password").findViewById(ResourceFinder.getInstance().getIdentifier("id", "input"))).setText(password);
+        view(dialog, "confirm_tv").performClick();
+    }
+
+    @Test
+    public void createOrderResultForACollectedCallbackIsDropped() {
+        // a callback already collected reads as null through the task's weak reference
+        CreateOrderTask task = new CreateOrderTask(activity, null, null);
+        task.execute(new PayRequestData("trade-6", "Gold", 100)); // no prepay id: answered 103
+        await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    @Test
+    public void justifiedLineKeepsTheTextAfterTwoLeadingSpaces() {
+        StringBuilder drawn = new StringBuilder();
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.append(text);
+            }
+        };
+        JustifyTextView view = new JustifyTextView(activity, null);
+        view.setText("  Gold");
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        view.layout(0, 0, 300, view.getMeasuredHeight());
+        view.draw(canvas);
+        assertEquals("  Gold", drawn.toString());
     }
 }

@@ -103,7 +103,7 @@ public class JustifyTextView extends TextView {
             float spaceAreaWidth = StaticLayout.getDesiredWidth(SPACE, getPaint());
 
             xOffset += spaceAreaWidth;
-            line = line.substring(3);
+            line = line.substring(2);
         }
 
         // Justify
