@@ -23,8 +23,7 @@ public class AliPaySession extends BasePaySession {
     private Handler handler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message message) {
             String result = (String)message.obj;
-            // An empty string (sent on exception) still reaches onResult. Only null is dropped,
-            // and that also leaves the session uncleared.
+            // launch sends "" for a null answer or an exception, so every pay reaches onResult.
             if (result != null) {
                 AliPaySession.this.onResult(result);
             }
@@ -59,7 +58,7 @@ public class AliPaySession extends BasePaySession {
                         AppLog.onEvent((Context)AliPaySession.this.activityRef.get(), "umeng", "PaySdk", "pay_event", 223L, 0L, true, null);
                     }
 
-                    Message.obtain(AliPaySession.this.handler, 0, result).sendToTarget();
+                    Message.obtain(AliPaySession.this.handler, 0, result != null ? result : "").sendToTarget();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Message.obtain(AliPaySession.this.handler, 0, "").sendToTarget();

@@ -58,6 +58,11 @@ public class DirectPaySession extends BasePaySession implements
 	 * 等待支付标志，在连接服务成功后开始支付
 	 */
 	private final AtomicBoolean pendingPay = new AtomicBoolean(false);
+
+	/**
+	 * Whether bindService succeeded; the binding lasts until unbound, also after a disconnect.
+	 */
+	private boolean bound = false;
 	
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		public void onServiceDisconnected(ComponentName name) {
@@ -70,9 +75,9 @@ public class DirectPaySession extends BasePaySession implements
 			serviceMessenger = new Messenger(service);
 			
 			// launch() found no messenger earlier and set this flag, so the request goes out once
-			// the binder exists. A failure ends the session rather than throwing into the
-			// framework callback.
-			if (pendingPay.get()) {
+			// the binder exists, and only on the first connection. A failure ends the session
+			// rather than throwing into the framework callback.
+			if (pendingPay.compareAndSet(true, false)) {
 				try {
 					launch();
 				} catch (PayException ex) {
@@ -102,14 +107,14 @@ public class DirectPaySession extends BasePaySession implements
 		}
 		Intent intent = new Intent();
 		intent.setComponent(new ComponentName(pkgName, "com.ss.android.newmedia.pay.WXPayService"));
-		activityRef.get().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		bound = activityRef.get().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void unbindWxService()
 	{
-		// The messenger is null when no connection was made or a failed send already cleared it,
-		// and unbinding is skipped in both cases.
-		if (serviceMessenger != null) {
+		// Unbinds once, whether or not the service is connected now.
+		if (bound) {
+			bound = false;
 			if (activityRef.get() != null) {
 				activityRef.get().unbindService(serviceConnection);
 			}
@@ -178,6 +183,7 @@ public class DirectPaySession extends BasePaySession implements
 				if (TextUtils.isEmpty(payInfo.prepayId) || TextUtils.isEmpty(payInfo.rawJson))
 				{
 					handleResult("-1", false);
+					return;
 				}
 				
 				Message msg = Message.obtain(null, 0);

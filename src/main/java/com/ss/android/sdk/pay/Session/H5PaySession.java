@@ -33,6 +33,8 @@ public class H5PaySession extends BasePaySession {
             String referer = this.payInfo.referer;
             if (!TextUtils.isEmpty(referer) && !referer.startsWith("http") && !referer.startsWith("www.")) {
                 intent.putExtra("referer", "http://www." + referer);
+            } else if (!TextUtils.isEmpty(referer)) {
+                intent.putExtra("referer", referer.startsWith("www.") ? "http://" + referer : referer);
             } else {
                 intent.putExtra("referer", "http://www.merchant.example");
             }

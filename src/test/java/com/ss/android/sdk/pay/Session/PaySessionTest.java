@@ -9,7 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -17,6 +25,7 @@ import com.ss.android.download.util.ResourceFinder;
 import com.ss.android.sdk.pay.PayRequestData;
 import com.ss.android.sdk.pay.PayTestSupport;
 import com.ss.android.sdk.pay.PromptDialog;
+import com.ss.android.sdk.pay.SSPayManager;
 import com.ss.android.sdk.pay.WXH5PayActivity;
 
 import org.json.JSONObject;
@@ -27,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.PayServer;
 
@@ -59,6 +70,86 @@ public class PaySessionTest extends PayTestSupport {
         }
         assertEquals(Arrays.asList(-2, 0), codes);
         assertEquals(Arrays.asList("4000", "9000"), descs);
+    }
+
+    @Test
+    public void aliPayEndsWhenPayTaskAnswersNothing() throws Exception {
+        String answer = answer(2, new JSONObject().put("order_info", "out_trade_no=t-1").put("sign", "s"));
+        try {
+            PayTask.setSilent(true);
+            ((BasePaySession) manager.createSession(activity, answer, callback)).launch();
+            await(() -> codes.size() == 1);
+        } finally {
+            PayTask.setSilent(false);
+        }
+        assertEquals(Arrays.asList(-2), codes);
+        assertNull(manager.getSession());
+    }
+
+    private final ComponentName hostService = new ComponentName(SSPayManager.ALLOWED_HOST_APPS.iterator().next(),
+            "com.ss.android.newmedia.pay.WXPayService");
+
+    /** A host app offering the pay service; what it receives lands in sent. */
+    private IBinder installHostService(List<Message> sent) {
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(hostService);
+        IBinder binder = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                sent.add(Message.obtain(msg));
+            }
+        }).getBinder();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(hostService, binder);
+        return binder;
+    }
+
+    @Test
+    public void directPaySendsOnceAndUnbindsAfterADisconnect() throws Exception {
+        List<Message> sent = new ArrayList<>();
+        IBinder binder = installHostService(sent);
+        DirectPaySession session = new DirectPaySession(activity, PayInfo.parse(answer(1, new JSONObject())), callback);
+        session.launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceConnection connection = shadowOf(activity.getApplication()).getBoundServiceConnections().get(0);
+        // the service restarts: the request is not sent again
+        connection.onServiceDisconnected(hostService);
+        connection.onServiceConnected(hostService, binder);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, sent.size());
+        assertEquals(0, sent.get(0).what);
+        // it answers, and the connection drops before the answer is handled
+        Bundle reply = new Bundle();
+        reply.putString("prepayid", "prepay-1");
+        reply.putString("result", "0");
+        connection.onServiceDisconnected(hostService);
+        sent.get(0).replyTo.send(Message.obtain(null, 1, reply));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(0), codes);
+        assertEquals(Arrays.asList(connection), shadowOf(activity.getApplication()).getUnboundServiceConnections());
+    }
+
+    @Test
+    public void directPayWithoutPrepayIdFailsWithoutSending() throws Exception {
+        List<Message> sent = new ArrayList<>();
+        installHostService(sent);
+        PayInfo info = PayInfo.parse(answer(1, new JSONObject()));
+        info.prepayId = "";
+        DirectPaySession session = new DirectPaySession(activity, info, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        session.launch();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(-2), codes);
+        assertTrue(sent.isEmpty());
+    }
+
+    @Test
+    public void h5PayKeepsTheServersReferer() throws Exception {
+        String[][] cases = {{"shop.example", "http://www.shop.example"}, {"www.shop.example", "http://www.shop.example"},
+                {"https://pay.shop.example", "https://pay.shop.example"}, {"", "http://www.merchant.example"}};
+        for (String[] c : cases) {
+            PayInfo info = PayInfo.parse(answer(1, new JSONObject().put("mweb_url", "https://api.example/pay/sdk/mweb").put("refer", c[0])));
+            new H5PaySession(activity, info, callback, null).launch();
+            assertEquals(c[1], shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("referer"));
+        }
     }
 
     @Test
