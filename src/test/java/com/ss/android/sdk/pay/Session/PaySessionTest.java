@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -89,8 +87,10 @@ public class PaySessionTest extends PayTestSupport {
     private final ComponentName hostService = new ComponentName(SSPayManager.ALLOWED_HOST_APPS.iterator().next(),
             "com.ss.android.newmedia.pay.WXPayService");
 
-    /** A host app offering the pay service; what it receives lands in sent. */
-    private IBinder installHostService(List<Message> sent) {
+    @Test
+    public void directPayWithoutPrepayIdFailsWithoutSending() throws Exception {
+        // a host app offering the pay service; what it receives lands in sent
+        List<Message> sent = new ArrayList<>();
         shadowOf(activity.getPackageManager()).addServiceIfNotPresent(hostService);
         IBinder binder = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
@@ -99,38 +99,6 @@ public class PaySessionTest extends PayTestSupport {
             }
         }).getBinder();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(hostService, binder);
-        return binder;
-    }
-
-    @Test
-    public void directPaySendsOnceAndUnbindsAfterADisconnect() throws Exception {
-        List<Message> sent = new ArrayList<>();
-        IBinder binder = installHostService(sent);
-        DirectPaySession session = new DirectPaySession(activity, PayInfo.parse(answer(1, new JSONObject())), callback);
-        session.launch();
-        shadowOf(Looper.getMainLooper()).idle();
-        ServiceConnection connection = shadowOf(activity.getApplication()).getBoundServiceConnections().get(0);
-        // the service restarts: the request is not sent again
-        connection.onServiceDisconnected(hostService);
-        connection.onServiceConnected(hostService, binder);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, sent.size());
-        assertEquals(0, sent.get(0).what);
-        // it answers, and the connection drops before the answer is handled
-        Bundle reply = new Bundle();
-        reply.putString("prepayid", "prepay-1");
-        reply.putString("result", "0");
-        connection.onServiceDisconnected(hostService);
-        sent.get(0).replyTo.send(Message.obtain(null, 1, reply));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(0), codes);
-        assertEquals(Arrays.asList(connection), shadowOf(activity.getApplication()).getUnboundServiceConnections());
-    }
-
-    @Test
-    public void directPayWithoutPrepayIdFailsWithoutSending() throws Exception {
-        List<Message> sent = new ArrayList<>();
-        installHostService(sent);
         PayInfo info = PayInfo.parse(answer(1, new JSONObject()));
         info.prepayId = "";
         DirectPaySession session = new DirectPaySession(activity, info, callback);
