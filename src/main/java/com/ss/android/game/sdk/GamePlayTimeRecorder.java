@@ -28,7 +28,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.MessageL
     private static WeakHandler handler;
     private Context appContext;
     private ActivityManager mActivityManager;
-    private int startedActivityCount = 0;
+    private volatile int startedActivityCount = 0;
     private AtomicBoolean stopped = new AtomicBoolean(false);
     private long playStartTime;
 
@@ -107,14 +107,17 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.MessageL
         return instance;
     }
 
-    public static void start2(Context context) {
-        getInstance(context).start();
+    public static synchronized void start2(Context context) {
+        GamePlayTimeRecorder recorder = getInstance(context);
+        if (recorder.getState() == State.NEW) {
+            recorder.start();
+        }
     }
 
     /**
      * The looper is quit only after stopped is set. Any later scheduling call then returns early
      * instead of posting to a dead handler. Clearing instance lets a later start2 build a new
-     * recorder.
+     * recorder, and the lifecycle callbacks are unregistered so the old one is not kept.
      */
     public void stopRecord() {
         if (handler != null) {
@@ -122,6 +125,9 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.MessageL
                 stopped.compareAndSet(false, true);
                 handler.getLooper().quit();
                 instance = null;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && appContext instanceof Application) {
+                    ((Application) appContext).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class GameSdkManager extends LoginSdkBase {
 
-    private static GameSdkManager instance2;
+    private static volatile GameSdkManager instance2;
     /**
      * Default name. It stays in use when the sdk_name string resource cannot be resolved.
      */
@@ -203,7 +203,7 @@ public class GameSdkManager extends LoginSdkBase {
                 if (Logger.isDebugEnabled()) {
                     Logger.debug("record_response", "account response pay, sscode:" + errorCode + " result:" + errorMsg);
                 }
-                // Every pay result is reported as an event before the caller is told.
+                // Every pay result is reported as an event before the caller is told of it.
                 sendEvent("SDK_GAME", "pay_result", errorCode, 0, true, null);
                 // Codes 0, -1 and -2 show no toast. Every other code shows errorMsg.
                 if (errorCode != 0
@@ -212,9 +212,11 @@ public class GameSdkManager extends LoginSdkBase {
                     ToastUtils.showToast(activity, errorMsg);
                 }
 
-                // Code 1: not logged in, log in and retry the payment
+                // Code 1: not logged in, log in and retry the payment; the caller is told the
+                // retry's result (or the login failure) instead of this code.
                 if (errorCode == 1) {
                     GameSdkManager.this.login(activity, 2, createLoginCallback(activity, payRequestData, callback));
+                    return;
                 }
                 if (callback != null) {
                     callback.onPayResult(errorCode, errorMsg);

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ss.android.game.sdk.ssview.FloatButtonManager;
 import com.ss.android.game.sdk.ssview.GameBrowserActivity;
 import com.ss.android.login.sdk.LoginAppData;
 import com.ss.android.login.sdk.LogoutCallback;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,9 +148,17 @@ public class GameSdkTest {
         return sdk;
     }
 
+    /** A login an earlier run saved, which the account server still knows. */
+    private void savedSession(String mobile, String token) {
+        AccountServer.Account account = accounts.addAccount(mobile, "secret");
+        accounts.tokens.put(token, account);
+        TestGame.saveSession(account.userId, token);
+    }
+
     @Test
     public void theRecorderKeepsForegroundAndBackgroundPeriods() throws Exception {
         startGame();
+        GamePlayTimeRecorder.start2(game); // a second start keeps the running recorder
         assertTrue(GameAppData.getInstance().isRecorderEnabled());
         JSONArray periods = awaitPeriod(false);
         assertEquals(1, periods.length());
@@ -232,6 +242,37 @@ public class GameSdkTest {
         assertTrue(floatingViews().isEmpty());
     }
 
+    /** Lets the ball's 2 s poll run; its window takes no attach or detach within 20 ms of the last one. */
+    private static void poll() throws Exception {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void aBallHiddenInTheBackgroundStaysGoneWhenClosedOrDestroyed() throws Exception {
+        savedSession("13800000006", "token-6");
+        GameSdkManager sdk = startGame();
+        sdk.login(game, 1, result, result, false); // the saved session skips the login screen
+        await(() -> floatingViews().size() == 1);
+        controller.pause().stop();
+        poll();
+        assertTrue(floatingViews().isEmpty()); // hidden by the poller
+        sdk.closeGameView();
+        controller.restart().resume();
+        poll();
+        assertTrue(floatingViews().isEmpty());
+
+        sdk.showFloatView(game);
+        assertEquals(1, floatingViews().size());
+        controller.pause().stop();
+        poll();
+        assertTrue(floatingViews().isEmpty());
+        FloatButtonManager.destroy();
+        controller.restart().resume();
+        poll();
+        assertTrue(floatingViews().isEmpty());
+    }
+
     @Test
     public void closingWithNoBallDoesNothing() {
         GameSdkManager sdk = startGame();
@@ -251,6 +292,23 @@ public class GameSdkTest {
         assertTrue(sdk.isLoggedIn());
         assertEquals(SessionManager.getInstance().getAccessToken(), SSPayManager.getInstance().getAppId());
         await(() -> TestGame.logs.events().stream().anyMatch(e -> "pay_result".equals(e.optString("label")) && e.optLong("value") == 1));
+    }
+
+    @Test
+    public void payRefusedAsNotLoggedInRetriesAfterLoginWithoutReportingTheRefusal() throws Exception {
+        savedSession("13800000005", "token-5");
+        StubServer server = TestGame.server;
+        // the pay server refuses the first order as not logged in (code 1), then takes orders again
+        server.route("api.example/pay/sdk/unified_order/", r -> {
+            PayServer.install(server, "game-pay-key");
+            return StubServer.Response.json(new JSONObject().put("message", "error")
+                    .put("data", new JSONObject().put("error_code", 1).put("description", "not logged in")));
+        });
+        GameSdkManager sdk = startGame();
+        List<Integer> codes = new ArrayList<>();
+        sdk.pay(game, new PayRequestData("trade-5", "Gold x100", 600), (code, desc) -> codes.add(code));
+        await(() -> ShadowDialog.getLatestDialog() instanceof PayMethodDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(codes.toString(), codes.isEmpty()); // the retry's result is the caller's only one
     }
 
     @Test

@@ -151,9 +151,9 @@ public class FloatButtonManager {
 	}
 
 	public static void destroy() {
-		// State is cleared only when the window is showing. A hidden window survives destroy()
-		// with its static fields intact.
-		if (floatWindow != null && floatWindow.isShowing()) {
+		// A window hidden while the app is in the background is torn down too, so polling stops
+		// and it does not come back.
+		if (floatWindow != null) {
 			floatWindow.dismiss();
 			floatWindow = null;
 			instance = null;
@@ -163,8 +163,8 @@ public class FloatButtonManager {
 	}
 
 	public static void dismissFloat() {
-		// Unlike destroy(), this keeps logoutCallback and appContext.
-		if (null != floatWindow && floatWindow.isShowing()) {
+		// Unlike destroy(), this keeps logoutCallback and appContext. A hidden window goes too.
+		if (null != floatWindow) {
 			floatWindow.dismiss();
 			floatWindow = null;
 			instance = null;

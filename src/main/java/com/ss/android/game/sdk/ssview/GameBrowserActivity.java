@@ -96,8 +96,10 @@ public class GameBrowserActivity extends BrowserActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		// The static reference is cleared before the parent runs its teardown, so finishSelf()
-		// never calls finish() on a destroyed activity.
-		instance = null;
+		// never calls finish() on a destroyed activity. A newer activity's reference stays.
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
