@@ -203,7 +203,7 @@ public class GameSdkManager extends LoginSdkBase {
                 if (Logger.isDebugEnabled()) {
                     Logger.debug("record_response", "account response pay, sscode:" + errorCode + " result:" + errorMsg);
                 }
-                // Every pay result is reported as an event before the caller is told of it.
+                // Every pay result is reported as an event before the caller is told.
                 sendEvent("SDK_GAME", "pay_result", errorCode, 0, true, null);
                 // Codes 0, -1 and -2 show no toast. Every other code shows errorMsg.
                 if (errorCode != 0
