@@ -289,7 +289,7 @@ public class NetworkUtils {
         return null;
     }
 
-    public static NetworkType getNetworkType2(Context ctx) {
+    public static NetworkType getNetworkType(Context ctx) {
         try {
             ConnectivityManager mConnectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
@@ -333,7 +333,7 @@ public class NetworkUtils {
     }
 
     public static String getNetworkTypeName(Context ctx) {
-        NetworkType type = getNetworkType2(ctx);
+        NetworkType type = getNetworkType(ctx);
         return toNetworkTypeName(type);
     }
     public static String toNetworkTypeName(NetworkType type) {

@@ -450,7 +450,7 @@ public class AppUtil {
                 // Net-type timing is reported for about 30% of successful downloads, since
                 // nextInt(10) < 3 holds for 3 of 10 values.
                 if (context != null && new Random().nextInt(10) < 3) {
-                    final int netType = NetworkUtils.getNetworkType2(context).getCode();
+                    final int netType = NetworkUtils.getNetworkType(context).getCode();
                     if (netType != 0) {
                         StatsManager.getDependencyProxy().logTiming(uriStr, netType, costTime);
                     }
@@ -481,7 +481,7 @@ public class AppUtil {
                 if (!available) {
                     return false;
                 }
-                final NetworkUtils.NetworkType netType = NetworkUtils.getNetworkType2(context);
+                final NetworkUtils.NetworkType netType = NetworkUtils.getNetworkType(context);
                 int netCode = 0;
                 if (netType != null && netType != NetworkUtils.NetworkType.NONE) {
                     netCode = netType.getCode();
