@@ -55,17 +55,17 @@ public class AppLog extends BaseAppLog {
             }
             // String.valueOf never returns null, so user_id is always added once an instance
             // exists.
-            String valueOf = String.valueOf(userId.get());
-            if (valueOf != null) {
-                map.put("user_id", valueOf);
+            String uid = String.valueOf(userId.get());
+            if (uid != null) {
+                map.put("user_id", uid);
             }
         }
     }
 
-    public static void setSdkVersion(int i) {
+    public static void setSdkVersion(int version) {
         // Kept statically, so a version set before initialize (AbsSdk.init) reaches the header
         // that fillHeader writes when the instance is created.
-        sdkVersion = i;
+        sdkVersion = version;
     }
 
     private AppLog(Context context) {
@@ -86,8 +86,8 @@ public class AppLog extends BaseAppLog {
         }
     }
 
-    public static void setClientKey(String str) {
-        clientKey = str;
+    public static void setClientKey(String key) {
+        clientKey = key;
     }
 
     public static String getClientKey() {
@@ -114,13 +114,13 @@ public class AppLog extends BaseAppLog {
         return null;
     }
 
-    public static void updateUserAgent(String str) {
+    public static void updateUserAgent(String agent) {
         AppLog appLog = instance;
         // A blank agent or one equal to the current userAgent queues nothing, so repeated calls do
         // not flood the queue.
-        if (appLog != null && !StringUtils.isEmpty(str) && !str.equals(userAgent)) {
+        if (appLog != null && !StringUtils.isEmpty(agent) && !agent.equals(userAgent)) {
             LogTask task = new LogTask(LogTaskType.UA_UPDATE);
-            task.stringValue = str;
+            task.stringValue = agent;
             appLog.enqueue(task);
         }
     }
@@ -146,10 +146,10 @@ public class AppLog extends BaseAppLog {
         }
     }
 
-    public static void setUserId(long j) {
+    public static void setUserId(long id) {
         // The id is stored even with no instance; with one, the header is rebuilt and a forced
         // register is requested so the new id is sent.
-        userId.set(j);
+        userId.set(id);
         AppLog appLog = instance;
         if (appLog != null) {
             appLog.refreshHeader();
@@ -178,18 +178,18 @@ public class AppLog extends BaseAppLog {
     }
 
     @Override
-    protected boolean fillHeader(JSONObject jSONObject, Context context) {
+    protected boolean fillHeader(JSONObject header, Context context) {
         try {
             // Runs from the super constructor path before field initializers, so these values may
             // still be Java defaults at that point.
-            jSONObject.put("access_token", this.accessToken);
-            jSONObject.put("client_key", clientKey);
-            jSONObject.put("sdk_version", this.sdkVersion);
+            header.put("access_token", this.accessToken);
+            header.put("client_key", clientKey);
+            header.put("sdk_version", this.sdkVersion);
         } catch (Exception e) {
             Logger.warn("AppLog", "init exception: " + e);
             return false;
         }
-        return super.fillHeader(jSONObject, context);
+        return super.fillHeader(header, context);
     }
 
     @Override
@@ -198,19 +198,19 @@ public class AppLog extends BaseAppLog {
     }
 
     @Override
-    protected void handleRegisterResponse(JSONObject jSONObject, boolean z) {
-        super.handleRegisterResponse(jSONObject, z);
-        if (jSONObject != null) {
-            int i = 0;
-            String optString = jSONObject.optString("access_token", "");
+    protected void handleRegisterResponse(JSONObject response, boolean forced) {
+        super.handleRegisterResponse(response, forced);
+        if (response != null) {
+            boolean tokenChanged = false;
+            String token = response.optString("access_token", "");
             // Only a new, non-empty token replaces the stored one; an empty response token keeps
             // the old value.
-            if (!StringUtils.isEmpty(optString) && !optString.equals(this.accessToken)) {
-                this.accessToken = optString;
-                i = 1;
+            if (!StringUtils.isEmpty(token) && !token.equals(this.accessToken)) {
+                this.accessToken = token;
+                tokenChanged = true;
             }
             SharedPreferences.Editor edit = appContext.getSharedPreferences("applog_stats", 0).edit();
-            if (i != 0) {
+            if (tokenChanged) {
                 try {
                     header.put("access_token", this.accessToken);
                 } catch (Exception unused) {
@@ -230,26 +230,26 @@ public class AppLog extends BaseAppLog {
     }
 
     @Override
-    protected BaseLogSender createSender(JSONObject jSONObject) {
-        return new AppLogSender(this.appContext, jSONObject, this.pendingEntries, this.stopFlag, this.sendConfig, this.currentSession);
+    protected BaseLogSender createSender(JSONObject header) {
+        return new AppLogSender(this.appContext, header, this.pendingEntries, this.stopFlag, this.sendConfig, this.currentSession);
     }
 
     public static void onActivityResumed(Context context) {
         // Non-activity contexts are ignored, and getInstance may create the singleton on first
         // call.
         if (context instanceof Activity) {
-            AppLog instance2 = getInstance(context);
-            if (instance2 != null) {
-                instance2.onResume((Activity) context);
+            AppLog appLog = getInstance(context);
+            if (appLog != null) {
+                appLog.onResume((Activity) context);
             }
         }
     }
 
     public static void onActivityPaused(Context context) {
         if (context instanceof Activity) {
-            AppLog instance2 = getInstance(context);
-            if (instance2 != null) {
-                instance2.onPause((Activity) context);
+            AppLog appLog = getInstance(context);
+            if (appLog != null) {
+                appLog.onPause((Activity) context);
             }
         }
     }
@@ -263,19 +263,19 @@ public class AppLog extends BaseAppLog {
     /**
      * Needs an initialized instance; a blank category or tag drops the event without a log line.
      */
-    public static void onEvent(Context context, String str, String str2, String str3, long j, long j2, boolean z, JSONObject jSONObject) {
+    public static void onEvent(Context context, String category, String tag, String label, long value, long extValue, boolean instant, JSONObject extra) {
         AppLog appLog = instance;
         if (appLog == null) {
             Logger.warn("AppLog", "null context when onEvent");
-        } else if (!StringUtils.isEmpty(str) && !StringUtils.isEmpty(str2)) {
+        } else if (!StringUtils.isEmpty(category) && !StringUtils.isEmpty(tag)) {
             if (appLog != null) {
-                appLog.logEvent(str, str2, str3, j, j2, z, jSONObject);
+                appLog.logEvent(category, tag, label, value, extValue, instant, extra);
             }
         }
     }
 
-    public static void onEvent(Context context, String str, String str2) {
+    public static void onEvent(Context context, String tag, String label) {
         // Short form with "umeng" as the category, zero values and no extra JSON.
-        onEvent(context, "umeng", str, str2, 0, 0, true, null);
+        onEvent(context, "umeng", tag, label, 0, 0, true, null);
     }
 }
