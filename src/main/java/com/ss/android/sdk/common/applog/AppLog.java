@@ -165,7 +165,7 @@ public class AppLog extends BaseAppLog {
     @Override
     protected void loadStats() {
         super.loadStats();
-        SharedPreferences sharedPreferences = appContext.getSharedPreferences("applog_stats", 0);
+        SharedPreferences sharedPreferences = appContext.getSharedPreferences("applog_stats", Context.MODE_PRIVATE);
         try {
             // A missing or unreadable token leaves the field at its empty default, and the header
             // key is then not set here.
@@ -209,7 +209,7 @@ public class AppLog extends BaseAppLog {
                 this.accessToken = token;
                 tokenChanged = true;
             }
-            SharedPreferences.Editor edit = appContext.getSharedPreferences("applog_stats", 0).edit();
+            SharedPreferences.Editor edit = appContext.getSharedPreferences("applog_stats", Context.MODE_PRIVATE).edit();
             if (tokenChanged) {
                 try {
                     header.put("access_token", this.accessToken);
