@@ -17,8 +17,8 @@ import org.json.JSONObject;
  * sending.
  */
 public class AppLogSender extends BaseLogSender {
-    public AppLogSender(Context context, JSONObject jSONObject, LinkedList<LogEntries.Entry> linkedList, AtomicBoolean atomicBoolean, BaseAppLog.SendConfig sendConfig, LogEntries.Session session) {
-        super(context, jSONObject, linkedList, atomicBoolean, sendConfig, session);
+    public AppLogSender(Context context, JSONObject header, LinkedList<LogEntries.Entry> pendingEntries, AtomicBoolean stopFlag, BaseAppLog.SendConfig sendConfig, LogEntries.Session session) {
+        super(context, header, pendingEntries, stopFlag, sendConfig, session);
     }
 
     @Override
