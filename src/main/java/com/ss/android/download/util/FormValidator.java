@@ -3,6 +3,7 @@ package com.ss.android.download.util;
 import android.content.Context;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
@@ -39,7 +40,7 @@ public class FormValidator {
         }
 
         public void showError(Context context) {
-            ToastUtils.showToast(context, this.messageId, 0);
+            ToastUtils.showToast(context, this.messageId, Toast.LENGTH_SHORT);
         }
     }
 
@@ -59,7 +60,7 @@ public class FormValidator {
         }
 
         public void showError(Context context) {
-            ToastUtils.showToast(context, this.messageId, 0);
+            ToastUtils.showToast(context, this.messageId, Toast.LENGTH_SHORT);
         }
     }
 
@@ -142,7 +143,7 @@ public class FormValidator {
         }
 
         public void showError(Context context) {
-            ToastUtils.showToast(context, messageId, 0);
+            ToastUtils.showToast(context, messageId, Toast.LENGTH_SHORT);
         }
     }
 
