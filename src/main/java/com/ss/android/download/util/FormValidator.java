@@ -133,8 +133,8 @@ public class FormValidator {
         private WeakReference<CompoundButton> buttonRef;
         private int messageId;
 
-        public CheckedRule(CompoundButton buttonRef, int messageId) {
-            this.buttonRef = new WeakReference<CompoundButton>(buttonRef);
+        public CheckedRule(CompoundButton button, int messageId) {
+            this.buttonRef = new WeakReference<CompoundButton>(button);
             this.messageId = messageId;
         }
 
@@ -181,8 +181,8 @@ public class FormValidator {
         return addRule(new ValidTextRule(editText, messageId));
     }
 
-    public FormValidator requireChecked(CompoundButton buttonRef, int messageId) {
-        return addRule(new CheckedRule(buttonRef, messageId));
+    public FormValidator requireChecked(CompoundButton button, int messageId) {
+        return addRule(new CheckedRule(button, messageId));
     }
 
     /**
