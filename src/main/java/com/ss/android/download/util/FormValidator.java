@@ -82,7 +82,7 @@ public class FormValidator {
         public void showError(Context context) {
             // The message resource must have a format argument, which receives the required
             // length.
-            ToastUtils.showToast(context, context.getString(this.messageId, new Object[]{Integer.valueOf(this.length)}));
+            ToastUtils.showToast(context, context.getString(this.messageId, this.length));
         }
     }
 
@@ -104,7 +104,7 @@ public class FormValidator {
         }
 
         public void showError(Context context) {
-            ToastUtils.showToast(context, context.getString(this.messageId, new Object[]{Integer.valueOf(this.maxLength)}));
+            ToastUtils.showToast(context, context.getString(this.messageId, this.maxLength));
         }
     }
 
@@ -125,7 +125,7 @@ public class FormValidator {
         }
 
         public void showError(Context context) {
-            ToastUtils.showToast(context, context.getString(this.messageId, new Object[]{Integer.valueOf(this.minLength)}));
+            ToastUtils.showToast(context, context.getString(this.messageId, this.minLength));
         }
     }
 
