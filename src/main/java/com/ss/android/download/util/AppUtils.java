@@ -41,8 +41,8 @@ public class AppUtils {
         // Clears the package restriction and adds the reset-task and new-task flags, so the intent
         // can be started from a non-Activity context and brings an existing task forward.
         launchIntent.setPackage(null);
-        launchIntent.addFlags(0x00200000);  // 加上FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
-        launchIntent.addFlags(0x10000000); // 加上FLAG_ACTIVITY_NEW_TASK
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         return launchIntent;
     }
