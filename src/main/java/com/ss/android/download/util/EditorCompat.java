@@ -25,7 +25,7 @@ public class EditorCompat {
     static class ApplyStrategy implements EditorStrategy {
 
         @Override
-        @TargetApi(9)
+        @TargetApi(Build.VERSION_CODES.GINGERBREAD)
         public void apply(Editor editor) {
             editor.apply();
         }
@@ -48,7 +48,7 @@ public class EditorCompat {
     static {
         // apply() exists from API 9 and writes to disk asynchronously. Older releases fall back to
         // a synchronous commit().
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             strategy = new ApplyStrategy();
         } else {
             strategy = new CommitStrategy();

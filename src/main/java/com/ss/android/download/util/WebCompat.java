@@ -9,7 +9,7 @@ public class WebCompat {
      * The platform's default WebView user agent (API 17+), or null where it can't be had.
      */
     public static String getUserAgent(Context context) {
-        if (context == null || android.os.Build.VERSION.SDK_INT < 17) {
+        if (context == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return null;
         }
         try {
