@@ -19,7 +19,6 @@ public class FileUtils {
             return null;
         }
 
-        InputStream is = null;
         try {
             return new FileInputStream(file);
         } catch (Exception e) {

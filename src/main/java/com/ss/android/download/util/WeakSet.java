@@ -24,7 +24,6 @@ public class WeakSet<E> implements Iterable<E> {
      */
     public void add(E item) {
         if (item == null) {
-            int size = this.map.size();
             return;
         }
         this.map.put(item, this.present);
@@ -40,7 +39,6 @@ public class WeakSet<E> implements Iterable<E> {
 
     public void remove(E item) {
         if (item == null) {
-            int size = this.map.size();
             return;
         }
         this.map.remove(item);
