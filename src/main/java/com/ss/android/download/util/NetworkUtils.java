@@ -1564,8 +1564,7 @@ public class NetworkUtils {
                 if(isSsmix) {
                     return decodeXor(buffer, validLen, charset);
                 }
-                String response = new String(buffer, 0, validLen, charset);
-                return response;
+                return new String(buffer, 0, validLen, charset);
             } else {
                 return null;
             }

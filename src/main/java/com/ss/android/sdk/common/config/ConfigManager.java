@@ -23,13 +23,11 @@ public class ConfigManager extends BaseConfigManager {
      * built.
      */
     public static synchronized ConfigManager getInstance(Context context) {
-        ConfigManager configManager;
         synchronized (ConfigManager.class) {
             if (instance == null) {
                 instance = new ConfigManager(context);
             }
-            configManager = instance;
+            return instance;
         }
-        return configManager;
     }
 }
