@@ -10,7 +10,7 @@ import java.util.concurrent.PriorityBlockingQueue;
  */
 public class ApiQueue {
 
-    private final PriorityBlockingQueue<BaseTask> priorityTasks = new PriorityBlockingQueue<>();
+    private final PriorityBlockingQueue<BaseTask> cancelableTasks = new PriorityBlockingQueue<>();
     private final PriorityBlockingQueue<BaseTask> normalTasks = new PriorityBlockingQueue<>();
 
     private volatile boolean running = false;
@@ -31,10 +31,10 @@ public class ApiQueue {
             return;
         }
 
-        // Cancelable tasks go to priorityTasks, which only the dispatcher reads; workers take from
+        // Cancelable tasks go to cancelableTasks, which only the dispatcher reads; workers take from
         // normalTasks directly.
         if (task.isCancelable()) {
-            priorityTasks.add(task);
+            cancelableTasks.add(task);
         } else {
             normalTasks.add(task);
         }
@@ -49,7 +49,7 @@ public class ApiQueue {
         // workers running.
         stop();
 
-        dispatcher = new ApiDispatcher(priorityTasks, normalTasks);
+        dispatcher = new ApiDispatcher(cancelableTasks, normalTasks);
         dispatcher.start();
         for (int i = 0; i < workers.length; i++) {
             final ApiWorker worker = new ApiWorker(normalTasks);
