@@ -264,17 +264,17 @@ public class NetworkUtils {
                 if(macBytes == null || macBytes.length == 0) {
                     continue;
                 }
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder sb = new StringBuilder();
                 for (byte b : macBytes) {
                     // Bytes are formatted as upper-case hex pairs. For example, {0x0A, 0x1B}
                     // becomes "0A:1B" after the trailing colon is removed.
-                    res1.append(String.format("%02X:",b));
+                    sb.append(String.format("%02X:",b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (sb.length() > 0) {
+                    sb.deleteCharAt(sb.length() - 1);
                 }
-                String mac = res1.toString();
+                String mac = sb.toString();
                 String name = nif.getName();
                 // Only wlan0 is returned. Any other interface is formatted but ignored, and no
                 // wlan0 gives null.
@@ -486,15 +486,15 @@ public class NetworkUtils {
                 Logger.warn("NetworkUtils", "HTTP entity too large");
                 throw new DownloadTooLargeException(maxLength, Integer.MAX_VALUE);
             }
-            int i = (int) entity.getContentLength();
-            if (i < 0) {
-                i = 4096;
+            int expectedLength = (int) entity.getContentLength();
+            if (expectedLength < 0) {
+                expectedLength = 4096;
             } else {
                 // The declared length is checked against maxLength before anything is written. The
                 // running count below catches bodies that lie or have no length.
-                if (maxLength > 0 && i > maxLength) {
+                if (maxLength > 0 && expectedLength > maxLength) {
                     Logger.warn("NetworkUtils", "entity length exceed given maxLength");
-                    throw new DownloadTooLargeException(maxLength, i);
+                    throw new DownloadTooLargeException(maxLength, expectedLength);
                 }
             }
 
@@ -551,7 +551,7 @@ public class NetworkUtils {
                     Logger.warn("NetworkUtils", "entity length did exceed given maxLength");
                     rfile.close();
                     rfile = null;
-                    throw new DownloadTooLargeException(maxLength, i);
+                    throw new DownloadTooLargeException(maxLength, expectedLength);
                 }
                 rfile.write(tmp, 0, l);
                 if (callback != null && extra != null) {
@@ -561,8 +561,8 @@ public class NetworkUtils {
                         lastTime = currentTime;
                         int percent = 0;
                         // 实际读取超过预期长度时固定报告80%
-                        if (i >= readLen) {
-                            percent = (int) (readLen * 100L / i);
+                        if (expectedLength >= readLen) {
+                            percent = (int) (readLen * 100L / expectedLength);
                         } else {
                             percent = 80;
                         }
