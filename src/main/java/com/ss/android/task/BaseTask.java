@@ -117,10 +117,10 @@ public abstract class BaseTask implements Comparable, Runnable {
         }
         // -1 marks a value that is not an int, so it falls back to optBoolean; any int of 1 or
         // more is true and 0 is false.
-        int optInt = jsonObject.optInt(key, -1);
-        if (optInt >= 1) {
+        int intValue = jsonObject.optInt(key, -1);
+        if (intValue >= 1) {
             return true;
         }
-        return optInt == 0 ? false : jsonObject.optBoolean(key, defaultValue);
+        return intValue == 0 ? false : jsonObject.optBoolean(key, defaultValue);
     }
 }
