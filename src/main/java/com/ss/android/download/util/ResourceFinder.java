@@ -57,19 +57,19 @@ public class ResourceFinder {
      * The second argument is passed as the resource name and the first as the resource type.
      * Returns 0 when no context was set or nothing matches.
      */
-    public int getIdentifier(String identifier, String className) {
+    public int getIdentifier(String type, String name) {
         if (resources != null) {
-            return resources.getIdentifier(className, identifier, packageName);
+            return resources.getIdentifier(name, type, packageName);
         }
         return 0;
     }
 
-    public int[] getResourceArray(String identifier, String className) {
+    public int[] getResourceArray(String type, String name) {
         try {
             // Reads a static field of the nested R class by reflection, e.g. "styleable" gives
             // "<package>.R$styleable". Any lookup or access failure returns null.
-            final Class<?> clazz = Class.forName(packageName + ".R$" + identifier);
-            final Object val = clazz.getField(className).get(clazz);
+            final Class<?> clazz = Class.forName(packageName + ".R$" + type);
+            final Object val = clazz.getField(name).get(clazz);
             if (val instanceof int[]) {
                 return (int[]) val;
             }
@@ -83,10 +83,10 @@ public class ResourceFinder {
      * Same reflective lookup as getResourceArray, but for int fields. A missing class or field, or
      * a non-int value, yields 0.
      */
-    public int getResourceInt(String identifier, String className) {
+    public int getResourceInt(String type, String name) {
         try {
-            final Class<?> clazz = Class.forName(packageName + ".R$" + identifier);
-            final Object val = clazz.getField(className).get(clazz);
+            final Class<?> clazz = Class.forName(packageName + ".R$" + type);
+            final Object val = clazz.getField(name).get(clazz);
             if (val instanceof Integer) {
                 return (Integer) val;
             }
