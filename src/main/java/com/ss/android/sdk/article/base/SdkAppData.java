@@ -142,11 +142,11 @@ public class SdkAppData implements LifecycleListener, MessageSender, WeakHandler
     private long installAppsInterval = 0;
     private long recentAppsInterval = 0;
 
-    public static void initInstance(SdkAppData instance2) {
-        if (instance2 == null) {
+    public static void initInstance(SdkAppData appData) {
+        if (appData == null) {
             throw new IllegalArgumentException("SdkAppData can not be null");
         } else {
-            instance = instance2;
+            instance = appData;
             if (Logger.isDebug()) {
                 Logger.debug("Process", " AppData = " + instance.toString() + " pid = " + android.os.Process.myPid());
             }
@@ -476,11 +476,11 @@ public class SdkAppData implements LifecycleListener, MessageSender, WeakHandler
 
     void notifyAppDataListeners() {
         Iterator<AppDataListener> iter = appDataListeners.iterator();
-        AppDataListener cacheSizeListener;
+        AppDataListener listener;
         while (iter.hasNext()) {
-            cacheSizeListener = iter.next();
-            if (null != cacheSizeListener) {
-                cacheSizeListener.onDataChanged();
+            listener = iter.next();
+            if (null != listener) {
+                listener.onDataChanged();
             }
         }
     }
@@ -537,7 +537,7 @@ public class SdkAppData implements LifecycleListener, MessageSender, WeakHandler
         return this.allowHtmlVideo;
     }
 
-    public JsBridge createWebConfig(Context context) {
+    public JsBridge createJsBridge(Context context) {
         return new JsBridge(this, context);
     }
 
@@ -556,8 +556,7 @@ public class SdkAppData implements LifecycleListener, MessageSender, WeakHandler
     }
 
     public String getUserAgent(Context context, WebView webview) {
-        String ua = null;
-        ua = AppUtil.getUserAgent(context, webview);
+        String ua = AppUtil.getUserAgent(context, webview);
         if (ua == null) {
             ua = "";
         }

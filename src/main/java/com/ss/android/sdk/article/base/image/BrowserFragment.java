@@ -343,7 +343,7 @@ public class BrowserFragment extends BaseFragment implements WeakHandler.Message
         customViewEnabled = appConfig.isAllowHtmlVideo();
 
         if (jsBridge == null) {
-            jsBridge = appConfig.createWebConfig(context);
+            jsBridge = appConfig.createJsBridge(context);
             jsBridge.setListener(this);
             jsBridge.setWebView(webView);
         }
