@@ -56,7 +56,7 @@ public class BrowserFragment extends BaseFragment implements WeakHandler.Message
     private boolean customViewEnabled = true;
     protected JsBridge jsBridge;
     boolean historyUpdated = false;
-    ImageLoader menuController;
+    ImageLoader imageLoader;
     protected boolean nightMode = false;
     ChromeClient chromeClient;
 
@@ -266,7 +266,7 @@ public class BrowserFragment extends BaseFragment implements WeakHandler.Message
     private static final String TAG = "BrowserFragment";
     public WebView webView;
     private Resources resources;
-    ImageViewerDialog popupMenu;
+    ImageViewerDialog imageViewer;
     ProgressBar progressBar;
     private boolean finishOnDismiss = false;
     Handler handler;
@@ -275,7 +275,7 @@ public class BrowserFragment extends BaseFragment implements WeakHandler.Message
     private static final long BLOCK_NETWORK_DELAY = 120000L;
     FullscreenVideoFrame fullscreenContainer;
     View customView;
-    CancelToken shareData;
+    CancelToken cancelToken;
     final long progressHideDelay = 3000L;
 
     public boolean isActive() {
@@ -421,8 +421,8 @@ public class BrowserFragment extends BaseFragment implements WeakHandler.Message
         }
         super.onResume();
         WebViewHelper.resumeWebView(webView);
-        if (menuController != null) {
-            menuController.resume();
+        if (imageLoader != null) {
+            imageLoader.resume();
         }
         updateBackgroundColor();
         if (jsBridge != null) {
@@ -447,23 +447,23 @@ public class BrowserFragment extends BaseFragment implements WeakHandler.Message
     @Override
     public void onStop() {
         super.onStop();
-        if (menuController != null) {
-            menuController.pause();
+        if (imageLoader != null) {
+            imageLoader.pause();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (menuController != null) {
-            menuController.stop();
-            menuController = null;
+        if (imageLoader != null) {
+            imageLoader.stop();
+            imageLoader = null;
         }
-        if (shareData != null) {
-            shareData.cancel();
-            shareData = null;
+        if (cancelToken != null) {
+            cancelToken.cancel();
+            cancelToken = null;
         }
-        popupMenu = null;
+        imageViewer = null;
         if (jsBridge != null) {
             jsBridge.onDestroy();
         }
@@ -553,20 +553,20 @@ public class BrowserFragment extends BaseFragment implements WeakHandler.Message
         if (items == null || items.isEmpty() || !isViewReady()) {
             return;
         }
-            if (popupMenu != null && popupMenu.isShowing()) {
+            if (imageViewer != null && imageViewer.isShowing()) {
                 return;
             }
-            if (popupMenu == null) {
-                shareData = new CancelToken();
+            if (imageViewer == null) {
+                cancelToken = new CancelToken();
                 ImageResolver resolver = new ImageResolver(context);
-                popupMenu = new ImageViewerDialog(context, resolver, true);
-                menuController = new ImageLoader(context, shareData, resolver, popupMenu, popupMenu);
-                popupMenu.setImageLoader(menuController);
+                imageViewer = new ImageViewerDialog(context, resolver, true);
+                imageLoader = new ImageLoader(context, cancelToken, resolver, imageViewer, imageViewer);
+                imageViewer.setImageLoader(imageLoader);
             }
 
-            popupMenu.setItems(items, position);
-            popupMenu.show();
-            popupMenu.onPrepared();
+            imageViewer.setItems(items, position);
+            imageViewer.show();
+            imageViewer.onPrepared();
     }
 
     @Override
