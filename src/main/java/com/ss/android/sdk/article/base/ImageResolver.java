@@ -23,7 +23,7 @@ public class ImageResolver {
     }
 
     /** The cache file's name; also the tag its download progress is reported under. */
-    public String resolveUrl(String key) {
+    public String getFileName(String key) {
         return key + ".dat";
     }
 
@@ -32,16 +32,16 @@ public class ImageResolver {
     }
 
     /** The backup directory, used when the primary one can't be written. */
-    public String getExtension(String key) {
+    public String getSecondaryDir(String key) {
         return secondaryDir;
     }
 
     public String getPrimaryPath(String key) {
-        return new File(getDirName(key), resolveUrl(key)).getPath();
+        return new File(getDirName(key), getFileName(key)).getPath();
     }
 
     public String getSecondaryPath(String key) {
-        return new File(getExtension(key), resolveUrl(key)).getPath();
+        return new File(getSecondaryDir(key), getFileName(key)).getPath();
     }
 
     /**

@@ -22,38 +22,38 @@ import java.io.File;
  */
 public class ImageLoader {
     final Context appContext;
-    final CancelToken downloadManager;
+    final CancelToken cancelToken;
     final ImageResolver urlResolver;
     final IndexedCallback<String> callback;
     final ImageLoadListener listener;
 
     AsyncLoader<String, String, String, Void, Object> taskQueue;
-    AsyncLoader.Worker<String, String, String, Void, Object> loadingCache;
+    AsyncLoader.Worker<String, String, String, Void, Object> worker;
     boolean enabled;
 
     public ImageLoader(Context context,
-                       CancelToken downloadManager,
+                       CancelToken cancelToken,
                        ImageResolver urlResolver,
                        IndexedCallback<String> callback,
                        ImageLoadListener listener) {
         // Defaults to 16 and 2 for maxThreads and maxQueue.
-        this(context, downloadManager, urlResolver, callback, listener, 16, 2);
+        this(context, cancelToken, urlResolver, callback, listener, 16, 2);
     }
 
     public ImageLoader(Context context,
-                       CancelToken downloadManager,
+                       CancelToken cancelToken,
                        ImageResolver urlResolver,
                        IndexedCallback<String> callback,
                        ImageLoadListener listener,
                        int maxThreads,
                        int maxQueue) {
         this.appContext = context.getApplicationContext();
-        this.downloadManager = downloadManager;
+        this.cancelToken = cancelToken;
         this.urlResolver = urlResolver;
         this.listener = listener;
         this.callback = callback;
 
-        this.loadingCache = new AsyncLoader.Worker<String, String, String, Void, Object>() {
+        this.worker = new AsyncLoader.Worker<String, String, String, Void, Object>() {
             @Override
             public Object doInBackground(String key, String url, String referer) {
                 return fetchImage(key, url, referer);
@@ -68,7 +68,7 @@ public class ImageLoader {
         this.taskQueue = new AsyncLoader<String, String, String, Void, Object>(
                 maxThreads,
                 maxQueue,
-                this.loadingCache);
+                this.worker);
 
         this.enabled = true;
     }
@@ -110,9 +110,7 @@ public class ImageLoader {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPurgeable = true;
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            source = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-
-            return source;
+            return BitmapFactory.decodeByteArray(data, 0, data.length, options);
         } catch (Exception e) {
             Logger.warn("LargeImageLoader", "loadLocal exception " + e);
         } catch (Throwable t) {
@@ -133,18 +131,18 @@ public class ImageLoader {
 
             if (!ok) {
                 String dirName = urlResolver.getDirName(key);
-                String fileName = urlResolver.resolveUrl(key);
-                String ext = urlResolver.getExtension(key);
+                String fileName = urlResolver.getFileName(key);
+                String secondaryDir = urlResolver.getSecondaryDir(key);
                 ok = AppUtil.downloadImage(
                         appContext,
                         -1,
                         url,
                         referer,
                         dirName,
-                        ext,
+                        secondaryDir,
                         fileName,
                         this.callback,
-                        this.downloadManager);
+                        this.cancelToken);
             }
             if (!ok) {
                 return null;
@@ -190,8 +188,8 @@ public class ImageLoader {
     public void stop() {
         this.enabled = false;
         this.taskQueue.stop();
-        if (this.downloadManager != null) {
-            this.downloadManager.cancel();
+        if (this.cancelToken != null) {
+            this.cancelToken.cancel();
         }
     }
 

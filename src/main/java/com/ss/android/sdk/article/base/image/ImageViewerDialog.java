@@ -182,7 +182,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.MessageList
             // holder.url comes from the resolver and is matched against progress URLs. The bitmap
             // itself is matched through item.imageUrl in findHolder.
             if (item.key != null) {
-                holder.url = resolver.resolveUrl(item.key);
+                holder.url = resolver.getFileName(item.key);
             }
 
             bindPage(holder);
