@@ -64,9 +64,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.MessageList
             if (fitToWidth) {
                 imageView.setFitToWidth(true);
             }
-            // Layer type 1 is the software layer passed to View.setLayerType.
-            final int layerType = 1;
-            imageView.setLayerType(layerType, null);
+            imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             progressBar.setVisibility(View.GONE);
             imageView.setMyOnClickListener(dismissClickListener);
             imageView.setDoubleTapListener(new ImageViewTouch.DoubleTapListener() {
@@ -310,8 +308,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.MessageList
     private boolean pageNumberEnabled = true;
 
     public ImageViewerDialog(Context context, ImageResolver resolver, boolean fitToWidth) {
-        // Raw platform theme resource id passed as the dialog style.
-        super(context, 16973830);
+        super(context, android.R.style.Theme_NoTitleBar);
         this.context = context;
         this.resolver = resolver;
         this.fitToWidth = fitToWidth;
@@ -324,8 +321,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.MessageList
         super.onCreate(savedInstanceState);
 
         setContentView(ResourceFinder.getInstance().getIdentifier("layout", "full_image_dlg"));
-        final boolean cancelable = true;
-        setCancelable(cancelable);
+        setCancelable(true);
 
         this.downloadButton = findViewById(ResourceFinder.getInstance().getIdentifier("id", "download"));
         this.pageNumberView = (TextView) findViewById(ResourceFinder.getInstance().getIdentifier("id", "page_number"));
@@ -480,8 +476,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.MessageList
         if (this.pager == null) {
             return;
         }
-        ImageViewTouchViewPager vp = this.pager;
-        final int currentItem = vp.getCurrentItem();
+        final int currentItem = this.pager.getCurrentItem();
         ImageItem item = adapter.getItem(currentItem);
         if (item == null) {
             return;
