@@ -62,7 +62,7 @@ public class JsBridge implements WeakHandler.MessageListener {
     protected static final int MSG_URI_HANDLE = 10;
     protected static final int MSG_JS_MESSAGE = 11;
 
-    protected SdkAppData host;
+    protected SdkAppData appData;
     protected Handler handler;
 
     static {
@@ -79,8 +79,8 @@ public class JsBridge implements WeakHandler.MessageListener {
         return Build.VERSION.SDK_INT >= 17;
     }
 
-    public JsBridge(SdkAppData host, Context context) {
-        this.host = host;
+    public JsBridge(SdkAppData appData, Context context) {
+        this.appData = appData;
         contextRef = new WeakReference<Context>(context);
         handler = new WeakHandler(Looper.getMainLooper(), this);
     }
@@ -131,7 +131,7 @@ public class JsBridge implements WeakHandler.MessageListener {
     @JavascriptInterface
     public boolean reportLocalEvent(String url) {
         Logger.debug(TAG, "reportLocalEvent: " + url);
-        if (this.host == null || StringUtils.isEmpty(url))
+        if (this.appData == null || StringUtils.isEmpty(url))
             return false;
         try {
             Uri uri = Uri.parse(url);
@@ -244,8 +244,7 @@ public class JsBridge implements WeakHandler.MessageListener {
                 return;
             }
             if ("private".equals(host) || "dispatch_message".equals(host)) {
-                String msg = uri.toString();
-                handleDispatchUrl(msg);
+                handleDispatchUrl(uri.toString());
                 return;
             }
         } catch (Exception ex) {
@@ -315,27 +314,26 @@ public class JsBridge implements WeakHandler.MessageListener {
         AlertDialog dialog = dialogRef != null ? dialogRef.get() : null;
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
-        AlertDialog.Builder builder = host.createAlertDialogBuilder(activity);
+        AlertDialog.Builder builder = appData.createAlertDialogBuilder(activity);
         builder.setTitle(ResourceFinder.getInstance().getIdentifier("string", "geo_dlg_title"));
         builder.setMessage(activity.getString(
                 ResourceFinder.getInstance().getIdentifier("string", "geo_dlg_message"),
                 new Object[] { origin }));
-        final String callName = origin;
-        final DialogInterface.OnClickListener onClicListener = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
-                    callback.invoke(callName, false, false);
+                    callback.invoke(origin, false, false);
                     dialog.dismiss();
                 } else if (which == DialogInterface.BUTTON_POSITIVE) {
-                    callback.invoke(callName, true, true);
+                    callback.invoke(origin, true, true);
                     dialog.dismiss();
                 }
             }
         };
         builder.setNegativeButton(ResourceFinder.getInstance().getIdentifier("string", "geo_dlg_disallow"),
-                onClicListener);
+                onClickListener);
         builder.setPositiveButton(ResourceFinder.getInstance().getIdentifier("string", "geo_dlg_allow"),
-                onClicListener);
+                onClickListener);
         builder.setCancelable(false);
         dialog = builder.show();
         dialogRef = new WeakReference<AlertDialog>(dialog);
@@ -414,8 +412,8 @@ public class JsBridge implements WeakHandler.MessageListener {
             return;
         // the result fields go into an object of their own
         JSONObject result = new JSONObject();
-        boolean checked = checkAppInstalled(jsMsg, result);
-        if (checked && !StringUtils.isEmpty(jsMsg.callbackId)) {
+        boolean hasResult = handleCall(jsMsg, result);
+        if (hasResult && !StringUtils.isEmpty(jsMsg.callbackId)) {
             sendCallback(jsMsg.callbackId, result);
         }
         if ("copyToClipboard".equals(jsMsg.func)) {
@@ -432,7 +430,7 @@ public class JsBridge implements WeakHandler.MessageListener {
     private boolean isDownloadPage() {
         WebView webView = getWebView();
         String url = webView != null ? webView.getUrl() : null;
-        return !StringUtils.isEmpty(url) && host.isDownloadAllowed(url);
+        return !StringUtils.isEmpty(url) && appData.isDownloadAllowed(url);
     }
 
     private void copyToClipboard(JSONObject params) {
@@ -456,7 +454,7 @@ public class JsBridge implements WeakHandler.MessageListener {
         }
     }
 
-    protected boolean checkAppInstalled(JsMessage jsMsg, JSONObject result) throws JSONException {
+    protected boolean handleCall(JsMessage jsMsg, JSONObject result) throws JSONException {
         String func = jsMsg.func;
         JSONObject params = jsMsg.params;
         if ("isAppInstalled".equals(func)) {
@@ -552,7 +550,7 @@ public class JsBridge implements WeakHandler.MessageListener {
 
             }
         }
-        SdkCommonCallbacks commonContext = host.getCommonContext();
+        SdkCommonCallbacks commonContext = appData.getCommonContext();
         String appName = getAppName();
         if (StringUtils.isEmpty(appName))
             appName = commonContext.getAppName();
