@@ -99,29 +99,29 @@ public class AppUtil {
         return errorCode;
     }
 
-    public static long downloadUrl(String url, String contentDisposition, Context context,
-            boolean showNotification) {
-        return downloadUrl(url, contentDisposition, context, showNotification, null, null);
+    public static long downloadUrl(String url, String fileName, Context context,
+            boolean isApk) {
+        return downloadUrl(url, fileName, context, isApk, null, null);
     }
 
-    public static long downloadUrl(String url, String contentDisposition, Context context,
-            boolean showNotification, String fileName, List<Header> headers) {
-        return downloadUrl(url, contentDisposition, context, showNotification, fileName, headers,
+    public static long downloadUrl(String url, String fileName, Context context,
+            boolean isApk, String mimeType, List<Header> headers) {
+        return downloadUrl(url, fileName, context, isApk, mimeType, headers,
                 true);
     }
 
-    public static long downloadUrl(String url, String contentDisposition, Context context,
-            boolean showNotification, String fileName, List<Header> headers,
-            boolean needShowProgress) {
-        // The needShowProgress argument is ignored here; the full overload is always called with
-        // needShowProgress true, isAlwaysFilledNotification true and needStartInstall false.
-        return downloadUrl(url, contentDisposition, context, showNotification, fileName, headers,
+    public static long downloadUrl(String url, String fileName, Context context,
+            boolean isApk, String mimeType, List<Header> headers,
+            boolean showToast) {
+        // The showToast argument is ignored here; the full overload is always called with
+        // showToast true, isAlwaysFilledNotification true and needStartInstall false.
+        return downloadUrl(url, fileName, context, isApk, mimeType, headers,
                 true, true, false);
     }
 
-    public static long downloadUrl(String url, String contentDisposition, Context context,
-            boolean showNotification, String fileName, List<Header> headers,
-            boolean needShowProgress, boolean isAlwaysFilledNotification, boolean needStartInstall) {
+    public static long downloadUrl(String url, String fileName, Context context,
+            boolean isApk, String mimeType, List<Header> headers,
+            boolean showToast, boolean isAlwaysFilledNotification, boolean needStartInstall) {
 
         // Returns -1 for an empty URL or a null context, the same value used when no download id
         // could be obtained.
@@ -131,8 +131,8 @@ public class AppUtil {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             long ret =
-                    DownloadHelper.enqueueDownload(url, contentDisposition, showNotification,
-                            context, fileName, headers, needShowProgress);
+                    DownloadHelper.enqueueDownload(url, fileName, isApk,
+                            context, mimeType, headers, showToast);
             // A negative value from enqueueDownload means the download was not queued, so control
             // falls through to the browser fallback below.
             if (ret >= 0) {
@@ -299,8 +299,6 @@ public class AppUtil {
             headers = new ArrayList<Header>();
             headers.add(new BasicHeader("User-Agent", userAgent));
         }
-        // mimeType is passed in the fileName position of downloadUrl, and showNotification is
-        // false.
         downloadUrl(url, null, context, false, mimeType, headers, true);
     }
 
@@ -352,18 +350,18 @@ public class AppUtil {
         }
     }
 
-    public static boolean downloadImage(Context context, int maxFileSize, String tag, String uriList,
+    public static boolean downloadImage(Context context, int maxFileSize, String url, String referer,
             String tempDir, String finalDir, String tempFileName,
             IndexedCallback<String> progressCallback, CancelToken ct) throws IOException {
-        return downloadImage(context, maxFileSize, tag, uriList, tempDir, finalDir, tempFileName,
+        return downloadImage(context, maxFileSize, url, referer, tempDir, finalDir, tempFileName,
                 progressCallback, tempFileName, ct);
     }
 
-    public static boolean downloadImage(Context context, int maxFileSize, String tag, String uriList,
+    public static boolean downloadImage(Context context, int maxFileSize, String url, String referer,
             String tempDir, String finalDir, String tempFileName,
             IndexedCallback<String> progressCallback, String finalFileName, CancelToken ct) throws IOException {
-        final List<ImageInfo> list = ImageItem.parseImageInfoList(tag, uriList);
-        return downloadImageList(context, maxFileSize, tag, list, tempDir, finalDir, tempFileName,
+        final List<ImageInfo> list = ImageItem.parseImageInfoList(url, referer);
+        return downloadImageList(context, maxFileSize, url, list, tempDir, finalDir, tempFileName,
                 progressCallback, finalFileName, ct);
     }
 
@@ -403,9 +401,7 @@ public class AppUtil {
             }
             final String errInfoHolder[] = new String[1];
             final int contentLenHolder[] = new int[1];
-            // Despite its name, this holds wall-clock milliseconds, and costTime is measured in
-            // milliseconds as well.
-            final long beginNanoTime = System.currentTimeMillis();
+            final long beginTime = System.currentTimeMillis();
             try {
                 if (context != null) {
                     final boolean available = NetworkUtils.isNetworkAvailable(context);
@@ -417,7 +413,7 @@ public class AppUtil {
                         NetworkUtils.downloadFile(maxFileSize, uriStr, tempDir, finalDir,
                                 tempFileName, progressCallback, finalFileName, ct, data.extra,
                                 errInfoHolder, contentLenHolder);
-                final long costTime = System.currentTimeMillis() - beginNanoTime;
+                final long costTime = System.currentTimeMillis() - beginTime;
                 if (!ret) {
                     // A failed download is reported with status 1 unless it was cancelled through
                     // the token. The method returns without trying the next URL.
@@ -457,7 +453,7 @@ public class AppUtil {
                 }
                 return ret;
             } catch (Throwable e) {
-                final long costTime = System.currentTimeMillis() - beginNanoTime;
+                final long costTime = System.currentTimeMillis() - beginTime;
                 final int errorCode =
                         NetworkUtils.getErrorCode(e, errInfoHolder);
                 StatsManager.getDependencyProxy().logError(uriStr, costTime, contentLenHolder[0],
@@ -500,14 +496,14 @@ public class AppUtil {
      * 根据给定的参数，载入Activity。
      *
      * @param ctx ctx
-     * @param packageName packageName
+     * @param url url
      * @param className className
      * @param defaultClass defaultClass
      * @return 是否成功打开Activity
      */
-    public static boolean openActivity(Context ctx, String packageName, String className,
+    public static boolean openActivity(Context ctx, String url, String className,
             Class<?> defaultClass) {
-        return ActivityUtils.openActivity(ctx, packageName, className, defaultClass);
+        return ActivityUtils.openActivity(ctx, url, className, defaultClass);
     }
 
     /**
