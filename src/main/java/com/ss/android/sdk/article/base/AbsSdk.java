@@ -50,8 +50,7 @@ public abstract class AbsSdk implements ListenerRegistry.ContextListener, Networ
     {
         // Events are dropped without error once the context has been collected, since only a weak
         // reference is held.
-        Context tempContext = null;
-        tempContext = contextRef.get();
+        Context tempContext = contextRef.get();
         if (tempContext != null){
             AppLog.onEvent(tempContext, "umeng", eventName, category, ext_value, value, isFeedback, param);
         }

@@ -28,12 +28,12 @@ public class StatsManager {
         }
         dependencyHandler = handlerInstance != null ? handlerInstance : new NoOpStatsReporter();
         proxyHandler = new InvocationHandler() {
-            public Object invoke(Object obj, Method method, Object[] objArr) {
+            public Object invoke(Object proxy, Method method, Object[] args) {
                 if (dependencyHandler == null) {
                     return null;
                 }
                 try {
-                    return method.invoke(dependencyHandler, objArr);
+                    return method.invoke(dependencyHandler, args);
                 } catch (Throwable e) {
                     return null;
                 }
