@@ -210,7 +210,7 @@ public class AppUtil {
             }
         } else {
             // evaluateJavascript needs API 19; before it a javascript: URL is loaded, which runs it.
-            if (Build.VERSION.SDK_INT >= 19 && url != null && url.startsWith("javascript:")) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && url != null && url.startsWith("javascript:")) {
                 webView.evaluateJavascript(url, null);
             } else {
                 webView.loadUrl(url);

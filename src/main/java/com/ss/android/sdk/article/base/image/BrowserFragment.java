@@ -383,7 +383,7 @@ public class BrowserFragment extends BaseFragment implements WeakHandler.Message
         webView.setWebChromeClient(chromeClient);
 
         WebSettings settings = webView.getSettings();
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 

@@ -29,8 +29,7 @@ public class DownloadHelper {
     @TargetApi(11)
     private static class NotificationConfigurer {
         public void configure(DownloadManager.Request request) {
-            final int value = DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED;
-            request.setNotificationVisibility(value);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         }
     }
 
@@ -92,9 +91,8 @@ public class DownloadHelper {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 11) {
-                NotificationConfigurer configurer = new NotificationConfigurer();
-                configurer.configure(req);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                new NotificationConfigurer().configure(req);
             }
 
             if (isApk && !pathSegment.endsWith(".apk")) {

@@ -76,7 +76,7 @@ public class JsBridge implements WeakHandler.MessageListener {
     }
 
     public static boolean isApi17OrLater() {
-        return Build.VERSION.SDK_INT >= 17;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
     }
 
     public JsBridge(SdkAppData appData, Context context) {
