@@ -6,6 +6,6 @@ import java.util.List;
 
 public interface BridgeListener {
 
-    public abstract void showActions(List<ImageItem> items, int position);
+    public abstract void showImages(List<ImageItem> items, int position);
 
 }

@@ -549,7 +549,7 @@ public class BrowserFragment extends BaseFragment implements WeakHandler.Message
     }
 
     @Override
-    public void showActions(List<ImageItem> items, int position) {
+    public void showImages(List<ImageItem> items, int position) {
         if (items == null || items.isEmpty() || !isViewReady()) {
             return;
         }

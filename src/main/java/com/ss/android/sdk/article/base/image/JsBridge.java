@@ -228,7 +228,7 @@ public class JsBridge implements WeakHandler.MessageListener {
                         List<ImageItem> list = new ArrayList<ImageItem>();
                         int index = parseImageList(uri, list);
                         if (!list.isEmpty()) {
-                            listener.showActions(list, index);
+                            listener.showImages(list, index);
                         }
                     }
                 } catch (Exception ex) {
@@ -604,7 +604,7 @@ public class JsBridge implements WeakHandler.MessageListener {
             if (index < 0 || index >= list.size())
                 index = 0;
             if (!list.isEmpty()) {
-                listener.showActions(list, index);
+                listener.showImages(list, index);
             }
         } catch (Exception ex) {
 
