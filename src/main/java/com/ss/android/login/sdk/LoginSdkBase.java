@@ -162,7 +162,7 @@ public abstract class LoginSdkBase
     {
       if (this.progressDialog == null)
       {
-        this.progressDialog = AppUtil.createProgressDialog((Context)this.activityRef.get(), SdkAppData.getInstance().isNightMode());
+        this.progressDialog = AppUtil.createProgressDialog(this.activityRef.get(), SdkAppData.getInstance().isNightMode());
         this.progressDialog.setCanceledOnTouchOutside(false);
       }
       if (!this.progressDialog.isShowing())
@@ -322,7 +322,7 @@ public abstract class LoginSdkBase
       return;
     }
     // Passes a null callback so the existing wrapper is kept; request code 2.
-    login((Activity)this.activityRef.get(), 2, null);
+    login(this.activityRef.get(), 2, null);
   }
   
   @Override
@@ -376,7 +376,7 @@ public abstract class LoginSdkBase
         {
           try
           {
-            int value = Integer.parseInt((String)extras.get("safe_password"));
+            int value = Integer.parseInt(extras.get("safe_password"));
             safePassword = value > 0;
           }
           catch (Throwable ignored) {}
@@ -385,7 +385,7 @@ public abstract class LoginSdkBase
         {
           try
           {
-            int value = Integer.parseInt((String)extras.get("need_verify"));
+            int value = Integer.parseInt(extras.get("need_verify"));
             needVerify = value > 0;
           }
           catch (Throwable ignored) {}
@@ -395,13 +395,13 @@ public abstract class LoginSdkBase
         if ((needVerify) && (this.activityRef != null) && (this.activityRef.get() != null)) {
           try
           {
-            MobileActivity.startCardIdVerify((Activity)this.activityRef.get(), 8);
+            MobileActivity.startCardIdVerify(this.activityRef.get(), 8);
           }
           catch (Throwable ignored) {}
         } else if ((safePassword) && (!LoginAppData.getLoginInstance().hasPassword()) && (this.activityRef != null) && (this.activityRef.get() != null)) {
           try
           {
-            MobileActivity.startSetPassword((Activity)this.activityRef.get(), 6);
+            MobileActivity.startSetPassword(this.activityRef.get(), 6);
           }
           catch (Throwable t)
           {
@@ -434,7 +434,7 @@ public abstract class LoginSdkBase
           if (messageResId > 0) {
             ToastUtils.showToast(this.contextRef.get(), messageResId);
           } else {
-            ToastUtils.showToast((Context)this.contextRef.get(), ResourceFinder.getInstance().getIdentifier("string", "ss_logout_fail_unknown"));
+            ToastUtils.showToast(this.contextRef.get(), ResourceFinder.getInstance().getIdentifier("string", "ss_logout_fail_unknown"));
           }
         }
         if (this.logoutCallback != null) {
@@ -448,7 +448,7 @@ public abstract class LoginSdkBase
           if (messageResId > 0) {
             ToastUtils.showToast(this.contextRef.get(), messageResId);
           } else {
-            ToastUtils.showToast((Context)this.contextRef.get(), ResourceFinder.getInstance().getIdentifier("string", "ss_logout_success"));
+            ToastUtils.showToast(this.contextRef.get(), ResourceFinder.getInstance().getIdentifier("string", "ss_logout_success"));
           }
         }
         if (this.logoutCallback != null) {
