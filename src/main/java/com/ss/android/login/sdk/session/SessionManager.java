@@ -644,7 +644,7 @@ public class SessionManager implements WeakHandler.MessageListener {
             return;
         }
         stateLoaded = true;
-        SharedPreferences prefs = context.getSharedPreferences("com.ss.spipe_setting", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.ss.spipe_setting", Context.MODE_PRIVATE);
         loggedIn = prefs.getBoolean("is_login", false);
         accessToken = prefs.getString("access_token", "");
         userId = prefs.getLong("user_id", 0);
@@ -813,7 +813,7 @@ public class SessionManager implements WeakHandler.MessageListener {
                 }
             }
         }
-        SharedPreferences prefs = context.getSharedPreferences("com.ss.spipe_setting", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.ss.spipe_setting", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("platforms", names);
         editor.putString("publish_selected_platforms", publishNames);
