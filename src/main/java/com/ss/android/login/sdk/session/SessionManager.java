@@ -250,7 +250,7 @@ public class SessionManager implements WeakHandler.MessageListener {
     }
 
     void doCheckSafePassword() {
-        int rst = 18;
+        int checkError = 18;
         try {
             UrlBuilder ub = new UrlBuilder(AccountUrls.checkUserPath);
             if (userId > 0) {
@@ -270,7 +270,7 @@ public class SessionManager implements WeakHandler.MessageListener {
                     data = json.getJSONObject("data");
                     int error_code = data.optInt("error_code", 0);
                     if (error_code == 1) {
-                        rst = 115;
+                        checkError = 115;
                     }
                 } else {
                     data = json.getJSONObject("data");
@@ -285,16 +285,16 @@ public class SessionManager implements WeakHandler.MessageListener {
                         return;
                     }
                     if (verifyResult == 0) {
-                        rst = 114;
+                        checkError = 114;
                     }
                 }
             }
 
         } catch (Throwable e) {
-            rst = AppUtil.getNetworkErrorCode(appContext, e);
+            checkError = AppUtil.getNetworkErrorCode(appContext, e);
         }
         Message msg = handler.obtainMessage(1054);
-        msg.arg1 = rst;
+        msg.arg1 = checkError;
         handler.sendMessage(msg);
     }
 
@@ -377,8 +377,8 @@ public class SessionManager implements WeakHandler.MessageListener {
                 Map<String, String> extraMap = new HashMap<String, String>();
                 extraMap.put("safe_password", String.valueOf(safeStatus));
                 extraMap.put("need_verify", String.valueOf(needVerify));
-                int rstErrorStr = ResourceFinder.getInstance().getIdentifier("string", "ss_user_check_success");
-                notifyLoginListeners(1053, true, rstErrorStr, extraMap);
+                int messageResId = ResourceFinder.getInstance().getIdentifier("string", "ss_user_check_success");
+                notifyLoginListeners(1053, true, messageResId, extraMap);
                 break;
             case 1054:
                 handleCheckResult(msg.arg1);
