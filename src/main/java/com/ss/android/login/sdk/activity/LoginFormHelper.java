@@ -1,6 +1,7 @@
 package com.ss.android.login.sdk.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -354,7 +355,7 @@ public final class LoginFormHelper {
                     .getIdentifier("string", "bind_mobile_success"));
             LoginAppData.getLoginInstance().setLastLoginMobile(this.flowStep.mobile);
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
-            mobileActivity.setResult(-1);
+            mobileActivity.setResult(Activity.RESULT_OK);
             mobileActivity.finish();
          }
 
@@ -426,7 +427,7 @@ public final class LoginFormHelper {
          if(response instanceof LoginRequestClient.ChangePasswordResponse) {
             ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "change_password_success"));
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
-            mobileActivity.setResult(-1);
+            mobileActivity.setResult(Activity.RESULT_OK);
             mobileActivity.finish();
          }
 
@@ -467,7 +468,7 @@ public final class LoginFormHelper {
             data.putExtra("access_token", userData == null ? "" : userData.accessToken);
             data.putExtra("uid", userData == null ? "" : userData.userId);
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
-            mobileActivity.setResult(-1, data);
+            mobileActivity.setResult(Activity.RESULT_OK, data);
             mobileActivity.finish();
          }
 
@@ -703,7 +704,7 @@ public final class LoginFormHelper {
             public void onClick(View v) {
                SetPasswordFragment.this.hideKeyboard(passwordInput);
                MobileActivity mobileActivity = (MobileActivity)SetPasswordFragment.this.getActivity();
-               mobileActivity.setResult(-1);
+               mobileActivity.setResult(Activity.RESULT_OK);
                mobileActivity.finish();
             }
          });
@@ -744,7 +745,7 @@ public final class LoginFormHelper {
                     .getIdentifier("string", "change_password_success"));
             LoginAppData.getLoginInstance().markPasswordSet();
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
-            mobileActivity.setResult(-1);
+            mobileActivity.setResult(Activity.RESULT_OK);
             mobileActivity.finish();
          }
 
@@ -836,7 +837,7 @@ public final class LoginFormHelper {
             }
 
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
-            mobileActivity.setResult(-1);
+            mobileActivity.setResult(Activity.RESULT_OK);
             mobileActivity.finish();
          }
          } catch (Exception e) {
@@ -1031,7 +1032,7 @@ public final class LoginFormHelper {
                data.putExtra("access_token", userData == null ? "" : userData.accessToken);
                data.putExtra("uid", userData == null ? "" : userData.userId);
                MobileActivity activity = (MobileActivity)this.getActivity();
-               activity.setResult(-1, data);
+               activity.setResult(Activity.RESULT_OK, data);
                activity.finish();
                return;
             } else {
@@ -1050,7 +1051,7 @@ public final class LoginFormHelper {
                           "string", "label_cancel"), new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int which) {
                         MobileActivity mobileActivity = (MobileActivity)MobileLoginFragment.this.getActivity();
-                        mobileActivity.setResult(-1);
+                        mobileActivity.setResult(Activity.RESULT_OK);
                         mobileActivity.finish();
                      }
                   });
@@ -1176,7 +1177,7 @@ public final class LoginFormHelper {
 
          this.sentReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-               if(getResultCode() != -1 && receiverActive) {
+               if(getResultCode() != Activity.RESULT_OK && receiverActive) {
                   receiverActive = false;
                   messageHandler.obtainMessage(8001).sendToTarget();
                }
@@ -1185,7 +1186,7 @@ public final class LoginFormHelper {
          };
          this.deliveredReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-               if(getResultCode() != -1 && receiverActive) {
+               if(getResultCode() != Activity.RESULT_OK && receiverActive) {
                   receiverActive = false;
                   messageHandler.obtainMessage(8001).sendToTarget();
                }
@@ -1323,7 +1324,7 @@ public final class LoginFormHelper {
             Intent data = new Intent();
             data.putExtra("access_token", userData == null ? "" : userData.accessToken);
             data.putExtra("uid", userData == null ? "" : userData.userId);
-            mobileActivity.setResult(-1, data);
+            mobileActivity.setResult(Activity.RESULT_OK, data);
             mobileActivity.finish();
          } else if(!(msg.obj instanceof LoginRequestClient.QuickLoginResponse) ||
                  ((LoginRequestClient.QuickLoginResponse)msg.obj).errorCode != 1017) {
@@ -1357,7 +1358,7 @@ public final class LoginFormHelper {
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
             Intent intent = new Intent();
             intent.putExtra("flow_type", 1);
-            mobileActivity.setResult(-1, intent);
+            mobileActivity.setResult(Activity.RESULT_OK, intent);
             mobileActivity.finish();
          }
 
@@ -1385,7 +1386,7 @@ public final class LoginFormHelper {
             Intent data = new Intent();
             data.putExtra("access_token", userData == null ? "" : userData.accessToken);
             data.putExtra("uid", userData == null ? "" : userData.userId);
-            mobileActivity.setResult(-1, data);
+            mobileActivity.setResult(Activity.RESULT_OK, data);
             mobileActivity.finish();
          }
 
@@ -2286,7 +2287,7 @@ public final class LoginFormHelper {
                      if (!(BaseLoginFragment.this.getActivity() == null) && BaseLoginFragment.this.isViewReady()) {
                         InputMethodManager imm = (InputMethodManager) BaseLoginFragment.this
                                 .getActivity().getSystemService("input_method");
-                        imm.showSoftInput(target, 1);
+                        imm.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT);
                      } else {
                         return;
                      }
