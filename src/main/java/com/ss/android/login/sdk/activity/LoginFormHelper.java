@@ -685,7 +685,7 @@ public final class LoginFormHelper {
                SetPasswordFragment.this.showLoading();
                resendButton.setEnabled(false);
                resendClicked = true;
-               SetPasswordFragment.this.sendVerificationCode((String) null);
+               SetPasswordFragment.this.sendVerificationCode(null);
             }
          });
          this.confirmButton.setSelected(true);
@@ -695,7 +695,7 @@ public final class LoginFormHelper {
                   SetPasswordFragment.this.showLoading();
                   SetPasswordFragment.this.hideKeyboard(passwordInput);
                   SetPasswordFragment.this.showLoading();
-                  SetPasswordFragment.this.submitCodeAndPassword(codeInput.getText().toString(), passwordInput.getText().toString(), (String)null);
+                  SetPasswordFragment.this.submitCodeAndPassword(codeInput.getText().toString(), passwordInput.getText().toString(), null);
                }
 
             }
@@ -724,7 +724,7 @@ public final class LoginFormHelper {
                   }
                });
                builder.setNegativeButton(SetPasswordFragment.this.getString(ResourceFinder.getInstance().getIdentifier(
-                       "string", "ss_password_setup_cancel")), (DialogInterface.OnClickListener)null);
+                       "string", "ss_password_setup_cancel")), null);
                AlertDialog alert = builder.create();
                alert.show();
             }
@@ -953,7 +953,7 @@ public final class LoginFormHelper {
                   flowStep.mobile = mobileInput.getText().toString();
                   showLoading();
                   requestClient.login(messageHandler, flowStep.mobile
-                          , passwordInput.getText().toString(), (String)null);
+                          , passwordInput.getText().toString(), null);
                } else {
                   logger.log(MobileLoginFragment.this.getActivity(), "login_fail");
                }
@@ -1235,7 +1235,7 @@ public final class LoginFormHelper {
             SmsManager smsManager = SmsManager.getDefault();
 
             try {
-               smsManager.sendTextMessage(gatewayCode, (String)null, smsKey, sentPI, deliveredPI);
+               smsManager.sendTextMessage(gatewayCode, null, smsKey, sentPI, deliveredPI);
             } catch (Exception e) {
                this.getActivity().unregisterReceiver(this.sentReceiver);
                this.getActivity().unregisterReceiver(this.deliveredReceiver);
@@ -1597,7 +1597,7 @@ public final class LoginFormHelper {
          this.resendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                CodePasswordBaseFragment.this.resendButton.setEnabled(false);
-               CodePasswordBaseFragment.this.sendVerificationCode((String) null);
+               CodePasswordBaseFragment.this.sendVerificationCode(null);
             }
          });
          this.nextButton.setOnClickListener(new View.OnClickListener() {
@@ -1606,7 +1606,7 @@ public final class LoginFormHelper {
                   CodePasswordBaseFragment.this.hideKeyboard(CodePasswordBaseFragment.this.passwordInput);
                   CodePasswordBaseFragment.this.showLoading();
                   CodePasswordBaseFragment.this.submitCodeAndPassword(CodePasswordBaseFragment.this.codeInput.getText().toString()
-                          , CodePasswordBaseFragment.this.passwordInput.getText().toString(), (String)null);
+                          , CodePasswordBaseFragment.this.passwordInput.getText().toString(), null);
                } else {
                   CodePasswordBaseFragment.this.onInvalidInput();
                }
@@ -1727,7 +1727,7 @@ public final class LoginFormHelper {
          this.resendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                PasswordBaseFragment.this.resendButton.setEnabled(false);
-               PasswordBaseFragment.this.sendVerificationCode((String)null);
+               PasswordBaseFragment.this.sendVerificationCode(null);
             }
          });
          this.submitButton.setOnClickListener(new View.OnClickListener() {
@@ -1735,7 +1735,7 @@ public final class LoginFormHelper {
                if(validator.validate()) {
                   hideKeyboard(passwordInput);
                   showLoading();
-                  submitCredentials(passwordInput.getText().toString(), (String)null);
+                  submitCredentials(passwordInput.getText().toString(), null);
                }
 
             }
@@ -1957,20 +1957,20 @@ public final class LoginFormHelper {
                        "string", "send_text_message_confirm"));
                builder.setCancelable(false);
                builder.setNegativeButton(ResourceFinder.getInstance().getIdentifier(
-                       "string", "label_cancel"), (DialogInterface.OnClickListener)null);
+                       "string", "label_cancel"), null);
                builder.setPositiveButton(ResourceFinder.getInstance().getIdentifier(
                        "string", "label_continue"), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                      MobileInputBaseFragment.this.showLoading();
                      MobileInputBaseFragment.this.requestClient.sendCode(MobileInputBaseFragment.this.messageHandler,
-                             phone, (String)null, getSendCodeType());
+                             phone, null, getSendCodeType());
                   }
                });
                builder.show();
             }
             else {
                this.showLoading();
-               this.requestClient.sendCode(this.messageHandler, phone, (String)null, this.getSendCodeType());
+               this.requestClient.sendCode(this.messageHandler, phone, null, this.getSendCodeType());
             }
          }
 
@@ -2078,7 +2078,7 @@ public final class LoginFormHelper {
       public Dialog onCreateDialog(Bundle savedInstanceState) {
          AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
          View view = this.getActivity().getLayoutInflater().inflate(ResourceFinder.getInstance()
-                 .getIdentifier("layout", "input_captcha_dialog"), (ViewGroup)null);
+                 .getIdentifier("layout", "input_captcha_dialog"), null);
          this.captchaImage = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "captcha"));
          this.changeButton = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "change_btn"));
          this.captchaInput = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "captcha_edit"));
