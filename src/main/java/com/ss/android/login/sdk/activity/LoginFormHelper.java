@@ -460,9 +460,8 @@ public final class LoginFormHelper {
          if(response instanceof LoginRequestClient.ResetPasswordResponse) {
             ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "change_password_success"));
             LoginAppData.getLoginInstance().setLastLoginMobile(this.flowStep.mobile);
-            LoginRequestClient.ResetPasswordResponse loginResponse = (LoginRequestClient.ResetPasswordResponse)response;
             Intent data = new Intent();
-            LoginResponse userData = loginResponse.userData;
+            LoginResponse userData = ((LoginRequestClient.ResetPasswordResponse)response).userData;
             SessionManager.getInstance().applyStateMessage(
                     Message.obtain(this.messageHandler, 1001, userData));
             data.putExtra("access_token", userData == null ? "" : userData.accessToken);
@@ -725,8 +724,7 @@ public final class LoginFormHelper {
                });
                builder.setNegativeButton(SetPasswordFragment.this.getString(ResourceFinder.getInstance().getIdentifier(
                        "string", "ss_password_setup_cancel")), null);
-               AlertDialog alert = builder.create();
-               alert.show();
+               builder.create().show();
             }
          });
       }
@@ -1211,7 +1209,7 @@ public final class LoginFormHelper {
                  .getIdentifier("string", "sim_logout_fail_send_sms_fail"));
          this.queryTimer.cancel();
          MobileActivity mobileActivity = (MobileActivity)this.getActivity();
-         ((MobileActivity)this.getActivity()).resetFlow();
+         mobileActivity.resetFlow();
          this.switchFragment(RouteBuilder.of(LoginFormHelper.MobileLoginFragment.class)
                  .put("bundle_title", this.getString(ResourceFinder.getInstance()
                          .getIdentifier("string", "sim_logout_fail_send_sms_fail"))).build());
@@ -2092,8 +2090,7 @@ public final class LoginFormHelper {
             }
          });
          builder.setView(view);
-         AlertDialog alert = builder.create();
-         return alert;
+         return builder.create();
       }
 
       public void onStart() {
