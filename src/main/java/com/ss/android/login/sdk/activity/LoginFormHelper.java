@@ -264,12 +264,12 @@ public final class LoginFormHelper {
             @Override
             public void run() {
                try {
-                  BasicNameValuePair pair1 = new BasicNameValuePair("id_number", idNum);
-                  BasicNameValuePair pair2 = new BasicNameValuePair("id_name", name);
+                  BasicNameValuePair idNumberPair = new BasicNameValuePair("id_number", idNum);
+                  BasicNameValuePair idNamePair = new BasicNameValuePair("id_name", name);
 
                   List<BasicNameValuePair> postData = new ArrayList<BasicNameValuePair>();
-                  postData.add(pair1);
-                  postData.add(pair2);
+                  postData.add(idNumberPair);
+                  postData.add(idNamePair);
 
                   String token = SessionManager.getInstance().getAccessToken();
                   if (!TextUtils.isEmpty(token)) {
