@@ -569,7 +569,7 @@ public final class LoginFormHelper {
       private FormValidator validator;
       private boolean resendClicked = false;
       private String mobile;
-      private boolean shouldLogoutOnDestroy = true;
+      private boolean notifySuccessOnDestroy = true;
 
       @Override
       public void onCreate(Bundle savedInstanceState) {
@@ -767,7 +767,7 @@ public final class LoginFormHelper {
 
       public void onDestroyView() {
          super.onDestroyView();
-         if (this.shouldLogoutOnDestroy&&LoginSdkBase.getInstance()!=null) {
+         if (this.notifySuccessOnDestroy&&LoginSdkBase.getInstance()!=null) {
             LoginSdkBase.getInstance().notifyLoginSuccess();
          }
 
@@ -829,7 +829,7 @@ public final class LoginFormHelper {
             } else {
                ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "ss_logout_success"));
             }
-            shouldLogoutOnDestroy = false;
+            notifySuccessOnDestroy = false;
             if (LoginSdkBase.getInstance() != null) {
                LoginSdkBase.getInstance().restartLogin();
             }
