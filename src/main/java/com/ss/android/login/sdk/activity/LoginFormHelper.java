@@ -813,19 +813,19 @@ public final class LoginFormHelper {
          super.onMessage(msg);
       }
 
-      public void notifyLoginListeners(int type, boolean success, int errorCodeId, Map<String, String> params) {
+      public void notifyLoginListeners(int type, boolean success, int messageResId, Map<String, String> params) {
          this.hideLoading();
 
          try{
          if (type == 1018) {
-            if (errorCodeId > 0) {
-               ToastUtils.showToast(this.getActivity(), errorCodeId);
+            if (messageResId > 0) {
+               ToastUtils.showToast(this.getActivity(), messageResId);
             } else {
                ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "ss_logout_fail_unknown"));
             }
          } else if (type == 1017) {
-            if (errorCodeId > 0) {
-               ToastUtils.showToast(this.getActivity(), errorCodeId);
+            if (messageResId > 0) {
+               ToastUtils.showToast(this.getActivity(), messageResId);
             } else {
                ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "ss_logout_success"));
             }
