@@ -2266,7 +2266,7 @@ public final class LoginFormHelper {
             return;
          } else {
             InputMethodManager imm = (InputMethodManager)this.getActivity()
-                    .getSystemService("input_method");
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
          }
       }
@@ -2283,7 +2283,7 @@ public final class LoginFormHelper {
                   public void run() {
                      if (!(BaseLoginFragment.this.getActivity() == null) && BaseLoginFragment.this.isViewReady()) {
                         InputMethodManager imm = (InputMethodManager) BaseLoginFragment.this
-                                .getActivity().getSystemService("input_method");
+                                .getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT);
                      } else {
                         return;
