@@ -1,6 +1,7 @@
 package com.ss.android.login.sdk.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -263,12 +264,12 @@ public final class LoginFormHelper {
             @Override
             public void run() {
                try {
-                  BasicNameValuePair pair1 = new BasicNameValuePair("id_number", idNum);
-                  BasicNameValuePair pair2 = new BasicNameValuePair("id_name", name);
+                  BasicNameValuePair idNumberPair = new BasicNameValuePair("id_number", idNum);
+                  BasicNameValuePair idNamePair = new BasicNameValuePair("id_name", name);
 
                   List<BasicNameValuePair> postData = new ArrayList<BasicNameValuePair>();
-                  postData.add(pair1);
-                  postData.add(pair2);
+                  postData.add(idNumberPair);
+                  postData.add(idNamePair);
 
                   String token = SessionManager.getInstance().getAccessToken();
                   if (!TextUtils.isEmpty(token)) {
@@ -354,7 +355,7 @@ public final class LoginFormHelper {
                     .getIdentifier("string", "bind_mobile_success"));
             LoginAppData.getLoginInstance().setLastLoginMobile(this.flowStep.mobile);
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
-            mobileActivity.setResult(-1);
+            mobileActivity.setResult(Activity.RESULT_OK);
             mobileActivity.finish();
          }
 
@@ -426,7 +427,7 @@ public final class LoginFormHelper {
          if(response instanceof LoginRequestClient.ChangePasswordResponse) {
             ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "change_password_success"));
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
-            mobileActivity.setResult(-1);
+            mobileActivity.setResult(Activity.RESULT_OK);
             mobileActivity.finish();
          }
 
@@ -459,15 +460,14 @@ public final class LoginFormHelper {
          if(response instanceof LoginRequestClient.ResetPasswordResponse) {
             ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "change_password_success"));
             LoginAppData.getLoginInstance().setLastLoginMobile(this.flowStep.mobile);
-            LoginRequestClient.ResetPasswordResponse loginResponse = (LoginRequestClient.ResetPasswordResponse)response;
             Intent data = new Intent();
-            LoginResponse userData = loginResponse.userData;
+            LoginResponse userData = ((LoginRequestClient.ResetPasswordResponse)response).userData;
             SessionManager.getInstance().applyStateMessage(
                     Message.obtain(this.messageHandler, 1001, userData));
             data.putExtra("access_token", userData == null ? "" : userData.accessToken);
             data.putExtra("uid", userData == null ? "" : userData.userId);
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
-            mobileActivity.setResult(-1, data);
+            mobileActivity.setResult(Activity.RESULT_OK, data);
             mobileActivity.finish();
          }
 
@@ -569,7 +569,7 @@ public final class LoginFormHelper {
       private FormValidator validator;
       private boolean resendClicked = false;
       private String mobile;
-      private boolean shouldLogoutOnDestroy = true;
+      private boolean notifySuccessOnDestroy = true;
 
       @Override
       public void onCreate(Bundle savedInstanceState) {
@@ -684,7 +684,7 @@ public final class LoginFormHelper {
                SetPasswordFragment.this.showLoading();
                resendButton.setEnabled(false);
                resendClicked = true;
-               SetPasswordFragment.this.sendVerificationCode((String) null);
+               SetPasswordFragment.this.sendVerificationCode(null);
             }
          });
          this.confirmButton.setSelected(true);
@@ -694,7 +694,7 @@ public final class LoginFormHelper {
                   SetPasswordFragment.this.showLoading();
                   SetPasswordFragment.this.hideKeyboard(passwordInput);
                   SetPasswordFragment.this.showLoading();
-                  SetPasswordFragment.this.submitCodeAndPassword(codeInput.getText().toString(), passwordInput.getText().toString(), (String)null);
+                  SetPasswordFragment.this.submitCodeAndPassword(codeInput.getText().toString(), passwordInput.getText().toString(), null);
                }
 
             }
@@ -703,7 +703,7 @@ public final class LoginFormHelper {
             public void onClick(View v) {
                SetPasswordFragment.this.hideKeyboard(passwordInput);
                MobileActivity mobileActivity = (MobileActivity)SetPasswordFragment.this.getActivity();
-               mobileActivity.setResult(-1);
+               mobileActivity.setResult(Activity.RESULT_OK);
                mobileActivity.finish();
             }
          });
@@ -723,9 +723,8 @@ public final class LoginFormHelper {
                   }
                });
                builder.setNegativeButton(SetPasswordFragment.this.getString(ResourceFinder.getInstance().getIdentifier(
-                       "string", "ss_password_setup_cancel")), (DialogInterface.OnClickListener)null);
-               AlertDialog alert = builder.create();
-               alert.show();
+                       "string", "ss_password_setup_cancel")), null);
+               builder.create().show();
             }
          });
       }
@@ -744,7 +743,7 @@ public final class LoginFormHelper {
                     .getIdentifier("string", "change_password_success"));
             LoginAppData.getLoginInstance().markPasswordSet();
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
-            mobileActivity.setResult(-1);
+            mobileActivity.setResult(Activity.RESULT_OK);
             mobileActivity.finish();
          }
 
@@ -768,7 +767,7 @@ public final class LoginFormHelper {
 
       public void onDestroyView() {
          super.onDestroyView();
-         if (this.shouldLogoutOnDestroy&&LoginSdkBase.getInstance()!=null) {
+         if (this.notifySuccessOnDestroy&&LoginSdkBase.getInstance()!=null) {
             LoginSdkBase.getInstance().notifyLoginSuccess();
          }
 
@@ -814,29 +813,29 @@ public final class LoginFormHelper {
          super.onMessage(msg);
       }
 
-      public void notifyLoginListeners(int type, boolean success, int errorCodeId, Map<String, String> params) {
+      public void notifyLoginListeners(int type, boolean success, int messageResId, Map<String, String> params) {
          this.hideLoading();
 
          try{
          if (type == 1018) {
-            if (errorCodeId > 0) {
-               ToastUtils.showToast(this.getActivity(), errorCodeId);
+            if (messageResId > 0) {
+               ToastUtils.showToast(this.getActivity(), messageResId);
             } else {
                ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "ss_logout_fail_unknown"));
             }
          } else if (type == 1017) {
-            if (errorCodeId > 0) {
-               ToastUtils.showToast(this.getActivity(), errorCodeId);
+            if (messageResId > 0) {
+               ToastUtils.showToast(this.getActivity(), messageResId);
             } else {
                ToastUtils.showToast(this.getActivity(), ResourceFinder.getInstance().getIdentifier("string", "ss_logout_success"));
             }
-            shouldLogoutOnDestroy = false;
+            notifySuccessOnDestroy = false;
             if (LoginSdkBase.getInstance() != null) {
                LoginSdkBase.getInstance().restartLogin();
             }
 
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
-            mobileActivity.setResult(-1);
+            mobileActivity.setResult(Activity.RESULT_OK);
             mobileActivity.finish();
          }
          } catch (Exception e) {
@@ -952,7 +951,7 @@ public final class LoginFormHelper {
                   flowStep.mobile = mobileInput.getText().toString();
                   showLoading();
                   requestClient.login(messageHandler, flowStep.mobile
-                          , passwordInput.getText().toString(), (String)null);
+                          , passwordInput.getText().toString(), null);
                } else {
                   logger.log(MobileLoginFragment.this.getActivity(), "login_fail");
                }
@@ -1031,7 +1030,7 @@ public final class LoginFormHelper {
                data.putExtra("access_token", userData == null ? "" : userData.accessToken);
                data.putExtra("uid", userData == null ? "" : userData.userId);
                MobileActivity activity = (MobileActivity)this.getActivity();
-               activity.setResult(-1, data);
+               activity.setResult(Activity.RESULT_OK, data);
                activity.finish();
                return;
             } else {
@@ -1050,7 +1049,7 @@ public final class LoginFormHelper {
                           "string", "label_cancel"), new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int which) {
                         MobileActivity mobileActivity = (MobileActivity)MobileLoginFragment.this.getActivity();
-                        mobileActivity.setResult(-1);
+                        mobileActivity.setResult(Activity.RESULT_OK);
                         mobileActivity.finish();
                      }
                   });
@@ -1176,7 +1175,7 @@ public final class LoginFormHelper {
 
          this.sentReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-               if(getResultCode() != -1 && receiverActive) {
+               if(getResultCode() != Activity.RESULT_OK && receiverActive) {
                   receiverActive = false;
                   messageHandler.obtainMessage(8001).sendToTarget();
                }
@@ -1185,7 +1184,7 @@ public final class LoginFormHelper {
          };
          this.deliveredReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-               if(getResultCode() != -1 && receiverActive) {
+               if(getResultCode() != Activity.RESULT_OK && receiverActive) {
                   receiverActive = false;
                   messageHandler.obtainMessage(8001).sendToTarget();
                }
@@ -1210,7 +1209,7 @@ public final class LoginFormHelper {
                  .getIdentifier("string", "sim_logout_fail_send_sms_fail"));
          this.queryTimer.cancel();
          MobileActivity mobileActivity = (MobileActivity)this.getActivity();
-         ((MobileActivity)this.getActivity()).resetFlow();
+         mobileActivity.resetFlow();
          this.switchFragment(RouteBuilder.of(LoginFormHelper.MobileLoginFragment.class)
                  .put("bundle_title", this.getString(ResourceFinder.getInstance()
                          .getIdentifier("string", "sim_logout_fail_send_sms_fail"))).build());
@@ -1234,7 +1233,7 @@ public final class LoginFormHelper {
             SmsManager smsManager = SmsManager.getDefault();
 
             try {
-               smsManager.sendTextMessage(gatewayCode, (String)null, smsKey, sentPI, deliveredPI);
+               smsManager.sendTextMessage(gatewayCode, null, smsKey, sentPI, deliveredPI);
             } catch (Exception e) {
                this.getActivity().unregisterReceiver(this.sentReceiver);
                this.getActivity().unregisterReceiver(this.deliveredReceiver);
@@ -1323,7 +1322,7 @@ public final class LoginFormHelper {
             Intent data = new Intent();
             data.putExtra("access_token", userData == null ? "" : userData.accessToken);
             data.putExtra("uid", userData == null ? "" : userData.userId);
-            mobileActivity.setResult(-1, data);
+            mobileActivity.setResult(Activity.RESULT_OK, data);
             mobileActivity.finish();
          } else if(!(msg.obj instanceof LoginRequestClient.QuickLoginResponse) ||
                  ((LoginRequestClient.QuickLoginResponse)msg.obj).errorCode != 1017) {
@@ -1357,7 +1356,7 @@ public final class LoginFormHelper {
             MobileActivity mobileActivity = (MobileActivity)this.getActivity();
             Intent intent = new Intent();
             intent.putExtra("flow_type", 1);
-            mobileActivity.setResult(-1, intent);
+            mobileActivity.setResult(Activity.RESULT_OK, intent);
             mobileActivity.finish();
          }
 
@@ -1385,7 +1384,7 @@ public final class LoginFormHelper {
             Intent data = new Intent();
             data.putExtra("access_token", userData == null ? "" : userData.accessToken);
             data.putExtra("uid", userData == null ? "" : userData.userId);
-            mobileActivity.setResult(-1, data);
+            mobileActivity.setResult(Activity.RESULT_OK, data);
             mobileActivity.finish();
          }
 
@@ -1596,7 +1595,7 @@ public final class LoginFormHelper {
          this.resendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                CodePasswordBaseFragment.this.resendButton.setEnabled(false);
-               CodePasswordBaseFragment.this.sendVerificationCode((String) null);
+               CodePasswordBaseFragment.this.sendVerificationCode(null);
             }
          });
          this.nextButton.setOnClickListener(new View.OnClickListener() {
@@ -1605,7 +1604,7 @@ public final class LoginFormHelper {
                   CodePasswordBaseFragment.this.hideKeyboard(CodePasswordBaseFragment.this.passwordInput);
                   CodePasswordBaseFragment.this.showLoading();
                   CodePasswordBaseFragment.this.submitCodeAndPassword(CodePasswordBaseFragment.this.codeInput.getText().toString()
-                          , CodePasswordBaseFragment.this.passwordInput.getText().toString(), (String)null);
+                          , CodePasswordBaseFragment.this.passwordInput.getText().toString(), null);
                } else {
                   CodePasswordBaseFragment.this.onInvalidInput();
                }
@@ -1726,7 +1725,7 @@ public final class LoginFormHelper {
          this.resendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                PasswordBaseFragment.this.resendButton.setEnabled(false);
-               PasswordBaseFragment.this.sendVerificationCode((String)null);
+               PasswordBaseFragment.this.sendVerificationCode(null);
             }
          });
          this.submitButton.setOnClickListener(new View.OnClickListener() {
@@ -1734,7 +1733,7 @@ public final class LoginFormHelper {
                if(validator.validate()) {
                   hideKeyboard(passwordInput);
                   showLoading();
-                  submitCredentials(passwordInput.getText().toString(), (String)null);
+                  submitCredentials(passwordInput.getText().toString(), null);
                }
 
             }
@@ -1956,20 +1955,20 @@ public final class LoginFormHelper {
                        "string", "send_text_message_confirm"));
                builder.setCancelable(false);
                builder.setNegativeButton(ResourceFinder.getInstance().getIdentifier(
-                       "string", "label_cancel"), (DialogInterface.OnClickListener)null);
+                       "string", "label_cancel"), null);
                builder.setPositiveButton(ResourceFinder.getInstance().getIdentifier(
                        "string", "label_continue"), new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                      MobileInputBaseFragment.this.showLoading();
                      MobileInputBaseFragment.this.requestClient.sendCode(MobileInputBaseFragment.this.messageHandler,
-                             phone, (String)null, getSendCodeType());
+                             phone, null, getSendCodeType());
                   }
                });
                builder.show();
             }
             else {
                this.showLoading();
-               this.requestClient.sendCode(this.messageHandler, phone, (String)null, this.getSendCodeType());
+               this.requestClient.sendCode(this.messageHandler, phone, null, this.getSendCodeType());
             }
          }
 
@@ -2077,7 +2076,7 @@ public final class LoginFormHelper {
       public Dialog onCreateDialog(Bundle savedInstanceState) {
          AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
          View view = this.getActivity().getLayoutInflater().inflate(ResourceFinder.getInstance()
-                 .getIdentifier("layout", "input_captcha_dialog"), (ViewGroup)null);
+                 .getIdentifier("layout", "input_captcha_dialog"), null);
          this.captchaImage = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "captcha"));
          this.changeButton = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "change_btn"));
          this.captchaInput = view.findViewById(ResourceFinder.getInstance().getIdentifier("id", "captcha_edit"));
@@ -2091,8 +2090,7 @@ public final class LoginFormHelper {
             }
          });
          builder.setView(view);
-         AlertDialog alert = builder.create();
-         return alert;
+         return builder.create();
       }
 
       public void onStart() {
@@ -2268,7 +2266,7 @@ public final class LoginFormHelper {
             return;
          } else {
             InputMethodManager imm = (InputMethodManager)this.getActivity()
-                    .getSystemService("input_method");
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
          }
       }
@@ -2285,8 +2283,8 @@ public final class LoginFormHelper {
                   public void run() {
                      if (!(BaseLoginFragment.this.getActivity() == null) && BaseLoginFragment.this.isViewReady()) {
                         InputMethodManager imm = (InputMethodManager) BaseLoginFragment.this
-                                .getActivity().getSystemService("input_method");
-                        imm.showSoftInput(target, 1);
+                                .getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT);
                      } else {
                         return;
                      }
