@@ -38,11 +38,11 @@ import java.util.List;
  */
 public class GameSdkManager extends LoginSdkBase {
 
-    private static volatile GameSdkManager instance2;
+    private static volatile GameSdkManager instance;
     /**
      * Default name. It stays in use when the sdk_name string resource cannot be resolved.
      */
-    private static String sdkName2 = "GameSdk";
+    private static String gameSdkName = "GameSdk";
     private final int sdkId = 317;
     private ActivityManager mActivityManager;
     private int startedActivityCount = 0;
@@ -84,10 +84,10 @@ public class GameSdkManager extends LoginSdkBase {
      * calls are ignored.
      */
     public static void init(Context context, String clientId, String clientSecret, String payKey) {
-        if (instance2 == null) {
+        if (instance == null) {
             synchronized (GameSdkManager.class) {
-                if (instance2 == null) {
-                    instance2 = new GameSdkManager(context, clientId, clientSecret, payKey);
+                if (instance == null) {
+                    instance = new GameSdkManager(context, clientId, clientSecret, payKey);
                     loadSdkName(context);
                 }
             }
@@ -95,10 +95,10 @@ public class GameSdkManager extends LoginSdkBase {
     }
 
     public static void initWithSdkType(Context context, String clientId, String clientSecret, String payKey, SdkType sdkType) {
-        if (instance2 == null) {
+        if (instance == null) {
             synchronized (GameSdkManager.class) {
-                if (instance2 == null) {
-                    instance2 = new GameSdkManager(context, clientId, clientSecret, payKey, sdkType);
+                if (instance == null) {
+                    instance = new GameSdkManager(context, clientId, clientSecret, payKey, sdkType);
                     loadSdkName(context);
                 }
             }
@@ -108,28 +108,28 @@ public class GameSdkManager extends LoginSdkBase {
     private static void loadSdkName(Context context) {
         // The base-class instance is set before the null-context check, so it is registered even
         // when the name lookup is skipped.
-        LoginSdkBase.setInstance(instance2);
+        LoginSdkBase.setInstance(instance);
         if (context == null) {
             return;
         }
         try {
             Resources resource = context.getResources();
-            sdkName2 = resource.getString(SdkConfig.getStringId("sdk_name"));
+            gameSdkName = resource.getString(SdkConfig.getStringId("sdk_name"));
         } catch (Throwable t) {
         }
     }
 
     public static GameSdkManager getInstance4() {
-        if (instance2 == null) {
+        if (instance == null) {
             // Thrown instead of returning null when neither init method has run.
             throw new IllegalArgumentException("GameSdk not init");
         }
-        return instance2;
+        return instance;
     }
 
     @Override
     public String getAppName() {
-        return sdkName2;
+        return gameSdkName;
     }
 
     @Override

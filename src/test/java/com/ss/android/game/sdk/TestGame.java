@@ -72,7 +72,7 @@ public class TestGame extends Activity {
 
     /** Clears the SDK's process singletons, so the next start of the game runs init again. */
     public static void restart() throws Exception {
-        set(GameSdkManager.class, null, "instance2", null);
+        set(GameSdkManager.class, null, "instance", null);
         set(SessionManager.class, null, "instance", null);
         for (String name : new String[]{"instance", "floatWindow", "logoutCallback", "appContext"}) {
             set(FloatButtonManager.class, null, name, null);
