@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Background thread that runs its own Looper and measures play time with two self-rescheduling
- * messages. What 0 resets a play period and 1 records a period. Create it through start2 so that
+ * messages. What 0 resets a play period and 1 records a period. Create it through startRecord so that
  * only one instance exists.
  */
 public class GamePlayTimeRecorder extends Thread implements WeakHandler.MessageListener {
@@ -86,9 +86,8 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.MessageL
         // Lifecycle callbacks exist only from Ice Cream Sandwich on. Below that,
         // startedActivityCount stays 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            Context c = context.getApplicationContext();
-            if (c instanceof Application) {
-                ((Application) c).registerActivityLifecycleCallbacks(lifecycleCallbacks);
+            if (appContext instanceof Application) {
+                ((Application) appContext).registerActivityLifecycleCallbacks(lifecycleCallbacks);
             }
         }
     }
@@ -107,7 +106,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.MessageL
         return instance;
     }
 
-    public static synchronized void start2(Context context) {
+    public static synchronized void startRecord(Context context) {
         GamePlayTimeRecorder recorder = getInstance(context);
         if (recorder.getState() == State.NEW) {
             recorder.start();
@@ -116,7 +115,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.MessageL
 
     /**
      * The looper is quit only after stopped is set. Any later scheduling call then returns early
-     * instead of posting to a dead handler. Clearing instance lets a later start2 build a new
+     * instead of posting to a dead handler. Clearing instance lets a later startRecord build a new
      * recorder, and the lifecycle callbacks are unregistered so the old one is not kept.
      */
     public void stopRecord() {

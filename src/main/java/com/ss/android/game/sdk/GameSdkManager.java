@@ -168,10 +168,10 @@ public class GameSdkManager extends LoginSdkBase {
             SSPayManager.getInstance().setAppId(sessionManager.getAccessToken());
             AppLog.setUserId(sessionManager.getUserId());
         }
-        // The recorder starts only when GameAppData enables it. start2 reuses any recorder that is
+        // The recorder starts only when GameAppData enables it. startRecord reuses any recorder that is
         // already running.
         if (GameAppData.getInstance().isRecorderEnabled()) {
-            GamePlayTimeRecorder.start2(context);
+            GamePlayTimeRecorder.startRecord(context);
         }
     }
 

@@ -158,7 +158,7 @@ public class GameSdkTest {
     @Test
     public void theRecorderKeepsForegroundAndBackgroundPeriods() throws Exception {
         startGame();
-        GamePlayTimeRecorder.start2(game); // a second start keeps the running recorder
+        GamePlayTimeRecorder.startRecord(game); // a second start keeps the running recorder
         assertTrue(GameAppData.getInstance().isRecorderEnabled());
         JSONArray periods = awaitPeriod(false);
         assertEquals(1, periods.length());
