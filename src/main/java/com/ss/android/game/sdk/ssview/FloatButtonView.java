@@ -88,7 +88,7 @@ public class FloatButtonView extends FloatViewBase implements Animation.Animatio
     public FloatWindow createFloatWindow() {
         return new FloatWindow(appContext.getApplicationContext()) {
             @Override
-            public WindowManager.LayoutParams initLayoutParams2() {
+            public WindowManager.LayoutParams initLayoutParams() {
                 final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                 params.width = WindowManager.LayoutParams.WRAP_CONTENT;
                 params.height = WindowManager.LayoutParams.WRAP_CONTENT;

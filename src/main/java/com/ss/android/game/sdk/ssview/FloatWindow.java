@@ -15,13 +15,13 @@ public abstract class FloatWindow {
     private long lastActionTime;
 
     /**
-     * This calls the subclass's initLayoutParams2() before any subclass field is set, so the
+     * This calls the subclass's initLayoutParams() before any subclass field is set, so the
      * override may use only context.
      */
     public FloatWindow(Context context) {
         this.context = context;
         windowManager = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
-        layoutParams = initLayoutParams2();
+        layoutParams = initLayoutParams();
         if (layoutParams == null) {
             throw new NullPointerException("initLayoutParams() can't return null");
         }
@@ -31,7 +31,7 @@ public abstract class FloatWindow {
         return layoutParams;
     }
 
-    protected abstract WindowManager.LayoutParams initLayoutParams2();
+    protected abstract WindowManager.LayoutParams initLayoutParams();
 
     boolean isAttached() {
         return attached;
