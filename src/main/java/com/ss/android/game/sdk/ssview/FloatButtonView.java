@@ -52,7 +52,7 @@ public class FloatButtonView extends FloatViewBase implements Animation.Animatio
     private boolean dragging = false;
     private FloatButtonListener listener;
     private TranslateAnimation slideClosedOutLeft;
-    private TranslateAnimation slideClosedInLeft;
+    private TranslateAnimation slideOpenedInLeft;
     private TranslateAnimation slideClosedInLeftHide;
     private TranslateAnimation slideOpenedOutLeft;
     private TranslateAnimation slideClosedOutRight;
@@ -173,8 +173,7 @@ public class FloatButtonView extends FloatViewBase implements Animation.Animatio
     }
 
     private void savePosition(int x, int y) {
-        FloatButtonManager manager = FloatButtonManager.getInstance();
-        manager.savePosition(x, y);
+        FloatButtonManager.getInstance().savePosition(x, y);
     }
 
     //获取当前屏幕的参数，计算落点用
@@ -272,7 +271,7 @@ public class FloatButtonView extends FloatViewBase implements Animation.Animatio
         } else {
             closedPanel.startAnimation(slideClosedOutLeft);
             // The opened panel slides in after a 200 ms delay and finishes at 800 ms.
-            openedPanel.startAnimation(slideClosedInLeft);
+            openedPanel.startAnimation(slideOpenedInLeft);
         }
 
     }
@@ -294,7 +293,7 @@ public class FloatButtonView extends FloatViewBase implements Animation.Animatio
     private void prepareExpandAnimations() {
         // Animations are built once, using the widths measured on the first call. A later change
         // in size is not picked up.
-        if (slideClosedOutLeft != null && slideClosedInLeft != null) {
+        if (slideClosedOutLeft != null && slideOpenedInLeft != null) {
             return;
         }
 
@@ -309,10 +308,10 @@ public class FloatButtonView extends FloatViewBase implements Animation.Animatio
 
         float fromXDelta = -openedPanel.getWidth();
         toXDelta = 0.0f;
-        slideClosedInLeft = new TranslateAnimation(fromXDelta, toXDelta, fromY, fromY);
-        slideClosedInLeft.setDuration(longDuration);
-        slideClosedInLeft.setRepeatCount(0);
-        slideClosedInLeft.setStartOffset(shortDuration);
+        slideOpenedInLeft = new TranslateAnimation(fromXDelta, toXDelta, fromY, fromY);
+        slideOpenedInLeft.setDuration(longDuration);
+        slideOpenedInLeft.setRepeatCount(0);
+        slideOpenedInLeft.setStartOffset(shortDuration);
 
         //如果是固定靠左，就不需要右边的动画
         if (fixedSide) {
