@@ -360,13 +360,13 @@ public class GameSdkManager extends LoginSdkBase {
     }
 
     /**
-     * The logout callback and news-tips flag are handed to the float button only when the float
+     * The logout callback and logout-toast flag are handed to the float button only when the float
      * button is allowed.
      */
-    public void login(Activity activity, int thirdPartyId, StatusCallback loginCallback, LogoutCallback logoutCallback, boolean showNewsTips) {
+    public void login(Activity activity, int thirdPartyId, StatusCallback loginCallback, LogoutCallback logoutCallback, boolean showLogoutToast) {
         super.login(activity, thirdPartyId, loginCallback);
         if (LoginAppData.getLoginInstance().isGameFloatBtnAllowed()) {
-            FloatButtonManager.setCallback(logoutCallback, showNewsTips);
+            FloatButtonManager.setCallback(logoutCallback, showLogoutToast);
         }
     }
 

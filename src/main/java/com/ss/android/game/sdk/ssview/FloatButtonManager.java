@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class FloatButtonManager {
 
 	private static FloatButtonManager instance;
-	private static boolean logoutFlag;
+	private static boolean showLogoutToast;
 	private boolean pollingStarted = false;
 	private static WeakReference<Context> appContext;
 	private static LogoutCallback logoutCallback;
@@ -183,12 +183,12 @@ public class FloatButtonManager {
 		}
 	}
 
-	public static void setCallback(LogoutCallback logoutCallback, boolean flag) {
+	public static void setCallback(LogoutCallback logoutCallback, boolean showLogoutToast) {
 		if (Logger.isDebugEnabled()) {
 			Logger.debug("FloatBtnManager", "FloatBtnManager init begin: setCallback");
 		}
 		FloatButtonManager.logoutCallback = logoutCallback;
-		FloatButtonManager.logoutFlag = flag;
+		FloatButtonManager.showLogoutToast = showLogoutToast;
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -243,9 +243,9 @@ public class FloatButtonManager {
 			// callback is set.
 			GameBrowserActivity.finishSelf();
 			if(logoutCallback != null) {
-				SsGameApi.tryLogout(logoutCallback, logoutFlag);
+				SsGameApi.tryLogout(logoutCallback, showLogoutToast);
 			} else {
-				SsGameApi.tryLogout(null, logoutFlag);
+				SsGameApi.tryLogout(null, showLogoutToast);
 			}
 		}
 
