@@ -333,8 +333,8 @@ public class GameSdkManager extends LoginSdkBase {
         showGameView(context, true, 0, 200);
     }
 
-    public void showGameView(Context context, boolean showGameBtn, int initX, int initY) {
-        FloatButtonManager.getOrCreate(context, showGameBtn).updatePosition(initX, initY);
+    public void showGameView(Context context, boolean leftFixed, int initX, int initY) {
+        FloatButtonManager.getOrCreate(context, leftFixed).updatePosition(initX, initY);
     }
 
     public void closeGameView() {
