@@ -232,8 +232,7 @@ public class FloatButtonManager {
 			if (appContext != null) {
 				collapseFloat();
 				setNewsVisible(false);
-				GameSdkManager sdk = GameSdkManager.getInstance4();
-				sdk.openBrowser(appContext.get(), "http://portal.example/game/game_welfare/");
+				GameSdkManager.getInstance4().openBrowser(appContext.get(), "http://portal.example/game/game_welfare/");
 			}
 		}
 
