@@ -72,18 +72,18 @@ public class GameBrowserActivity extends BrowserActivity implements View.OnClick
 	@Override
 	protected String getActivityTitle() {
 		//这里返回手机号或者昵称都可以的
-		String str = LoginAppData.getLoginInstance().getLastLoginMobile();
+		String displayName = LoginAppData.getLoginInstance().getLastLoginMobile();
 
 		// The last login mobile number is used first and the session user name second. If both are
 		// empty the title is empty instead of a formatted string.
-		if (StringUtils.isEmpty(str)) {
-			str = SessionManager.getInstance().getUserName();
+		if (StringUtils.isEmpty(displayName)) {
+			displayName = SessionManager.getInstance().getUserName();
 		}
 
-		if (StringUtils.isEmpty(str)) {
+		if (StringUtils.isEmpty(displayName)) {
 			return "";
 		} else {
-			return String.format(getResources().getString(ResourceFinder.getInstance().getIdentifier("string", "game_browser_title")), str);
+			return String.format(getResources().getString(ResourceFinder.getInstance().getIdentifier("string", "game_browser_title")), displayName);
 		}
 	}
 
