@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class FloatButtonManager {
 
 	private static FloatButtonManager instance;
-	private static boolean logoutFlag;
+	private static boolean showLogoutToast;
 	private boolean pollingStarted = false;
 	private static WeakReference<Context> appContext;
 	private static LogoutCallback logoutCallback;
@@ -183,12 +183,12 @@ public class FloatButtonManager {
 		}
 	}
 
-	public static void setCallback(LogoutCallback logoutCallback, boolean flag) {
+	public static void setCallback(LogoutCallback logoutCallback, boolean showLogoutToast) {
 		if (Logger.isDebugEnabled()) {
 			Logger.debug("FloatBtnManager", "FloatBtnManager init begin: setCallback");
 		}
 		FloatButtonManager.logoutCallback = logoutCallback;
-		FloatButtonManager.logoutFlag = flag;
+		FloatButtonManager.showLogoutToast = showLogoutToast;
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
@@ -232,8 +232,7 @@ public class FloatButtonManager {
 			if (appContext != null) {
 				collapseFloat();
 				setNewsVisible(false);
-				GameSdkManager sdk = GameSdkManager.getInstance4();
-				sdk.openBrowser(appContext.get(), "http://portal.example/game/game_welfare/");
+				GameSdkManager.getInstance4().openBrowser(appContext.get(), "http://portal.example/game/game_welfare/");
 			}
 		}
 
@@ -243,9 +242,9 @@ public class FloatButtonManager {
 			// callback is set.
 			GameBrowserActivity.finishSelf();
 			if(logoutCallback != null) {
-				SsGameApi.tryLogout(logoutCallback, logoutFlag);
+				SsGameApi.tryLogout(logoutCallback, showLogoutToast);
 			} else {
-				SsGameApi.tryLogout(null, logoutFlag);
+				SsGameApi.tryLogout(null, showLogoutToast);
 			}
 		}
 
