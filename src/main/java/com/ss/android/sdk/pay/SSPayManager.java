@@ -64,11 +64,11 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
     private WeakReference<PayAlertDialog> confirmDialogRef;
     private WeakReference<EnvMonitorDialog> envDialogRef;
     private WeakReference<TopUpDialog> topUpDialogRef;
-    private WeakReference<PayCardDialog> basePayDialogRef;
+    private WeakReference<PayCardDialog> cardDialogRef;
     private SSPaySession session;
 
-    private PayCardDialog.PayCardListener basePayListener;
     private PayCardDialog.PayCardListener topUpListener;
+    private PayCardDialog.PayCardListener cardListener;
     private List<Integer> amountOptions=new ArrayList<>();
 
     private SSPayCallback payCallback;
@@ -121,19 +121,19 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
 
         // Listener for the plain card dialog opened for pay type 6. It closes that dialog and
         // either goes back to method selection or opens the env dialog with type 6.
-        topUpListener = new PayCardDialog.PayCardListener() {
+        cardListener = new PayCardDialog.PayCardListener() {
             @Override
             public void onPayClicked(final Activity act, final PayRequestData request) {
-                if (basePayDialogRef != null && basePayDialogRef.get() != null) {
-                    basePayDialogRef.get().dismiss();
+                if (cardDialogRef != null && cardDialogRef.get() != null) {
+                    cardDialogRef.get().dismiss();
                 }
                 showPayDialog(act, request);
             }
 
             @Override
             public void onCardConfirm(Activity act, PayRequestData request) {
-                if (basePayDialogRef != null && basePayDialogRef.get() != null) {
-                    basePayDialogRef.get().dismiss();
+                if (cardDialogRef != null && cardDialogRef.get() != null) {
+                    cardDialogRef.get().dismiss();
                 }
                 EnvMonitorDialog envDialog = new EnvMonitorDialog(act, 6, request, SSPayManager.this);
                 envDialogRef = new WeakReference<>(envDialog);
@@ -143,7 +143,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
 
         // Listener for the top-up dialog opened for pay type 5. It closes that dialog and either
         // goes back to method selection or opens the env dialog with type 5.
-        basePayListener = new PayCardDialog.PayCardListener() {
+        topUpListener = new PayCardDialog.PayCardListener() {
             @Override
             public void onPayClicked(final Activity act, final PayRequestData request) {
                 if (topUpDialogRef != null && topUpDialogRef.get() != null) {
@@ -331,12 +331,12 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 envDialog.show();
                 break;
             case 6:
-                PayCardDialog payCardDialog = new PayCardDialog(act, request, topUpListener);
-                basePayDialogRef = new WeakReference<>(payCardDialog);
+                PayCardDialog payCardDialog = new PayCardDialog(act, request, cardListener);
+                cardDialogRef = new WeakReference<>(payCardDialog);
                 payCardDialog.show();
                 break;
             case 5:
-                TopUpDialog topUpDialog = new TopUpDialog(act, request, basePayListener, amountOptions);
+                TopUpDialog topUpDialog = new TopUpDialog(act, request, topUpListener, amountOptions);
                 topUpDialogRef = new WeakReference<>(topUpDialog);
                 topUpDialog.show();
                 break;
