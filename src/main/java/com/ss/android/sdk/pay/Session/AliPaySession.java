@@ -1,7 +1,6 @@
 package com.ss.android.sdk.pay.Session;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -45,7 +44,7 @@ public class AliPaySession extends BasePaySession {
                 }
 
                 try {
-                    PayTask payTask = new PayTask((Activity)AliPaySession.this.activityRef.get());
+                    PayTask payTask = new PayTask(AliPaySession.this.activityRef.get());
                     // Builds the order string, for example orderInfo "a=1" with sign "s" and type
                     // "RSA" gives a=1&sign="s"&sign_type="RSA".
                     String orderString = String.format("%s&sign=\"%s\"&sign_type=\"%s\"", payInfo.orderInfo, payInfo.sign, payInfo.signType);
@@ -55,7 +54,7 @@ public class AliPaySession extends BasePaySession {
                     }
 
                     if (TextUtils.isEmpty(result)) {
-                        AppLog.onEvent((Context)AliPaySession.this.activityRef.get(), "umeng", "PaySdk", "pay_event", 223L, 0L, true, null);
+                        AppLog.onEvent(AliPaySession.this.activityRef.get(), "umeng", "PaySdk", "pay_event", 223L, 0L, true, null);
                     }
 
                     Message.obtain(AliPaySession.this.handler, 0, result != null ? result : "").sendToTarget();

@@ -50,7 +50,7 @@ abstract class BasePaySession implements SSPaySession {
                 Logger.warn("PaySession", "callback is null or destroyed");
             }
         } else {
-            this.notifyResult(result, (SSPayCallback)this.callbackRef.get());
+            this.notifyResult(result, this.callbackRef.get());
         }
 
         // Deregisters even when the callback is gone, so the result is dropped but the session

@@ -27,7 +27,7 @@ public class H5PaySession extends BasePaySession {
     @Override
     protected void launch() {
         String mwebUrl = this.payInfo.mwebUrl;
-        Activity activity = (Activity)this.activityRef.get();
+        Activity activity = this.activityRef.get();
         if (activity != null) {
            Intent intent = new Intent(activity, WXH5PayActivity.class);
             String referer = this.payInfo.referer;
