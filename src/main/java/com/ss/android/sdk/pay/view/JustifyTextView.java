@@ -60,8 +60,7 @@ public class JustifyTextView extends TextView {
         float spacingmult = layout.getSpacingMultiplier();
         float spacingadd = layout.getSpacingAdd();
 
-        TextPaint textPaint = tp;
-        Paint.FontMetrics fm = textPaint.getFontMetrics();
+        Paint.FontMetrics fm = tp.getFontMetrics();
         // The line step follows the layout spacing. For example, a descent minus ascent of 18.4
         // rounds up to 19, and with multiplier 1.2 and add 2 this gives 24.8, truncated to 24.
         int textHeight = (int) Math.ceil(fm.descent - fm.ascent);
