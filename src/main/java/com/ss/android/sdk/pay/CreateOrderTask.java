@@ -40,14 +40,14 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
      */
     protected PayRequestData createOrder(PayRequestData... datas) {
         if (datas != null && datas.length == 1) {
-            SSPayManager.getInstance().onPayEvent("pay_event", 212L, 0L, true, null);
+            SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.EVENT_BEGIN_CREATE_ORDER, 0L, true, null);
             PayRequestData data = datas[0];
             // Clears any error left from an earlier run, because hasError() later decides between
             // reporting a failure and starting a session.
             data.setErrorCode(0);
             data.setErrorDescription("");
             if (!data.isPayable()) {
-                SSPayManager.getInstance().onPayEvent("pay_event", 213L, 0L, true, null);
+                SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.EVENT_INVALID_CREATE_ORDER_PARAMS, 0L, true, null);
                 data.setErrorCode(103);
                 return data;
             } else {
@@ -58,7 +58,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                     data.fillCreateOrder(urlBuilder);
                     response = NetworkUtils.httpPost(-1, urlBuilder.getBaseUrl(), urlBuilder.getParams());
                     if (StringUtils.isEmpty(response)) {
-                        SSPayManager.getInstance().onPayEvent("pay_event", 214L, 0L, true, null);
+                        SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.EVENT_CREATE_ORDER_RESULT_ERROR, 0L, true, null);
                         data.setErrorCode(106);
                         return data;
                     }
@@ -68,7 +68,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                     // failure, whose details are read from "data" when present, else reported as
                     // 108.
                     if (!"success".equals(responseJson.optString("message"))) {
-                        SSPayManager.getInstance().onPayEvent("pay_event", 214L, 0L, true, null);
+                        SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.EVENT_CREATE_ORDER_RESULT_ERROR, 0L, true, null);
                         Logger.debug("payRequestData", "get create order error: " + response);
                         JSONObject errorData = responseJson.optJSONObject("data");
                         if (errorData == null) {
@@ -77,14 +77,14 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                             data.parseError(errorData);
                         }
                     } else {
-                        SSPayManager.getInstance().onPayEvent("pay_event", 215L, 0L, true, null);
+                        SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.EVENT_CREATE_ORDER_RESULT_SUCCESS, 0L, true, null);
                         // The whole JSON response is kept, not a single field. The session builder
                         // receives it as payUrl.
                         data.setPayUrl(response);
                     }
                 } catch (Exception e) {
                     Logger.errorThrowable("GameSdk", "result exception", e);
-                    SSPayManager.getInstance().onPayEvent("pay_event", 107L, 0L, true, null);
+                    SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.RESULT_EXCEPTION_UNKNOW, 0L, true, null);
                     data.setErrorCode(107);
                 }
 
@@ -147,7 +147,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                 } else {
                     // Cancellation is re-checked before the session starts and logged as event -1.
                     if (this.isCancelled()) {
-                        SSPayManager.getInstance().onPayEvent("pay_event", -1L, 0L, true, null);
+                        SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.RESULT_CANCEL, 0L, true, null);
                         return;
                     }
 
@@ -158,7 +158,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                     try {
                         this.startSession(payUrl);
                     } catch (Exception e) {
-                        SSPayManager.getInstance().onPayEvent("pay_event", 107L, 0L, true, null);
+                        SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.RESULT_EXCEPTION_UNKNOW, 0L, true, null);
                     }
 
                     if (this.dialogRef != null && this.dialogRef.get() != null) {
@@ -186,24 +186,24 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
             } else {
                 try {
                     if (this.isCancelled()) {
-                        SSPayManager.getInstance().onPayEvent("pay_event", -1L, 0L, true, null);
+                        SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.RESULT_CANCEL, 0L, true, null);
                         return;
                     }
 
-                    SSPayManager.getInstance().onPayEvent("pay_event", 216L, 0L, true, null);
+                    SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.EVENT_BEFORE_CREATE_PAY_SESSION, 0L, true, null);
                     SSPaySession session = SSPayManager.getInstance().createSession(activity, payUrl, this.callbackRef.get());
                     if (session != null) {
-                        SSPayManager.getInstance().onPayEvent("pay_event", 217L, 0L, true, null);
+                        SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.EVENT_BEGIN_PAY_SESSION, 0L, true, null);
                         session.pay2();
                     }
                 } catch (WeChatNotInstalledException e) {
-                    SSPayManager.getInstance().onPayEvent("pay_event", 218L, 0L, true, null);
+                    SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.EVENT_ERROR_NOT_INSTALL_WECHAT, 0L, true, null);
                     ToastUtils.showToast(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "toast_weixin_not_install"));
                 } catch (PayFailedException e) {
-                    SSPayManager.getInstance().onPayEvent("pay_event", 219L, 0L, true, null);
+                    SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.EVENT_ERROR_UNSUPPORTED_PAY, 0L, true, null);
                     e.printStackTrace();
                 } catch (PayException e) {
-                    SSPayManager.getInstance().onPayEvent("pay_event", 220L, 0L, true, null);
+                    SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.EVENT_ERROR_PAY_EXCEPTION, 0L, true, null);
                     // A positive code is treated as a string resource id for the toast.
                     if (e.getCode() > 0) {
                         ToastUtils.showToast(this.activityRef.get(), e.getCode());

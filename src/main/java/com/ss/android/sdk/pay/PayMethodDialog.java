@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ss.android.download.util.ResourceFinder;
 import com.ss.android.download.util.AppUtils;
 import com.ss.android.download.util.UIUtils;
+import com.ss.android.sdk.pay.Session.SSPaySession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +116,7 @@ public class PayMethodDialog extends PayBaseDialog {
 
                 if (listener != null && listener instanceof PayMethodListener && activityRef.get() != null) {
                     ((PayMethodListener) listener).onMethodConfirm(activityRef.get(), way, requestData);
-                    ((PayMethodListener) listener).onPayEvent("pay_event", 208L, 0L, true, null);
+                    ((PayMethodListener) listener).onPayEvent("pay_event", SSPaySession.EVENT_CONFIRM_PAY_WAY, 0L, true, null);
                 }
             }
         });
@@ -139,7 +140,7 @@ public class PayMethodDialog extends PayBaseDialog {
         }
 
         if (listener != null && listener instanceof PayMethodListener) {
-            ((PayMethodListener) listener).onPayEvent("pay_event", 207L, 0L, true, null);
+            ((PayMethodListener) listener).onPayEvent("pay_event", SSPaySession.EVENT_SELECT_PAY_WAY, 0L, true, null);
         }
     }
 

@@ -194,13 +194,13 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         // startPay is an instance method, so instance is never null when it runs and this branch
         // cannot be taken.
         if ( instance == null){
-            onPayEvent("pay_event",102,0,true,null);
+            onPayEvent("pay_event",SSPaySession.RESULT_PAY_NO_INIT,0,true,null);
             /* 未初始化的错误码 */
             payCallback.onPayResult(102, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_no_init")));
             return;
         }
         if(act == null || payRequestData == null || !payRequestData.isValid() || ssPayCallback == null) {
-            onPayEvent("pay_event",103,0,true,null);
+            onPayEvent("pay_event",SSPaySession.RESULT_PARAM_EMPTY,0,true,null);
             if (payCallback != null) {
                 payCallback.onPayResult(103, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_param_empty")));
             }
@@ -209,13 +209,13 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         // A request whose trade number is too long is rejected with result 104.
         if ( payRequestData.isTradeNoTooLong()){
             /* 交易号过长 */
-            onPayEvent("pay_event",104,0,true,null);
+            onPayEvent("pay_event",SSPaySession.RESULT_TRADE_NO_TOO_LONG,0,true,null);
             payCallback.onPayResult(104, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_trade_too_long")));
             return;
         }
         if ( payRequestData.isSubjectTooLong() ){
             /* 主题过长 */
-            onPayEvent("pay_event",105,0,true,null);
+            onPayEvent("pay_event",SSPaySession.RESULT_SUBJECT_TOO_LONG,0,true,null);
             payCallback.onPayResult(105,getResultString(act,ResourceFinder.getInstance().getIdentifier("string","pay_result_subject_too_long")));
             return;
         }
@@ -223,7 +223,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         // appId is only set through setAppId, so that call has to come before startPay, or every
         // payment ends with result 1.
         if ( TextUtils.isEmpty(appId)){
-            onPayEvent("pay_event",1,0,true,null);
+            onPayEvent("pay_event",SSPaySession.RESULT_AUTH_FAIL,0,true,null);
             payCallback.onPayResult(1,getResultString(act,ResourceFinder.getInstance().getIdentifier("string","pay_result_auth_fail")));
             return;
         }
@@ -243,7 +243,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                         if ( orderTask != null && orderTask.getStatus() != AsyncTask.Status.FINISHED ) {
                             orderTask.cancel(true);
                         }
-                        onPayEvent("pay_event",-1,0,true,null);
+                        onPayEvent("pay_event",SSPaySession.RESULT_CANCEL,0,true,null);
                         payCallback.onPayResult(-1, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_cancle")));
                     } catch ( Exception e ){
                     }
@@ -304,7 +304,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
     public void clearSession(SSPaySession sessionIns) {
         // Only the current session is cleared, so ending an old session cannot drop a newer one.
         if(sessionIns == this.session) {
-            onPayEvent("pay_event",221,0,true,null);
+            onPayEvent("pay_event",SSPaySession.EVENT_END_PAY_SESSION,0,true,null);
             session = null;
             if ( Logger.isDebugEnabled()) {
                 Logger.debug("PaySession","end session");
@@ -327,7 +327,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
             case 4:
                 EnvMonitorDialog envDialog = new EnvMonitorDialog(act, payType, request, SSPayManager.this);
                 envDialogRef = new WeakReference<>(envDialog);
-                onPayEvent("pay_event",209,0,true,null);
+                onPayEvent("pay_event",SSPaySession.EVENT_SHOW_EVN_MONITOR_DIALOG,0,true,null);
                 envDialog.show();
                 break;
             case 6:
@@ -371,7 +371,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
 
     @Override
     public void onPayTypeSelected(Activity act, int payType, PayRequestData payRequestData) {
-        onPayEvent("pay_event",210,0,true,null);
+        onPayEvent("pay_event",SSPaySession.EVENT_EVN_MONITOR_SUCCESS,0,true,null);
         this.payRequestData = payRequestData;
         payTask = new CreateOrderTask(act, callbackRef.get(), envDialogRef.get());
         payRequestData.setWay(payType);
@@ -380,7 +380,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
 
     @Override
     public void onDialogCancelled(Activity act) {
-        onPayEvent("pay_event",211,0,true,null);
+        onPayEvent("pay_event",SSPaySession.EVENT_EVN_MONITOR_CANCEL,0,true,null);
         // Cancels an order creation that is still running before -1 is reported, so a late result
         // does not follow the cancel.
         if ( payTask != null && payTask.getStatus() != AsyncTask.Status.FINISHED){
@@ -406,7 +406,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
          */
         @Override
         protected PayRequestData doInBackground(PayRequestData... params) {
-            onPayEvent("pay_event",201,0,true,null);
+            onPayEvent("pay_event",SSPaySession.EVENT_BEGIN_UNIFIED_ORDER,0,true,null);
             if(params == null || params.length != 1) {
                 return null;
             }
@@ -414,7 +414,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
             payRequestData.setErrorCode(0);
             payRequestData.setErrorDescription("");
             if(!payRequestData.isValid()) {
-                onPayEvent("pay_event",202,0,true,null);
+                onPayEvent("pay_event",SSPaySession.EVENT_INVALID_UNIFIED_ORDER_PARAMS,0,true,null);
                 payRequestData.setErrorCode(103);
                 return payRequestData;
             }
@@ -461,7 +461,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 String response = NetworkUtils.httpPost(-1, requestUrl, builder.getParams());
 
                 if(StringUtils.isEmpty(response)) {
-                    onPayEvent("pay_event",106,0,true,null);
+                    onPayEvent("pay_event",SSPaySession.RESULT_REQUEST_ERROR,0,true,null);
                     payRequestData.setErrorCode(106);
                     return payRequestData;
                 }
@@ -472,15 +472,15 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 if(!"success".equals(jsonObject.optString("message"))) {
                     Logger.debug("UnifiedOrderTask", "get Unified order error: " + response);
                     payRequestData.parseError(jsonObject.optJSONObject("data"));
-                    onPayEvent("pay_event",203,payRequestData.getErrorCode(),true,null);
+                    onPayEvent("pay_event",SSPaySession.EVENT_UNIFIED_ORDER_RESULT_ERROR,payRequestData.getErrorCode(),true,null);
                     
                 } else {
                     JSONObject data = jsonObject.optJSONObject("data");
-                    onPayEvent("pay_event",204,0,true,null);
+                    onPayEvent("pay_event",SSPaySession.EVENT_UNIFIED_ORDER_RESULT_SUCCESS,0,true,null);
                     payRequestData.parseOrder(data);
                 }
             } catch (Exception e) {
-                onPayEvent("pay_event",107,0,true,null);
+                onPayEvent("pay_event",SSPaySession.RESULT_EXCEPTION_UNKNOW,0,true,null);
                 payRequestData.setErrorCode(107);
             }
             // A task cancelled while the request was in flight returns null, and onPostExecute
@@ -543,13 +543,13 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
             }
             else {
                 try {
-                    onPayEvent("pay_event",205,0,true,null);
+                    onPayEvent("pay_event",SSPaySession.EVENT_TRY_SHOW_PAY_DIALOG,0,true,null);
                     // On success the pay method dialog replaces the loading dialog. A failure to
                     // show it is logged as event 206, reported as 107 and closes the loading dialog.
                     showPayDialog(activityRef.get(), payRequestData);
                 }
                 catch ( Exception e ){
-                    onPayEvent("pay_event",206,0,true,null);
+                    onPayEvent("pay_event",SSPaySession.EVENT_SHOW_PAY_DIALOG_ERROR,0,true,null);
                     if ( callbackRef != null && callbackRef.get() != null ) {
                         callbackRef.get().onPayResult(107, getResultString(activityRef.get(), ResourceFinder.getInstance().getIdentifier("string","pay_result_exception_unknow")));
                     }

@@ -54,7 +54,7 @@ public class AliPaySession extends BasePaySession {
                     }
 
                     if (TextUtils.isEmpty(result)) {
-                        AppLog.onEvent(AliPaySession.this.activityRef.get(), "umeng", "PaySdk", "pay_event", 223L, 0L, true, null);
+                        AppLog.onEvent(AliPaySession.this.activityRef.get(), "umeng", "PaySdk", "pay_event", EVENT_ALI_RESULT_EMPTY, 0L, true, null);
                     }
 
                     Message.obtain(AliPaySession.this.handler, 0, result != null ? result : "").sendToTarget();

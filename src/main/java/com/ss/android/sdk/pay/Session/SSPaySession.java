@@ -2,8 +2,7 @@ package com.ss.android.sdk.pay.Session;
 
 /**
  * Shared codes. RESULT_* values go to SSPayCallback.onPayResult. EVENT_* values are the numbers
- * logged through onPayEvent: CreateOrderTask logs 212–220 as literals, so renumbering here means
- * changing them there too.
+ * logged through onPayEvent, next to some RESULT_* codes.
  */
 public interface SSPaySession {
     public static final int RESULT_SUCCESS = 0;
