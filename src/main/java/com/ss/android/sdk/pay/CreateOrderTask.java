@@ -48,7 +48,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
             data.setErrorDescription("");
             if (!data.isPayable()) {
                 SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.EVENT_INVALID_CREATE_ORDER_PARAMS, 0L, true, null);
-                data.setErrorCode(103);
+                data.setErrorCode(SSPaySession.RESULT_PARAM_EMPTY);
                 return data;
             } else {
                 String response = null;
@@ -59,7 +59,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                     response = NetworkUtils.httpPost(-1, urlBuilder.getBaseUrl(), urlBuilder.getParams());
                     if (StringUtils.isEmpty(response)) {
                         SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.EVENT_CREATE_ORDER_RESULT_ERROR, 0L, true, null);
-                        data.setErrorCode(106);
+                        data.setErrorCode(SSPaySession.RESULT_REQUEST_ERROR);
                         return data;
                     }
 
@@ -72,7 +72,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                         Logger.debug("payRequestData", "get create order error: " + response);
                         JSONObject errorData = responseJson.optJSONObject("data");
                         if (errorData == null) {
-                            data.setErrorCode(108);
+                            data.setErrorCode(SSPaySession.RESULT_DATA_EMPTY);
                         } else {
                             data.parseError(errorData);
                         }
@@ -85,7 +85,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                 } catch (Exception e) {
                     Logger.errorThrowable("GameSdk", "result exception", e);
                     SSPayManager.getInstance().onPayEvent("pay_event", SSPaySession.RESULT_EXCEPTION_UNKNOW, 0L, true, null);
-                    data.setErrorCode(107);
+                    data.setErrorCode(SSPaySession.RESULT_EXCEPTION_UNKNOW);
                 }
 
                 // Returning null after cancellation means handleResult, which also checks
@@ -110,7 +110,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
         if (!this.isCancelled()) {
             if (data == null) {
                 if (this.callbackRef != null && this.callbackRef.get() != null) {
-                    this.callbackRef.get().onPayResult(103, SSPayManager.getResultString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_param_empty")));
+                    this.callbackRef.get().onPayResult(SSPaySession.RESULT_PARAM_EMPTY, SSPayManager.getResultString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_param_empty")));
                 }
 
                 if (this.dialogRef != null && this.dialogRef.get() != null) {
@@ -121,19 +121,19 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                     // Maps error codes to localized text. Codes not listed keep whatever
                     // description parseError set.
                     switch(data.getErrorCode()) {
-                        case 1:
+                        case SSPaySession.RESULT_AUTH_FAIL:
                             data.setErrorDescription(SSPayManager.getResultString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_auth_fail")));
                             break;
-                        case 103:
+                        case SSPaySession.RESULT_PARAM_EMPTY:
                             data.setErrorDescription(SSPayManager.getResultString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_param_empty")));
                             break;
-                        case 106:
+                        case SSPaySession.RESULT_REQUEST_ERROR:
                             data.setErrorDescription(SSPayManager.getResultString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_request_error")));
                             break;
-                        case 107:
+                        case SSPaySession.RESULT_EXCEPTION_UNKNOW:
                             data.setErrorDescription(SSPayManager.getResultString(this.activityRef.get(), ResourceFinder.getInstance().getIdentifier("string", "pay_result_exception_unknow")));
                             break;
-                        case 108:
+                        case SSPaySession.RESULT_DATA_EMPTY:
                             data.setErrorDescription("data数据为空");
                     }
 

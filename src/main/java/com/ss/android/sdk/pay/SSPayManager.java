@@ -196,13 +196,13 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         if ( instance == null){
             onPayEvent("pay_event",SSPaySession.RESULT_PAY_NO_INIT,0,true,null);
             /* 未初始化的错误码 */
-            payCallback.onPayResult(102, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_no_init")));
+            payCallback.onPayResult(SSPaySession.RESULT_PAY_NO_INIT, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_no_init")));
             return;
         }
         if(act == null || payRequestData == null || !payRequestData.isValid() || ssPayCallback == null) {
             onPayEvent("pay_event",SSPaySession.RESULT_PARAM_EMPTY,0,true,null);
             if (payCallback != null) {
-                payCallback.onPayResult(103, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_param_empty")));
+                payCallback.onPayResult(SSPaySession.RESULT_PARAM_EMPTY, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_param_empty")));
             }
             return;
         }
@@ -210,13 +210,13 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         if ( payRequestData.isTradeNoTooLong()){
             /* 交易号过长 */
             onPayEvent("pay_event",SSPaySession.RESULT_TRADE_NO_TOO_LONG,0,true,null);
-            payCallback.onPayResult(104, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_trade_too_long")));
+            payCallback.onPayResult(SSPaySession.RESULT_TRADE_NO_TOO_LONG, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_trade_too_long")));
             return;
         }
         if ( payRequestData.isSubjectTooLong() ){
             /* 主题过长 */
             onPayEvent("pay_event",SSPaySession.RESULT_SUBJECT_TOO_LONG,0,true,null);
-            payCallback.onPayResult(105,getResultString(act,ResourceFinder.getInstance().getIdentifier("string","pay_result_subject_too_long")));
+            payCallback.onPayResult(SSPaySession.RESULT_SUBJECT_TOO_LONG,getResultString(act,ResourceFinder.getInstance().getIdentifier("string","pay_result_subject_too_long")));
             return;
         }
 
@@ -224,7 +224,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         // payment ends with result 1.
         if ( TextUtils.isEmpty(appId)){
             onPayEvent("pay_event",SSPaySession.RESULT_AUTH_FAIL,0,true,null);
-            payCallback.onPayResult(1,getResultString(act,ResourceFinder.getInstance().getIdentifier("string","pay_result_auth_fail")));
+            payCallback.onPayResult(SSPaySession.RESULT_AUTH_FAIL,getResultString(act,ResourceFinder.getInstance().getIdentifier("string","pay_result_auth_fail")));
             return;
         }
 
@@ -244,7 +244,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                             orderTask.cancel(true);
                         }
                         onPayEvent("pay_event",SSPaySession.RESULT_CANCEL,0,true,null);
-                        payCallback.onPayResult(-1, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_cancle")));
+                        payCallback.onPayResult(SSPaySession.RESULT_CANCEL, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_cancle")));
                     } catch ( Exception e ){
                     }
                 }
@@ -357,7 +357,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         if (confirmDialogRef != null && confirmDialogRef.get() != null && (act != null)) {
             confirmDialogRef.get().dismiss();
             /* -1 用户取消 */
-            payCallback.onPayResult(-1,getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_cancle")));
+            payCallback.onPayResult(SSPaySession.RESULT_CANCEL,getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_cancle")));
         }
     }
 
@@ -389,7 +389,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         if (envDialogRef != null && envDialogRef.get() != null && (act != null)) {
             envDialogRef.get().dismiss();
             /* -1 用户取消 */
-            payCallback.onPayResult(-1,getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_cancle")));
+            payCallback.onPayResult(SSPaySession.RESULT_CANCEL,getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_cancle")));
         }
     }
 
@@ -415,7 +415,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
             payRequestData.setErrorDescription("");
             if(!payRequestData.isValid()) {
                 onPayEvent("pay_event",SSPaySession.EVENT_INVALID_UNIFIED_ORDER_PARAMS,0,true,null);
-                payRequestData.setErrorCode(103);
+                payRequestData.setErrorCode(SSPaySession.RESULT_PARAM_EMPTY);
                 return payRequestData;
             }
             
@@ -462,7 +462,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
 
                 if(StringUtils.isEmpty(response)) {
                     onPayEvent("pay_event",SSPaySession.RESULT_REQUEST_ERROR,0,true,null);
-                    payRequestData.setErrorCode(106);
+                    payRequestData.setErrorCode(SSPaySession.RESULT_REQUEST_ERROR);
                     return payRequestData;
                 }
 
@@ -481,7 +481,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 }
             } catch (Exception e) {
                 onPayEvent("pay_event",SSPaySession.RESULT_EXCEPTION_UNKNOW,0,true,null);
-                payRequestData.setErrorCode(107);
+                payRequestData.setErrorCode(SSPaySession.RESULT_EXCEPTION_UNKNOW);
             }
             // A task cancelled while the request was in flight returns null, and onPostExecute
             // ignores the result.
@@ -503,7 +503,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
             // A collected callback gets no result.
             if(payRequestData == null) {
                 if (callbackRef != null && callbackRef.get() != null) {
-                    callbackRef.get().onPayResult(103, getResultString(activityRef.get(),
+                    callbackRef.get().onPayResult(SSPaySession.RESULT_PARAM_EMPTY, getResultString(activityRef.get(),
                             ResourceFinder.getInstance().getIdentifier("string","pay_result_param_empty")));
                 }
                 /* 关闭 loading */
@@ -517,16 +517,16 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 // Only codes 106, 1, 103 and 107 get a local message; any other code keeps the
                 // description that parseError set.
                 switch (payRequestData.getErrorCode()) {
-                    case 106:
+                    case SSPaySession.RESULT_REQUEST_ERROR:
                         payRequestData.setErrorDescription(getResultString(activityRef.get(),ResourceFinder.getInstance().getIdentifier("string","pay_result_request_error")));
                         break;
-                    case 1:
+                    case SSPaySession.RESULT_AUTH_FAIL:
                         payRequestData.setErrorDescription(getResultString(activityRef.get(),ResourceFinder.getInstance().getIdentifier("string","pay_result_auth_fail")));
                         break;
-                    case 103:
+                    case SSPaySession.RESULT_PARAM_EMPTY:
                         payRequestData.setErrorDescription(getResultString(activityRef.get(),ResourceFinder.getInstance().getIdentifier("string","pay_result_param_empty")));
                         break;
-                    case 107:
+                    case SSPaySession.RESULT_EXCEPTION_UNKNOW:
                         payRequestData.setErrorDescription(getResultString(activityRef.get(),ResourceFinder.getInstance().getIdentifier("string","pay_result_exception_unknow")));
                         break;
                     default:
@@ -551,7 +551,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 catch ( Exception e ){
                     onPayEvent("pay_event",SSPaySession.EVENT_SHOW_PAY_DIALOG_ERROR,0,true,null);
                     if ( callbackRef != null && callbackRef.get() != null ) {
-                        callbackRef.get().onPayResult(107, getResultString(activityRef.get(), ResourceFinder.getInstance().getIdentifier("string","pay_result_exception_unknow")));
+                        callbackRef.get().onPayResult(SSPaySession.RESULT_EXCEPTION_UNKNOW, getResultString(activityRef.get(), ResourceFinder.getInstance().getIdentifier("string","pay_result_exception_unknow")));
                     }
                     if ( loadingDialogRef != null && loadingDialogRef.get() != null ){
                         loadingDialogRef.get().dismiss();

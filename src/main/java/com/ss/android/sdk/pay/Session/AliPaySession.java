@@ -74,12 +74,12 @@ public class AliPaySession extends BasePaySession {
     @Override
     protected void notifyResult(String result, SSPayCallback callback) {
         String status = this.parseResultStatus(result);
-        int code = -2;
+        int code = RESULT_ERR_COMMON;
         if (!TextUtils.isEmpty(status)) {
             if ("6001".equals(status)) {
-                code = -1;
+                code = RESULT_CANCEL;
             } else if ("9000".equals(status)) {
-                code = 0;
+                code = RESULT_SUCCESS;
             }
         }
 

@@ -258,11 +258,11 @@ public class DirectPaySession extends BasePaySession implements
 		// Maps service codes to callback codes: "0" gives 0, "-2" gives -1, and anything else,
 		// including "-1", gives -2.
 		if ("0".equals(resultCode)) {
-			callback.onPayResult(0, resultCode);
+			callback.onPayResult(RESULT_SUCCESS, resultCode);
 		} else if ("-2".equals(resultCode)) {
-			callback.onPayResult(-1, resultCode);
+			callback.onPayResult(RESULT_CANCEL, resultCode);
 		} else {
-			callback.onPayResult(-2, resultCode);
+			callback.onPayResult(RESULT_ERR_COMMON, resultCode);
 		}
 	}
 

@@ -55,11 +55,11 @@ public class H5PaySession extends BasePaySession {
     protected void notifyResult(String result, SSPayCallback callback) {
         // "0" maps to success and "-2" to cancel (-1). All other values map to -2.
         if ("0".equals(result)) {
-            callback.onPayResult(0, result);
+            callback.onPayResult(RESULT_SUCCESS, result);
         } else if ("-2".equals(result)) {
-            callback.onPayResult(-1, result);
+            callback.onPayResult(RESULT_CANCEL, result);
         } else {
-            callback.onPayResult(-2, result);
+            callback.onPayResult(RESULT_ERR_COMMON, result);
         }
 
     }

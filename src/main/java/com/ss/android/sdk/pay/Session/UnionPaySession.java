@@ -45,11 +45,11 @@ public class UnionPaySession extends BasePaySession {
     @Override
     protected void notifyResult(String result, SSPayCallback callback) {
         if ("success".equals(result)) {
-            callback.onPayResult(0, result);
+            callback.onPayResult(RESULT_SUCCESS, result);
         } else if ("cancel".equals(result)) {
-            callback.onPayResult(-1, result);
+            callback.onPayResult(RESULT_CANCEL, result);
         } else {
-            callback.onPayResult(-2, result);
+            callback.onPayResult(RESULT_ERR_COMMON, result);
         }
 
     }
