@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.ss.android.download.util.ResourceFinder;
+import com.ss.android.sdk.pay.Session.SSPaySession;
 
 import java.lang.ref.WeakReference;
 
@@ -51,7 +52,7 @@ public class EnvMonitorDialog extends Dialog {
         super.onCreate(savedInstanceState);
         Log.i("PayEnvMonitorDialog", "onCreate");
         // only pay types 2 and 1 with a prepay id get the monitor layout
-        if (getContext() == null || (payType != 2 && payType != 1) || TextUtils.isEmpty(
+        if (getContext() == null || (payType != SSPaySession.TYPE_ALIPAY && payType != SSPaySession.TYPE_WEIXIN) || TextUtils.isEmpty(
                 payRequestData.getPrepayId())) {
             return;
         }

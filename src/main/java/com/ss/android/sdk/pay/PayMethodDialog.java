@@ -41,9 +41,9 @@ public class PayMethodDialog extends PayBaseDialog {
                     for (int i = 0; i < result.size(); ++i) {
                         int val = (int) result.get(i);
 
-                        if (val == 2 || val == 1 || val == 4) {
+                        if (val == SSPaySession.TYPE_ALIPAY || val == SSPaySession.TYPE_WEIXIN || val == SSPaySession.TYPE_UNIONPAY) {
                             //wx之前需要添加一些判断
-                            if (val == 1) {
+                            if (val == SSPaySession.TYPE_WEIXIN) {
                                 if (canUseWxPay(activity, requestData)) {
                                     payWays.add(val);
                                 }
@@ -55,11 +55,11 @@ public class PayMethodDialog extends PayBaseDialog {
                 }
 
                 if (payWays.isEmpty()) {
-                    payWays.add(2);
+                    payWays.add(SSPaySession.TYPE_ALIPAY);
                     if (canUseWxPay(activity, requestData)) {
-                        payWays.add(1);
+                        payWays.add(SSPaySession.TYPE_WEIXIN);
                     }
-                    payWays.add(4);
+                    payWays.add(SSPaySession.TYPE_UNIONPAY);
                 }
             }
         } catch (Exception e) {
@@ -156,15 +156,15 @@ public class PayMethodDialog extends PayBaseDialog {
         }
 
         switch (way) {
-            case 2:
+            case SSPaySession.TYPE_ALIPAY:
                 iconView.setImageResource(ResourceFinder.getInstance().getIdentifier("drawable", "tt_icon_alipay"));
                 labelView.setText(ResourceFinder.getInstance().getIdentifier("string", "pay_dialog_item_alipay"));
                 break;
-            case 1:
+            case SSPaySession.TYPE_WEIXIN:
                 iconView.setImageResource(ResourceFinder.getInstance().getIdentifier("drawable", "tt_icon_wechatpay"));
                 labelView.setText(ResourceFinder.getInstance().getIdentifier("string", "pay_dialog_item_wechat"));
                 break;
-            case 4:
+            case SSPaySession.TYPE_UNIONPAY:
                 iconView.setImageResource(ResourceFinder.getInstance().getIdentifier("drawable", "tt_icon_unionpay"));
                 labelView.setText(ResourceFinder.getInstance().getIdentifier("string", "pay_dialog_item_union"));
                 break;

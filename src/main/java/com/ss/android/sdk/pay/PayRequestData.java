@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.ss.android.download.util.DigestUtils;
 import com.ss.android.download.util.UrlBuilder;
 import com.ss.android.download.util.Logger;
+import com.ss.android.sdk.pay.Session.SSPaySession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,8 +148,8 @@ public class PayRequestData {
     }
 
     boolean isPayable() {
-        return !TextUtils.isEmpty(prepayId) && (way == 2 || way == 1
-                || way == 4 || way == 5 || way == 6);
+        return !TextUtils.isEmpty(prepayId) && (way == SSPaySession.TYPE_ALIPAY || way == SSPaySession.TYPE_WEIXIN
+                || way == SSPaySession.TYPE_UNIONPAY || way == SSPaySession.TYPE_TOPUP || way == SSPaySession.TYPE_CARD);
     }
 
     boolean hasError() {
@@ -277,7 +278,7 @@ public class PayRequestData {
 
             builder.addParam("way", way);
             builder.addParam("out_trade_no", outTradeNo);
-            if(way == 1){
+            if(way == SSPaySession.TYPE_WEIXIN){
                 builder.addParam("sub_way", 1);
                 builder.addParam("trade_type","MWEB");
             }

@@ -135,7 +135,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 if (cardDialogRef != null && cardDialogRef.get() != null) {
                     cardDialogRef.get().dismiss();
                 }
-                EnvMonitorDialog envDialog = new EnvMonitorDialog(act, 6, request, SSPayManager.this);
+                EnvMonitorDialog envDialog = new EnvMonitorDialog(act, SSPaySession.TYPE_CARD, request, SSPayManager.this);
                 envDialogRef = new WeakReference<>(envDialog);
                 envDialog.show();
             }
@@ -157,7 +157,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 if (topUpDialogRef != null && topUpDialogRef.get() != null) {
                     topUpDialogRef.get().dismiss();
                 }
-                EnvMonitorDialog envDialog = new EnvMonitorDialog(act, 5, request, SSPayManager.this);
+                EnvMonitorDialog envDialog = new EnvMonitorDialog(act, SSPaySession.TYPE_TOPUP, request, SSPayManager.this);
                 envDialogRef = new WeakReference<>(envDialog);
                 envDialog.show();
             }
@@ -268,10 +268,10 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         PayInfo info = PayInfo.parse(payInfoString);
         // Only ways 1, 2, 4, 5 and 6 are accepted. For ways other than 1 a null activity leaves
         // session null, and null is returned.
-        if (info.way != 2 && info.way != 1 && info.way != 4 && info.way != 5 && info.way != 6) {
+        if (info.way != SSPaySession.TYPE_ALIPAY && info.way != SSPaySession.TYPE_WEIXIN && info.way != SSPaySession.TYPE_UNIONPAY && info.way != SSPaySession.TYPE_TOPUP && info.way != SSPaySession.TYPE_CARD) {
             throw new PayFailedException();
         }
-        if (info.way == 1){
+        if (info.way == SSPaySession.TYPE_WEIXIN){
             // Way 1 with no mweb URL pays directly; with a URL it goes through the H5 session,
             // which also gets the last order data.
             if ( TextUtils.isEmpty(info.mwebUrl)){
@@ -282,16 +282,16 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
             }
         }
 
-        else if(info.way == 2 && act != null){
+        else if(info.way == SSPaySession.TYPE_ALIPAY && act != null){
             session = new AliPaySession(act, info, ssPayCallback);
         }
-        else if ( info.way == 4 && act != null) {
+        else if ( info.way == SSPaySession.TYPE_UNIONPAY && act != null) {
             session = new UnionPaySession(act, info, ssPayCallback);
         }
-        else if(info.way == 6 && act != null) {
+        else if(info.way == SSPaySession.TYPE_CARD && act != null) {
             session = new DialogPaySession(act, info, ssPayCallback);
         }
-        else if (info.way == 5 && act!= null){
+        else if (info.way == SSPaySession.TYPE_TOPUP && act!= null){
             session = new DefaultDialogPaySession(act,info,ssPayCallback);
         }
         return session;
@@ -322,20 +322,20 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         // opens the top-up dialog. Any other value leaves no dialog open once the method dialog
         // has been closed.
         switch (payType) {
-            case 2:
-            case 1:
-            case 4:
+            case SSPaySession.TYPE_ALIPAY:
+            case SSPaySession.TYPE_WEIXIN:
+            case SSPaySession.TYPE_UNIONPAY:
                 EnvMonitorDialog envDialog = new EnvMonitorDialog(act, payType, request, SSPayManager.this);
                 envDialogRef = new WeakReference<>(envDialog);
                 onPayEvent("pay_event",SSPaySession.EVENT_SHOW_EVN_MONITOR_DIALOG,0,true,null);
                 envDialog.show();
                 break;
-            case 6:
+            case SSPaySession.TYPE_CARD:
                 PayCardDialog payCardDialog = new PayCardDialog(act, request, cardListener);
                 cardDialogRef = new WeakReference<>(payCardDialog);
                 payCardDialog.show();
                 break;
-            case 5:
+            case SSPaySession.TYPE_TOPUP:
                 TopUpDialog topUpDialog = new TopUpDialog(act, request, topUpListener, amountOptions);
                 topUpDialogRef = new WeakReference<>(topUpDialog);
                 topUpDialog.show();
