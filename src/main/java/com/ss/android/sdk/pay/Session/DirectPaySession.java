@@ -199,14 +199,14 @@ public class DirectPaySession extends BasePaySession implements
 				{
 					ActivityManager activityManager = (ActivityManager)(activityRef.get().getSystemService(Context.ACTIVITY_SERVICE));
 					List<ActivityManager.RecentTaskInfo> recentTasks = activityManager.getRecentTasks(1, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
-					ActivityManager.RecentTaskInfo task0 = null;
+					ActivityManager.RecentTaskInfo recentTask = null;
 					if (recentTasks != null && recentTasks.size() > 0)
 					{
-						task0 = recentTasks.get(0);
+						recentTask = recentTasks.get(0);
 					}
-					if (task0 != null && task0.baseIntent != null)
+					if (recentTask != null && recentTask.baseIntent != null)
 					{
-						data.putString("taskintent", task0.baseIntent.toUri(Intent.URI_INTENT_SCHEME));
+						data.putString("taskintent", recentTask.baseIntent.toUri(Intent.URI_INTENT_SCHEME));
 					}
 				}
 				catch (Exception ex)
