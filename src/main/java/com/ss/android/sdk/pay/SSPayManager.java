@@ -64,11 +64,11 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
     private WeakReference<PayAlertDialog> confirmDialogRef;
     private WeakReference<EnvMonitorDialog> envDialogRef;
     private WeakReference<TopUpDialog> topUpDialogRef;
-    private WeakReference<PayCardDialog> basePayDialogRef;
+    private WeakReference<PayCardDialog> cardDialogRef;
     private SSPaySession session;
 
-    private PayCardDialog.PayCardListener basePayListener;
     private PayCardDialog.PayCardListener topUpListener;
+    private PayCardDialog.PayCardListener cardListener;
     private List<Integer> amountOptions=new ArrayList<>();
 
     private SSPayCallback payCallback;
@@ -121,21 +121,21 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
 
         // Listener for the plain card dialog opened for pay type 6. It closes that dialog and
         // either goes back to method selection or opens the env dialog with type 6.
-        topUpListener = new PayCardDialog.PayCardListener() {
+        cardListener = new PayCardDialog.PayCardListener() {
             @Override
             public void onPayClicked(final Activity act, final PayRequestData request) {
-                if (basePayDialogRef != null && basePayDialogRef.get() != null) {
-                    basePayDialogRef.get().dismiss();
+                if (cardDialogRef != null && cardDialogRef.get() != null) {
+                    cardDialogRef.get().dismiss();
                 }
                 showPayDialog(act, request);
             }
 
             @Override
             public void onCardConfirm(Activity act, PayRequestData request) {
-                if (basePayDialogRef != null && basePayDialogRef.get() != null) {
-                    basePayDialogRef.get().dismiss();
+                if (cardDialogRef != null && cardDialogRef.get() != null) {
+                    cardDialogRef.get().dismiss();
                 }
-                EnvMonitorDialog envDialog = new EnvMonitorDialog(act, 6, request, SSPayManager.this);
+                EnvMonitorDialog envDialog = new EnvMonitorDialog(act, SSPaySession.TYPE_CARD, request, SSPayManager.this);
                 envDialogRef = new WeakReference<>(envDialog);
                 envDialog.show();
             }
@@ -143,7 +143,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
 
         // Listener for the top-up dialog opened for pay type 5. It closes that dialog and either
         // goes back to method selection or opens the env dialog with type 5.
-        basePayListener = new PayCardDialog.PayCardListener() {
+        topUpListener = new PayCardDialog.PayCardListener() {
             @Override
             public void onPayClicked(final Activity act, final PayRequestData request) {
                 if (topUpDialogRef != null && topUpDialogRef.get() != null) {
@@ -157,7 +157,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 if (topUpDialogRef != null && topUpDialogRef.get() != null) {
                     topUpDialogRef.get().dismiss();
                 }
-                EnvMonitorDialog envDialog = new EnvMonitorDialog(act, 5, request, SSPayManager.this);
+                EnvMonitorDialog envDialog = new EnvMonitorDialog(act, SSPaySession.TYPE_TOPUP, request, SSPayManager.this);
                 envDialogRef = new WeakReference<>(envDialog);
                 envDialog.show();
             }
@@ -194,37 +194,37 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         // startPay is an instance method, so instance is never null when it runs and this branch
         // cannot be taken.
         if ( instance == null){
-            onPayEvent("pay_event",102,0,true,null);
+            onPayEvent("pay_event",SSPaySession.RESULT_PAY_NO_INIT,0,true,null);
             /* 未初始化的错误码 */
-            payCallback.onPayResult(102, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_no_init")));
+            payCallback.onPayResult(SSPaySession.RESULT_PAY_NO_INIT, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_no_init")));
             return;
         }
         if(act == null || payRequestData == null || !payRequestData.isValid() || ssPayCallback == null) {
-            onPayEvent("pay_event",103,0,true,null);
+            onPayEvent("pay_event",SSPaySession.RESULT_PARAM_EMPTY,0,true,null);
             if (payCallback != null) {
-                payCallback.onPayResult(103, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_param_empty")));
+                payCallback.onPayResult(SSPaySession.RESULT_PARAM_EMPTY, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_param_empty")));
             }
             return;
         }
         // A request whose trade number is too long is rejected with result 104.
         if ( payRequestData.isTradeNoTooLong()){
             /* 交易号过长 */
-            onPayEvent("pay_event",104,0,true,null);
-            payCallback.onPayResult(104, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_trade_too_long")));
+            onPayEvent("pay_event",SSPaySession.RESULT_TRADE_NO_TOO_LONG,0,true,null);
+            payCallback.onPayResult(SSPaySession.RESULT_TRADE_NO_TOO_LONG, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_trade_too_long")));
             return;
         }
         if ( payRequestData.isSubjectTooLong() ){
             /* 主题过长 */
-            onPayEvent("pay_event",105,0,true,null);
-            payCallback.onPayResult(105,getResultString(act,ResourceFinder.getInstance().getIdentifier("string","pay_result_subject_too_long")));
+            onPayEvent("pay_event",SSPaySession.RESULT_SUBJECT_TOO_LONG,0,true,null);
+            payCallback.onPayResult(SSPaySession.RESULT_SUBJECT_TOO_LONG,getResultString(act,ResourceFinder.getInstance().getIdentifier("string","pay_result_subject_too_long")));
             return;
         }
 
         // appId is only set through setAppId, so that call has to come before startPay, or every
         // payment ends with result 1.
         if ( TextUtils.isEmpty(appId)){
-            onPayEvent("pay_event",1,0,true,null);
-            payCallback.onPayResult(1,getResultString(act,ResourceFinder.getInstance().getIdentifier("string","pay_result_auth_fail")));
+            onPayEvent("pay_event",SSPaySession.RESULT_AUTH_FAIL,0,true,null);
+            payCallback.onPayResult(SSPaySession.RESULT_AUTH_FAIL,getResultString(act,ResourceFinder.getInstance().getIdentifier("string","pay_result_auth_fail")));
             return;
         }
 
@@ -243,8 +243,8 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                         if ( orderTask != null && orderTask.getStatus() != AsyncTask.Status.FINISHED ) {
                             orderTask.cancel(true);
                         }
-                        onPayEvent("pay_event",-1,0,true,null);
-                        payCallback.onPayResult(-1, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_cancle")));
+                        onPayEvent("pay_event",SSPaySession.RESULT_CANCEL,0,true,null);
+                        payCallback.onPayResult(SSPaySession.RESULT_CANCEL, getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_cancle")));
                     } catch ( Exception e ){
                     }
                 }
@@ -268,10 +268,10 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         PayInfo info = PayInfo.parse(payInfoString);
         // Only ways 1, 2, 4, 5 and 6 are accepted. For ways other than 1 a null activity leaves
         // session null, and null is returned.
-        if (info.way != 2 && info.way != 1 && info.way != 4 && info.way != 5 && info.way != 6) {
+        if (info.way != SSPaySession.TYPE_ALIPAY && info.way != SSPaySession.TYPE_WEIXIN && info.way != SSPaySession.TYPE_UNIONPAY && info.way != SSPaySession.TYPE_TOPUP && info.way != SSPaySession.TYPE_CARD) {
             throw new PayFailedException();
         }
-        if (info.way == 1){
+        if (info.way == SSPaySession.TYPE_WEIXIN){
             // Way 1 with no mweb URL pays directly; with a URL it goes through the H5 session,
             // which also gets the last order data.
             if ( TextUtils.isEmpty(info.mwebUrl)){
@@ -282,16 +282,16 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
             }
         }
 
-        else if(info.way == 2 && act != null){
+        else if(info.way == SSPaySession.TYPE_ALIPAY && act != null){
             session = new AliPaySession(act, info, ssPayCallback);
         }
-        else if ( info.way == 4 && act != null) {
+        else if ( info.way == SSPaySession.TYPE_UNIONPAY && act != null) {
             session = new UnionPaySession(act, info, ssPayCallback);
         }
-        else if(info.way == 6 && act != null) {
+        else if(info.way == SSPaySession.TYPE_CARD && act != null) {
             session = new DialogPaySession(act, info, ssPayCallback);
         }
-        else if (info.way == 5 && act!= null){
+        else if (info.way == SSPaySession.TYPE_TOPUP && act!= null){
             session = new DefaultDialogPaySession(act,info,ssPayCallback);
         }
         return session;
@@ -304,7 +304,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
     public void clearSession(SSPaySession sessionIns) {
         // Only the current session is cleared, so ending an old session cannot drop a newer one.
         if(sessionIns == this.session) {
-            onPayEvent("pay_event",221,0,true,null);
+            onPayEvent("pay_event",SSPaySession.EVENT_END_PAY_SESSION,0,true,null);
             session = null;
             if ( Logger.isDebugEnabled()) {
                 Logger.debug("PaySession","end session");
@@ -322,21 +322,21 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         // opens the top-up dialog. Any other value leaves no dialog open once the method dialog
         // has been closed.
         switch (payType) {
-            case 2:
-            case 1:
-            case 4:
+            case SSPaySession.TYPE_ALIPAY:
+            case SSPaySession.TYPE_WEIXIN:
+            case SSPaySession.TYPE_UNIONPAY:
                 EnvMonitorDialog envDialog = new EnvMonitorDialog(act, payType, request, SSPayManager.this);
                 envDialogRef = new WeakReference<>(envDialog);
-                onPayEvent("pay_event",209,0,true,null);
+                onPayEvent("pay_event",SSPaySession.EVENT_SHOW_EVN_MONITOR_DIALOG,0,true,null);
                 envDialog.show();
                 break;
-            case 6:
-                PayCardDialog payCardDialog = new PayCardDialog(act, request, topUpListener);
-                basePayDialogRef = new WeakReference<>(payCardDialog);
+            case SSPaySession.TYPE_CARD:
+                PayCardDialog payCardDialog = new PayCardDialog(act, request, cardListener);
+                cardDialogRef = new WeakReference<>(payCardDialog);
                 payCardDialog.show();
                 break;
-            case 5:
-                TopUpDialog topUpDialog = new TopUpDialog(act, request, basePayListener, amountOptions);
+            case SSPaySession.TYPE_TOPUP:
+                TopUpDialog topUpDialog = new TopUpDialog(act, request, topUpListener, amountOptions);
                 topUpDialogRef = new WeakReference<>(topUpDialog);
                 topUpDialog.show();
                 break;
@@ -357,7 +357,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         if (confirmDialogRef != null && confirmDialogRef.get() != null && (act != null)) {
             confirmDialogRef.get().dismiss();
             /* -1 用户取消 */
-            payCallback.onPayResult(-1,getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_cancle")));
+            payCallback.onPayResult(SSPaySession.RESULT_CANCEL,getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_cancle")));
         }
     }
 
@@ -371,7 +371,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
 
     @Override
     public void onPayTypeSelected(Activity act, int payType, PayRequestData payRequestData) {
-        onPayEvent("pay_event",210,0,true,null);
+        onPayEvent("pay_event",SSPaySession.EVENT_EVN_MONITOR_SUCCESS,0,true,null);
         this.payRequestData = payRequestData;
         payTask = new CreateOrderTask(act, callbackRef.get(), envDialogRef.get());
         payRequestData.setWay(payType);
@@ -380,7 +380,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
 
     @Override
     public void onDialogCancelled(Activity act) {
-        onPayEvent("pay_event",211,0,true,null);
+        onPayEvent("pay_event",SSPaySession.EVENT_EVN_MONITOR_CANCEL,0,true,null);
         // Cancels an order creation that is still running before -1 is reported, so a late result
         // does not follow the cancel.
         if ( payTask != null && payTask.getStatus() != AsyncTask.Status.FINISHED){
@@ -389,7 +389,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         if (envDialogRef != null && envDialogRef.get() != null && (act != null)) {
             envDialogRef.get().dismiss();
             /* -1 用户取消 */
-            payCallback.onPayResult(-1,getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_cancle")));
+            payCallback.onPayResult(SSPaySession.RESULT_CANCEL,getResultString(act, ResourceFinder.getInstance().getIdentifier("string","pay_result_cancle")));
         }
     }
 
@@ -406,7 +406,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
          */
         @Override
         protected PayRequestData doInBackground(PayRequestData... params) {
-            onPayEvent("pay_event",201,0,true,null);
+            onPayEvent("pay_event",SSPaySession.EVENT_BEGIN_UNIFIED_ORDER,0,true,null);
             if(params == null || params.length != 1) {
                 return null;
             }
@@ -414,8 +414,8 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
             payRequestData.setErrorCode(0);
             payRequestData.setErrorDescription("");
             if(!payRequestData.isValid()) {
-                onPayEvent("pay_event",202,0,true,null);
-                payRequestData.setErrorCode(103);
+                onPayEvent("pay_event",SSPaySession.EVENT_INVALID_UNIFIED_ORDER_PARAMS,0,true,null);
+                payRequestData.setErrorCode(SSPaySession.RESULT_PARAM_EMPTY);
                 return payRequestData;
             }
             
@@ -461,8 +461,8 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 String response = NetworkUtils.httpPost(-1, requestUrl, builder.getParams());
 
                 if(StringUtils.isEmpty(response)) {
-                    onPayEvent("pay_event",106,0,true,null);
-                    payRequestData.setErrorCode(106);
+                    onPayEvent("pay_event",SSPaySession.RESULT_REQUEST_ERROR,0,true,null);
+                    payRequestData.setErrorCode(SSPaySession.RESULT_REQUEST_ERROR);
                     return payRequestData;
                 }
 
@@ -472,16 +472,16 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 if(!"success".equals(jsonObject.optString("message"))) {
                     Logger.debug("UnifiedOrderTask", "get Unified order error: " + response);
                     payRequestData.parseError(jsonObject.optJSONObject("data"));
-                    onPayEvent("pay_event",203,payRequestData.getErrorCode(),true,null);
+                    onPayEvent("pay_event",SSPaySession.EVENT_UNIFIED_ORDER_RESULT_ERROR,payRequestData.getErrorCode(),true,null);
                     
                 } else {
                     JSONObject data = jsonObject.optJSONObject("data");
-                    onPayEvent("pay_event",204,0,true,null);
+                    onPayEvent("pay_event",SSPaySession.EVENT_UNIFIED_ORDER_RESULT_SUCCESS,0,true,null);
                     payRequestData.parseOrder(data);
                 }
             } catch (Exception e) {
-                onPayEvent("pay_event",107,0,true,null);
-                payRequestData.setErrorCode(107);
+                onPayEvent("pay_event",SSPaySession.RESULT_EXCEPTION_UNKNOW,0,true,null);
+                payRequestData.setErrorCode(SSPaySession.RESULT_EXCEPTION_UNKNOW);
             }
             // A task cancelled while the request was in flight returns null, and onPostExecute
             // ignores the result.
@@ -503,7 +503,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
             // A collected callback gets no result.
             if(payRequestData == null) {
                 if (callbackRef != null && callbackRef.get() != null) {
-                    callbackRef.get().onPayResult(103, getResultString(activityRef.get(),
+                    callbackRef.get().onPayResult(SSPaySession.RESULT_PARAM_EMPTY, getResultString(activityRef.get(),
                             ResourceFinder.getInstance().getIdentifier("string","pay_result_param_empty")));
                 }
                 /* 关闭 loading */
@@ -517,16 +517,16 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
                 // Only codes 106, 1, 103 and 107 get a local message; any other code keeps the
                 // description that parseError set.
                 switch (payRequestData.getErrorCode()) {
-                    case 106:
+                    case SSPaySession.RESULT_REQUEST_ERROR:
                         payRequestData.setErrorDescription(getResultString(activityRef.get(),ResourceFinder.getInstance().getIdentifier("string","pay_result_request_error")));
                         break;
-                    case 1:
+                    case SSPaySession.RESULT_AUTH_FAIL:
                         payRequestData.setErrorDescription(getResultString(activityRef.get(),ResourceFinder.getInstance().getIdentifier("string","pay_result_auth_fail")));
                         break;
-                    case 103:
+                    case SSPaySession.RESULT_PARAM_EMPTY:
                         payRequestData.setErrorDescription(getResultString(activityRef.get(),ResourceFinder.getInstance().getIdentifier("string","pay_result_param_empty")));
                         break;
-                    case 107:
+                    case SSPaySession.RESULT_EXCEPTION_UNKNOW:
                         payRequestData.setErrorDescription(getResultString(activityRef.get(),ResourceFinder.getInstance().getIdentifier("string","pay_result_exception_unknow")));
                         break;
                     default:
@@ -543,15 +543,15 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
             }
             else {
                 try {
-                    onPayEvent("pay_event",205,0,true,null);
+                    onPayEvent("pay_event",SSPaySession.EVENT_TRY_SHOW_PAY_DIALOG,0,true,null);
                     // On success the pay method dialog replaces the loading dialog. A failure to
                     // show it is logged as event 206, reported as 107 and closes the loading dialog.
                     showPayDialog(activityRef.get(), payRequestData);
                 }
                 catch ( Exception e ){
-                    onPayEvent("pay_event",206,0,true,null);
+                    onPayEvent("pay_event",SSPaySession.EVENT_SHOW_PAY_DIALOG_ERROR,0,true,null);
                     if ( callbackRef != null && callbackRef.get() != null ) {
-                        callbackRef.get().onPayResult(107, getResultString(activityRef.get(), ResourceFinder.getInstance().getIdentifier("string","pay_result_exception_unknow")));
+                        callbackRef.get().onPayResult(SSPaySession.RESULT_EXCEPTION_UNKNOW, getResultString(activityRef.get(), ResourceFinder.getInstance().getIdentifier("string","pay_result_exception_unknow")));
                     }
                     if ( loadingDialogRef != null && loadingDialogRef.get() != null ){
                         loadingDialogRef.get().dismiss();

@@ -199,14 +199,14 @@ public class DirectPaySession extends BasePaySession implements
 				{
 					ActivityManager activityManager = (ActivityManager)(activityRef.get().getSystemService(Context.ACTIVITY_SERVICE));
 					List<ActivityManager.RecentTaskInfo> recentTasks = activityManager.getRecentTasks(1, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
-					ActivityManager.RecentTaskInfo task0 = null;
+					ActivityManager.RecentTaskInfo recentTask = null;
 					if (recentTasks != null && recentTasks.size() > 0)
 					{
-						task0 = recentTasks.get(0);
+						recentTask = recentTasks.get(0);
 					}
-					if (task0 != null && task0.baseIntent != null)
+					if (recentTask != null && recentTask.baseIntent != null)
 					{
-						data.putString("taskintent", task0.baseIntent.toUri(Intent.URI_INTENT_SCHEME));
+						data.putString("taskintent", recentTask.baseIntent.toUri(Intent.URI_INTENT_SCHEME));
 					}
 				}
 				catch (Exception ex)
@@ -258,11 +258,11 @@ public class DirectPaySession extends BasePaySession implements
 		// Maps service codes to callback codes: "0" gives 0, "-2" gives -1, and anything else,
 		// including "-1", gives -2.
 		if ("0".equals(resultCode)) {
-			callback.onPayResult(0, resultCode);
+			callback.onPayResult(RESULT_SUCCESS, resultCode);
 		} else if ("-2".equals(resultCode)) {
-			callback.onPayResult(-1, resultCode);
+			callback.onPayResult(RESULT_CANCEL, resultCode);
 		} else {
-			callback.onPayResult(-2, resultCode);
+			callback.onPayResult(RESULT_ERR_COMMON, resultCode);
 		}
 	}
 
