@@ -10,7 +10,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Supplies app identity, request parameters and context to tasks.
  */
 public interface AppInfoProvider {
-    String getAppId();
+    String getVersionName();
 
     String getAppName();
 

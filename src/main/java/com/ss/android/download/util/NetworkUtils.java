@@ -940,7 +940,7 @@ public class NetworkUtils {
         }
 
         nvps.add(new BasicNameValuePair("version_code", String.valueOf(appInfo.getVersionCode())));
-        nvps.add(new BasicNameValuePair("version_name", appInfo.getAppId()));
+        nvps.add(new BasicNameValuePair("version_name", appInfo.getVersionName()));
         nvps.add(new BasicNameValuePair("device_platform", "android"));
 
         if (aggressive_ipv4only) {

@@ -130,7 +130,7 @@ public abstract class BaseAppLog implements Thread.UncaughtExceptionHandler {
             AppInfoProvider info = commonCallbacks;
             if (info != null) {
                 header.put("display_name", info.getAppName());
-                header.put("app_version", info.getAppId());
+                header.put("app_version", info.getVersionName());
                 header.put("version_code", info.getVersionCode());
                 header.put("channel", info.getChannel());
             }

@@ -54,7 +54,7 @@ public class NetworkUtilsTest {
                 .route("files.example/big", r -> new StubServer.Response(200, "application/octet-stream", new byte[3000]));
         NetworkUtils.setUrlRewriter(server::rewrite);
         NetworkUtils.setAppInfo(new AppInfoProvider() {
-            public String getAppId() { return "1.2"; }
+            public String getVersionName() { return "1.2"; }
             public String getAppName() { return "Game"; }
             public void addParams(List<BasicNameValuePair> params, boolean isPost) {
                 postFlags.add(isPost);

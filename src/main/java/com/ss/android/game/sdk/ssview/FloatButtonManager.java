@@ -287,7 +287,7 @@ public class FloatButtonManager {
 				urlBuilder.addParam("package", GameSdkManager.getInstance4().getContext().getPackageName());
 			} catch (Throwable e) {
 			}
-			urlBuilder.addParam("version", GameSdkManager.getInstance4().getAppId());
+			urlBuilder.addParam("version", GameSdkManager.getInstance4().getVersionName());
 			// The GET passes 1024 as its first argument. An empty response returns without sending
 			// any message, so the badge stays as it was.
 			String urlResult = NetworkUtils.httpGet(1024, urlBuilder.toString());

@@ -119,7 +119,7 @@ public abstract class AbsSdk implements ListenerRegistry.ContextListener, Networ
         }
         catch (Exception e) {}
 
-        // Empty and "-1" defaults keep getChannel and getAppId from returning null when the
+        // Empty and "-1" defaults keep getChannel and getVersionName from returning null when the
         // lookups above fail.
         if (deviceId == null) {
             deviceId = "";
@@ -216,7 +216,7 @@ public abstract class AbsSdk implements ListenerRegistry.ContextListener, Networ
      * Returns the host app's version name, or "-1" if it could not be read.
      */
     @Override
-    public String getAppId() {
+    public String getVersionName() {
         return versionName;
     }
 

@@ -555,7 +555,7 @@ public class JsBridge implements WeakHandler.MessageListener {
         if (StringUtils.isEmpty(appName))
             appName = commonContext.getAppName();
         result.put("appName", appName);
-        result.put("appVersion", commonContext.getAppId());
+        result.put("appVersion", commonContext.getVersionName());
         result.put("versionCode", commonContext.getVersionCode());
         result.put("netType", NetworkUtils.getNetworkTypeName(commonContext.getContext()));
         result.put("supportList", supportList);
