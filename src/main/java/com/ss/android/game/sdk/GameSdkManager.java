@@ -164,8 +164,8 @@ public class GameSdkManager extends LoginSdkBase {
         SSPayManager.init(context, clientId, payKey);
         SessionManager sessionManager = SessionManager.getInstance();
         if (sessionManager.isLoggedIn()){
-            // Sync appId and userId from SessionManager to SSPayManager and AppLog each time:
-            SSPayManager.getInstance().setAppId(sessionManager.getAccessToken());
+            // Sync the access token and userId from SessionManager to SSPayManager and AppLog each time:
+            SSPayManager.getInstance().setAccessToken(sessionManager.getAccessToken());
             AppLog.setUserId(sessionManager.getUserId());
         }
         // The recorder starts only when GameAppData enables it. startRecord reuses any recorder that is
@@ -233,7 +233,7 @@ public class GameSdkManager extends LoginSdkBase {
         return new StatusCallback() {
             @Override
             public void onSuccess(String accessToken, long uid) {
-                SSPayManager.getInstance().setAppId(accessToken);
+                SSPayManager.getInstance().setAccessToken(accessToken);
                 AppLog.setUserId(uid);
 
                 SSPayCallback payCallback = new SSPayCallback() {
@@ -280,8 +280,8 @@ public class GameSdkManager extends LoginSdkBase {
             Logger.debug("record_response", "account request pay, act:" + activity + " payRequestData:" + payRequestData + " ssPayCallback:" + callback);
         }
         if (sessionManager.isLoggedIn()) {
-            // Sync appId and userId from SessionManager to SSPayManager and AppLog each time:
-            SSPayManager.getInstance().setAppId(sessionManager.getAccessToken());
+            // Sync the access token and userId from SessionManager to SSPayManager and AppLog each time:
+            SSPayManager.getInstance().setAccessToken(sessionManager.getAccessToken());
             AppLog.setUserId(sessionManager.getUserId());
             SSPayManager.getInstance().startPay(activity, payRequestData, ssPayCallback);
         } else {
@@ -290,7 +290,7 @@ public class GameSdkManager extends LoginSdkBase {
             login(activity, 2, new StatusCallback() {
                 @Override
                 public void onSuccess(String accessToken, long uid) {
-                    SSPayManager.getInstance().setAppId(accessToken);
+                    SSPayManager.getInstance().setAccessToken(accessToken);
                     AppLog.setUserId(uid);
                     SSPayManager.getInstance().startPay(activity, payRequestData, ssPayCallback);
                 }

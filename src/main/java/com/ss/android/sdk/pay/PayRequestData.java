@@ -202,7 +202,7 @@ public class PayRequestData {
 //            client_id + access_token + out_trade_no + subject + total_fee 字符串排序，加上 client_private_key，md5加密
             TreeMap<String, Object> treeMap = new TreeMap<String, Object>();
             treeMap.put("client_id", SSPayManager.getInstance().getMerchantId());
-            treeMap.put("access_token", SSPayManager.getInstance().getAppId());
+            treeMap.put("access_token", SSPayManager.getInstance().getAccessToken());
             treeMap.put("out_trade_no", outTradeNo);
             treeMap.put("subject", subject);
             treeMap.put("total_fee", totalFee);

@@ -52,7 +52,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
     public static final Set<String> ALLOWED_HOST_APPS = new LinkedHashSet<>();
     private static volatile SSPayManager instance;
     private String merchantId;
-    private String appId;
+    private String accessToken;
     private String appSecret;
     private UnifiedOrderTask orderTask;
     private CreateOrderTask payTask;
@@ -168,12 +168,12 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
         this.appSecret = appSecret;
     }
 
-    public String getAppId() {
-        return appId;
+    public String getAccessToken() {
+        return accessToken;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
     }
 
     public String getMerchantId() {
@@ -220,9 +220,9 @@ public final class SSPayManager implements PayAlertDialog.PayAlertListener, PayM
             return;
         }
 
-        // appId is only set through setAppId, so that call has to come before startPay, or every
+        // accessToken is only set through setAccessToken, so that call has to come before startPay, or every
         // payment ends with result 1.
-        if ( TextUtils.isEmpty(appId)){
+        if ( TextUtils.isEmpty(accessToken)){
             onPayEvent("pay_event",SSPaySession.RESULT_AUTH_FAIL,0,true,null);
             payCallback.onPayResult(SSPaySession.RESULT_AUTH_FAIL,getResultString(act,ResourceFinder.getInstance().getIdentifier("string","pay_result_auth_fail")));
             return;

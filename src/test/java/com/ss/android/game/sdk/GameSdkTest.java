@@ -290,7 +290,7 @@ public class GameSdkTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof PayMethodDialog && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(codes.isEmpty());
         assertTrue(sdk.isLoggedIn());
-        assertEquals(SessionManager.getInstance().getAccessToken(), SSPayManager.getInstance().getAppId());
+        assertEquals(SessionManager.getInstance().getAccessToken(), SSPayManager.getInstance().getAccessToken());
         await(() -> TestGame.logs.events().stream().anyMatch(e -> "pay_result".equals(e.optString("label")) && e.optLong("value") == 1));
     }
 

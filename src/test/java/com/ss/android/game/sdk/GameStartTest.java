@@ -44,7 +44,7 @@ public class GameStartTest {
         assertTrue(SdkAppData.getInstance() instanceof GameAppData);
         assertEquals(app.getString(TestGame.res("string", "news_sdk_name")), sdk.getAppName());
         assertTrue(sdk.isLoggedIn());
-        assertEquals("token-2", SSPayManager.getInstance().getAppId());
+        assertEquals("token-2", SSPayManager.getInstance().getAccessToken());
         assertTrue(sdk.isAppInForeground(app));
         // the game's onResume reached AppLog: the session start goes out to the log server
         long end = System.currentTimeMillis() + 30000;

@@ -96,7 +96,7 @@ public class SSPayManagerTest extends PayTestSupport {
         char[] longSubject = new char[129];
         Arrays.fill(longSubject, 'g');
         manager.startPay(activity, new PayRequestData("t", new String(longSubject), 100), callback);
-        manager.setAppId("");
+        manager.setAccessToken("");
         manager.startPay(activity, new PayRequestData("t", "Gold", 100), callback);
         assertEquals(Arrays.asList(103, 103, 103, 105, 1), codes);
         assertEquals(Arrays.asList("", string("pay_result_param_empty"), string("pay_result_param_empty"),
